@@ -1,0 +1,22 @@
+package com.SelnoRen.RingtoneChirpBird;
+
+import android.widget.Toast;
+
+final class Audio132874$19 implements Runnable {
+
+	private final Audio132874 audio;
+	
+	Audio132874$19(Audio132874 audio) {
+		this.audio = audio;
+	}
+	
+	@SuppressWarnings("deprecation")
+	@Override
+	public final void run() {
+		// Dismisses dialog 3 and tells the user, with a long toast, that track info could not be
+		// fetched.
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+}

@@ -1,0 +1,29 @@
+package com.SelnoRen.RingtoneChirpBird;
+
+final class Audio132882ShowInfoRunnable implements Runnable {
+    final AudioItem item;
+    final Audio132882 owner;
+
+    Audio132882ShowInfoRunnable(Audio132882 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Artist, album, year and shoutcast are all blank here. Only the title and description
+        // come from the item.
+        owner.removeDialog(3);
+        Audio132882.stopRefreshAnimation(owner);
+        Audio132882.stopBlinking(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Audio132882.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

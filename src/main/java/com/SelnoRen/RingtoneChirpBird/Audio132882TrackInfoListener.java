@@ -1,0 +1,36 @@
+package com.SelnoRen.RingtoneChirpBird;
+
+final class Audio132882TrackInfoListener implements TrackInfoListener {
+    final AudioItem item;
+    final Audio132882 owner;
+
+    Audio132882TrackInfoListener(Audio132882 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio132882.stopRefreshAnimation(owner);
+        owner.trackTitle = item.title;
+        // A null trackInfo still opens the dialog, with artist, album and year set to blank
+        // instead of null.
+        if (trackInfo != null) {
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        // The views are updated before dialog 2 is shown.
+        Audio132882.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        Audio132882.stopBlinking(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.SelnoRen.RingtoneChirpBird;
+
+/**
+ * Implements {@link FetchTrackInfoTask.DialogListener} for {@link Audio132913}.
+ */
+final class DialogListenerImpl implements FetchTrackInfoTask.DialogListener {
+
+	private final Audio132913 activity;
+	private final AudioItem  item;
+
+	DialogListenerImpl(Audio132913 paramAudio132913, AudioItem paramAudioItem) {
+		activity = paramAudio132913; item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 ti2) {
+		// Hands the result to the activity with the item this listener was made for.
+		activity.onTrackInfoFetched(item, ti2);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only the codes -3 and -1 keep the returned text
+		if (code != -3 &&
+			code != -1) {
+			return;
+		}
+		// Other codes leave any earlier lastBadHtml in place.
+		activity.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,31 @@
+package com.SelnoRen.RingtoneChirpBird;
+
+/**
+ * Shows the info dialog with only the item's title and description, the other fields blank.
+ */
+final class TrackInfoRunnable implements Runnable {
+
+	private final Audio132913 activity;
+	private final AudioItem  item;
+
+	TrackInfoRunnable(Audio132913 paramAudio132913, AudioItem paramAudioItem) {
+		activity = paramAudio132913; item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.dismissPopups();
+		// Unlike the callback path, the controls are refreshed before the fields are set.
+		activity.refreshControls();
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoYear = "";
+		activity.infoShoutcast = "";
+		activity.infoDescription = item.description;
+		activity.updateTrackInfoText();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.SelnoRen.RingtoneChirpBird;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+
+	private final Audio132913 activity;
+
+	TrackInfoFailedRunnable(Audio132913 paramAudio132913) {
+		activity = paramAudio132913;
+	}
+
+	@Override
+	public final void run() {
+		// Takes down the same dialog id that the success paths remove before showing dialog 2.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,31 @@
+package com.SelnoRen.RingtoneChirpBird;
+
+final class Audio132917$16
+ implements FetchTrackInfoTask.DialogListener {
+	
+ final AudioItem val$item;
+ final Audio132917 this$0;
+
+ Audio132917$16(Audio132917 audio132917, AudioItem audioitem) {
+ 	this.this$0 = audio132917;
+ 	val$item = audioitem;
+ }
+	     
+	@Override
+	public final void onTrackInfoReceived(TrackInfo2 ti) {
+		this$0.showTrackInfo(val$item, ti);
+	}
+	@Override
+	public final void onError(String html, int responseCode) {
+		// only these response codes keep the returned page
+		switch (responseCode) {
+		case -3:
+		case -1:
+			this$0.lastBadHtml = html;
+			break;
+		// Other codes leave lastBadHtml as it was, holding the page from the last -3 or -1 error.
+		default:
+			break;
+		}
+	}
+}

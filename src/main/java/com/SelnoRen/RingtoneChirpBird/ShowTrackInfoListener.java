@@ -1,0 +1,36 @@
+package com.SelnoRen.RingtoneChirpBird;
+
+final class ShowTrackInfoListener implements TrackInfoListener {
+	final Audio132925 owner;
+	final AudioItem audioItem;
+
+	ShowTrackInfoListener(Audio132925 audio132925, AudioItem audioItem) {
+		owner = audio132925;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is closed and the timer cancelled before dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.cancelFetchTrackInfoTimer();
+		owner.trackInfoTitle = audioItem.title;
+		// A null trackInfo still opens dialog 2, with artist, album and year left blank.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+
+		owner.applyTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.updateTrackInfoDisplay();
+		owner.showDialog(2);
+	}
+}

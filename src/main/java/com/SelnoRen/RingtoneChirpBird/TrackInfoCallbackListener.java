@@ -1,0 +1,41 @@
+package com.SelnoRen.RingtoneChirpBird;
+
+final class TrackInfoCallbackListener implements TrackInfoCallback {
+    final Audio132923 owner;
+    final AudioItem item;
+
+
+    TrackInfoCallbackListener(final Audio132923 owner_, final AudioItem item_) {
+        owner = owner_;
+        item = item_;
+    }
+
+
+    @Override
+    public final void onTrackInfo(TrackInfo mTrackInfo) {
+        Audio132923 owner_ = owner;
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        owner_.removeDialog(3);
+        Audio132923 owner2 = owner_;
+        Audio132923.access$5300(owner_);
+        owner_ = owner2;
+        owner_.trackInfoTitle = item.title;
+        // Null track info leaves artist, album and year as empty strings, not null.
+        if (mTrackInfo != null) {
+            owner_.trackInfoArtist = mTrackInfo.artist;
+            owner_.trackInfoAlbum = mTrackInfo.album;
+            owner_.trackInfoYear = mTrackInfo.year;
+        } else {
+            owner_.trackInfoArtist = "";
+            owner_.trackInfoAlbum = "";
+            owner_.trackInfoYear = "";
+        }
+        owner_.trackInfoShoutcast = "";
+        owner_.trackInfoDescription = item.description;
+        Audio132923.access$5100(owner2);
+        // The flag is set before showDialog(2).
+        owner.showingTrackInfo = true;
+        Audio132923.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

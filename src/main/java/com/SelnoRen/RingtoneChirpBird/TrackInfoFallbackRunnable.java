@@ -1,0 +1,31 @@
+package com.SelnoRen.RingtoneChirpBird;
+
+final class TrackInfoFallbackRunnable implements Runnable {
+    final Audio132923 owner;
+    final AudioItem item;
+
+
+    TrackInfoFallbackRunnable(final Audio132923 owner_, final AudioItem item_) {
+        owner = owner_;
+        item = item_;
+    }
+
+
+    @Override
+    public final void run() {
+        // This gives the same result as the callback with null track info. Title and description
+        // come from the item, every other field is empty, and then dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio132923.access$5300(owner);
+        Audio132923.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio132923.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

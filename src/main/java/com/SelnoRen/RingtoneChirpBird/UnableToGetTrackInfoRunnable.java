@@ -1,0 +1,22 @@
+package com.SelnoRen.RingtoneChirpBird;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure only as a long toast; no info dialog is opened.
+ */
+final class UnableToGetTrackInfoRunnable implements Runnable {
+	UnableToGetTrackInfoRunnable(Audio132907 audioc) {
+		this.audioc = audioc;
+
+	}
+
+	final Audio132907 audioc;
+
+	@Override
+	public final void run() {
+		audioc.removeDialog(3);
+		Toast.makeText(audioc, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}
