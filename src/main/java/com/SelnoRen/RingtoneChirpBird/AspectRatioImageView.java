@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView,
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		// Attribute 0 is a bit set: 1 sizes from width, 2 from height, 3 fits both.
 		useWidthRatio = (ta.getInt(0, 0) & 1) == 1;

@@ -14,7 +14,7 @@ final class Audio132874$16 implements DownloadTask.DialogListener {
 	 * Only result codes -3 and -1 store the message. Any other code leaves lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onFileResult(String message, int resultCode) {
+	public final void onError(String message, int resultCode) {
 		// Only these result codes keep the message
 		if (resultCode != -3 && resultCode != -1) {
 			return;
@@ -23,7 +23,7 @@ final class Audio132874$16 implements DownloadTask.DialogListener {
 	}
 
 	@Override
-	public final void onPlaylistResult(ResultItem result) {
+	public final void onTrackInfo(ResultItem result) {
 		this.audio.showTrackInfo(this.item, result);
 	}
 

@@ -12,11 +12,11 @@ final class Audio132874$17 implements TrackInfoListener {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public final void onTrackLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year
 		// instead of keeping earlier values.
 		this.audio.removeDialog(3);
-		this.audio.resetTrackInfo();
+		this.audio.trackInfoTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		if (null != info) {
 			this.audio.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class Audio132874$17 implements TrackInfoListener {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		// Views are filled before the dialog is prepared and shown.
-		this.audio.updateTrackInfoViews();
+		// The scroll position is reset before the dialog is shown.
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		this.audio.prepareTrackInfoDialog();
+		this.audio.pendingTrackInfoItem = null;
 		this.audio.showDialog(2);
 	}
 	

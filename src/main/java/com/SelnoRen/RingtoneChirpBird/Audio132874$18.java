@@ -16,13 +16,13 @@ final class Audio132874$18 implements Runnable {
 		// Fallback without metadata: only title and description come from the item, and every
 		// other field is blanked.
 		this.audio.removeDialog(3);
-		this.audio.resetTrackInfo();
-		this.audio.prepareTrackInfoDialog();
+		this.audio.trackInfoTask = null;
+		this.audio.pendingTrackInfoItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = this.audio.trackInfoAlbum = this.audio.trackInfoYear
 				= this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateTrackInfoViews();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

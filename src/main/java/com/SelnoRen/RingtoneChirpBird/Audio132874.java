@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -89,7 +92,7 @@ public class Audio132874 extends AndromoActivity
     private int autoPlayTrack=-1;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheRequest cacheRequest;
+    private AudioCacheController cacheRequest;
     private Audio132874.CacheSyncTask cacheTask;
     private boolean contextRingtoneEnabled = true;
     private boolean contextNotificationEnabled = true;
@@ -106,9 +109,9 @@ public class Audio132874 extends AndromoActivity
      */
     private void applyThemeColors(int themeTextColor) {
         if (themeTextColor==-1) {
-            int styleAttr=ThemeAttributes.resolveAttrRes(this, R.attr.toolbar_theme);
+            int styleAttr=ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (styleAttr!=0) {
-                themeTextColor=ThemeAttributes.getStyleColor(ThemeAttributes.resolveStyle(this, styleAttr));
+                themeTextColor=ThemeAttributes.getForegroundColor(ThemeAttributes.resolveStyle(this, styleAttr));
                 activeIconColor=themeTextColor;
             }
         }
@@ -116,7 +119,7 @@ public class Audio132874 extends AndromoActivity
             activeIconColor=themeTextColor;
         }
         inactiveIconColor=activeIconColor;
-        int styleId=ThemeAttributes.resolveAttrRes(this, R.attr.toolbar_theme);
+        int styleId=ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (styleId!=0) {
             inactiveIconColor=ThemeAttributes.getInactiveStyleColor(ThemeAttributes.resolveStyle(this, styleId), activeIconColor);
         }
@@ -151,7 +154,7 @@ public class Audio132874 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist==null || !playlist.isValidIndex(position)) return;
         AudioItem item=playlist.getItem(position);
         if (item!=null) {
@@ -229,7 +232,7 @@ public class Audio132874 extends AndromoActivity
                 if (playlist!=null) {
                     item=playlist.getItem(id);
                     if (item!=null) {
-                        item.stream.isLive();
+                        item.stream.isLiveStream();
                         // Set before showDialog, because onPrepareDialog reads it to start the
                         // fetch.
                         pendingTrackInfoItem=item;
@@ -241,8 +244,8 @@ public class Audio132874 extends AndromoActivity
                 // Pause and stop act only when the service plays this playlist and the chosen row
                 // is its current track.
                 if (audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.startIndex=0;
-                    audioService.setAutoStart(false);
+                    audioService.startTrack=0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent=new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -250,8 +253,8 @@ public class Audio132874 extends AndromoActivity
                 break;
             case STOP_TRACK_GROUP_ID:
                 if (audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.startIndex=0;
-                    audioService.setAutoStart(false);
+                    audioService.startTrack=0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent=new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -270,8 +273,8 @@ public class Audio132874 extends AndromoActivity
                 boolean reset=false;
                 if (audioService==null || playlist==null) break;
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.startIndex=0;
-                    audioService.setAutoStart(false);
+                    audioService.startTrack=0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService!=null) {
                         audioCacheService.updateProgress(playlist.getUrl(id), 0);
@@ -298,13 +301,13 @@ public class Audio132874 extends AndromoActivity
             case CACHE_ITEM_GROUP_ID:
                 if (playlist!=null) {
                     item=playlist.getItem(id);
-                    if (item!=null && item.isDownloadable() && !item.stream.isLive()) {
+                    if (item!=null && item.isDownloadable() && !item.stream.isLiveStream()) {
                         if (audioCacheService!=null) {
-                            audioCacheService.enqueueDownload(item.url);
+                            audioCacheService.enqueueDownload(item.uri);
                         }
                         else {
                             Intent downloadIntent=new Intent("com.SelnoRen.RingtoneChirpBird.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -317,11 +320,11 @@ public class Audio132874 extends AndromoActivity
                     item=playlist.getItem(id);
                     if (item!=null) {
                         if (audioCacheService!=null) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else {
                             Intent cacheIntent=new Intent("com.SelnoRen.RingtoneChirpBird.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FROM_URI", item.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -332,7 +335,7 @@ public class Audio132874 extends AndromoActivity
                 if (playlist!=null && audioCacheService!=null) {
                     item=playlist.getItem(id);
                     if (item!=null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                     return true;
                 }
@@ -343,7 +346,7 @@ public class Audio132874 extends AndromoActivity
             case CACHE_AND_START_ITEM_GROUP_ID:
                 if (playlist!=null) {
                     item=playlist.getItem(id);
-                    if (item!=null && item.isDownloadable() && !item.stream.isLive()) {
+                    if (item!=null && item.isDownloadable() && !item.stream.isLiveStream()) {
                         int requestCode=IdGenerator.next();
                         final Playlist refPlaylist=playlist;
                         final String refTitle=item.title;
@@ -369,11 +372,11 @@ public class Audio132874 extends AndromoActivity
                             // request goes by intent, with AUTOPLAY true and the play intent
                             // attached.
                             if (audioCacheService!=null) {
-                                audioCacheService.download(item.url, false, true, contentIntent);
+                                audioCacheService.download(item.uri, false, true, contentIntent);
                             }
                             else {
                                 Intent downloadIntent=new Intent("com.SelnoRen.RingtoneChirpBird.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.AUTOPLAY_INTENT", contentIntent);
                                 startService(downloadIntent);
@@ -466,7 +469,7 @@ public class Audio132874 extends AndromoActivity
             if (playlist!=null) {
                 AudioItem item=playlist.isValidIndex(track) ? playlist.getItem(track): null;
                 if (item!=null) {
-                    if (item.stream.isLive()) {
+                    if (item.stream.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -674,7 +677,7 @@ public class Audio132874 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay=false;
-        if (!Audio132874_PlaylistManager.isRunning(this)) {
+        if (!Audio132874_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable=Playlist.isExpandable(this, R.array.Audio132874_track_types, R.array.Audio132874_track_files);
             if (playlistExpandable) {
                 needRefreshAction=true;
@@ -684,13 +687,13 @@ public class Audio132874 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? PLAYLIST_EXPIRE_MILLISECONDS : 0L);
             }
             else {
-                Playlist.Builder builder=new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder=new Playlist.PlaylistExpander(this);
                 builder.key="Audio132874/playlist_593266_591227_132874";
-                Playlist.Builder resourceBuilder=builder.fromResources(this, R.array.Audio132874_track_files,
+                Playlist.PlaylistExpander resourceBuilder=builder.addTracks(this, R.array.Audio132874_track_files,
                         R.array.Audio132874_track_titles,
                         R.array.Audio132874_track_descriptions,
                         R.array.Audio132874_track_types);
-                resourceBuilder.source=Playlist.Source.AUTOMATIC;
+                resourceBuilder.source=Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode=getShuffleMode();
                 resourceBuilder.repeatMode=getRepeatMode();
                 resourceBuilder.id=getClass().getName();
@@ -709,7 +712,7 @@ public class Audio132874 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay!=null) {
             rotation=defaultDisplay.getRotation();
@@ -765,7 +768,7 @@ public class Audio132874 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -865,7 +868,7 @@ public class Audio132874 extends AndromoActivity
             serviceBound=true;
             refreshControls();
             // Paused playback of this playlist resumes the blinking time display.
-            if (audioService!=null && isPlayingCurrentPlaylist() && audioService.getPlaybackState()== AudioService.PlaybackState.Paused) {
+            if (audioService!=null && isPlayingCurrentPlaylist() && audioService.getState()== AudioService.PlaybackState.Paused) {
                 if (blinkController!=null) {
                     blinkController.start();
                 }
@@ -874,13 +877,13 @@ public class Audio132874 extends AndromoActivity
                 Playlist servicePlaylist=audioService.getPlaylist();
                 if (servicePlaylist==null || servicePlaylist.size()==0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex=0;
-                    audioService.setAutoStart(false);
+                    audioService.startTrack=0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     playlist=servicePlaylist;
-                    audioService.startIndex=0;
-                    audioService.setAutoStart(false);
+                    audioService.startTrack=0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter!=null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -997,8 +1000,8 @@ public class Audio132874 extends AndromoActivity
         protected final Object doInBackground(Object[] thingsToDo) {
             boolean changed=false;
             if (activity.playlist!=null && activity.audioCacheService!=null) {
-                boolean keepCached=CachePreferences.isKeepCached();
-                boolean autoDownload=CachePreferences.isAutoDownload();
+                boolean keepCached=DownloadPrefs.isCacheEnabled();
+                boolean autoDownload=DownloadPrefs.isAutoDownloadEnabled();
                 Playlist playlist=activity.playlist;
                 if (activity.audioService!=null) {
                     boolean isCurrentPlaylist=activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1007,40 +1010,40 @@ public class Audio132874 extends AndromoActivity
                     for (int i=0; i<itemCount && !isCancelled(); i++) {
                         AudioItem playlistItem=activity.playlist.getItem(i);
                         if (playlistItem!=null) {
-                            String url=playlistItem.url;
+                            String url=playlistItem.uri;
                             boolean matches=playlistItem.matches(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem=activity.audioCacheService.getItem(url);
                                 // A record flagged downloaded loses the flag when its file is
                                 // missing or keepCached is off.
                                 if (cacheItem.downloaded) {
-                                    boolean hasFile=keepCached && activity.hasFile(cacheItem.filename);
+                                    boolean hasFile=keepCached && activity.hasFile(cacheItem.fileName);
                                     if (!hasFile) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed=true;
                                     }
                                 }
-                                else if (cacheItem.state==CacheItem.State.DOWNLOADED) {
-                                    boolean hasFile=keepCached && activity.hasFile(cacheItem.filename);
+                                else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
+                                    boolean hasFile=keepCached && activity.hasFile(cacheItem.fileName);
                                     if (hasFile) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed=true;
                                 }
-                                CacheItem.State state=cacheItem.state;
+                                CacheItem.CacheState state=cacheItem.state;
                                 // With autoDownload on, queued items are re-enqueued, but only
                                 // when downloadable and not live.
-                                if (autoDownload && state==CacheItem.State.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.stream.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(playlistItem.url);
+                                if (autoDownload && state==CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.stream.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(playlistItem.uri);
                                     }
                                 }
-                                else if (state==CacheItem.State.PLAYING || state==CacheItem.State.STREAMING) {
+                                else if (state==CacheItem.CacheState.PLAYING || state==CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !matches) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed=true;
                                     }
                                 }
@@ -1049,15 +1052,15 @@ public class Audio132874 extends AndromoActivity
                             if (isCurrentPlaylist && matches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed=true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed=true;
                                 }
                             }
@@ -1069,22 +1072,22 @@ public class Audio132874 extends AndromoActivity
                     for (int i=0; i<itemCount && !isCancelled(); i++) {
                         AudioItem playlistItem=playlist.getItem(i);
                         if (playlistItem!=null) {
-                            String url=playlistItem.url;
+                            String url=playlistItem.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem=activity.audioCacheService.getItem(url);
                                 boolean hasFile;
                                 if (cacheItem.downloaded) {
-                                    hasFile=keepCached && activity.hasFile(cacheItem.filename);
+                                    hasFile=keepCached && activity.hasFile(cacheItem.fileName);
                                     if (!hasFile) activity.audioCacheService.setDownloaded(url, false);
                                     else continue;
                                 }
-                                else if (cacheItem.state!=CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state!=CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 else {
-                                    hasFile=keepCached && activity.hasFile(cacheItem.filename);
+                                    hasFile=keepCached && activity.hasFile(cacheItem.fileName);
                                     if (hasFile) activity.audioCacheService.setDownloaded(url, true);
-                                    else activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                    else activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed=true;
                             }
@@ -1291,15 +1294,15 @@ public class Audio132874 extends AndromoActivity
             case R.id.share:
                 String text="";
                 if (audioService!=null && audioService.hasTrack()) {
-                    String title=audioService.getCurrentTitle();
+                    String title=audioService.getNowPlayingText();
                     if (!(title==null || title.length()==0 || title.equals(getString(R.string.no_track)))) {
                         text=getString(R.string.listening_to, title);
                     }
                     AudioItem item2=audioService.getCurrentItem();
                     if (item2!=null) {
-                        if (item2.isShareable()) {
+                        if (item2.isRemote()) {
                             if (text.length()>0) text+=' ';
-                            text+=item2.url;
+                            text+=item2.uri;
                         }
                     }
                 }
@@ -1356,15 +1359,15 @@ public class Audio132874 extends AndromoActivity
                     }
                     title+=')';
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length()>0) title+=' ';
-                    title+=item.url;
+                    title+=item.uri;
                 }
                 text=title;
             }
             else {
-                String url=item.url;
-                if (url!=null && url.length()>0) text=item.url;
+                String url=item.uri;
+                if (url!=null && url.length()>0) text=item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1398,9 +1401,9 @@ public class Audio132874 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent=new Intent("com.SelnoRen.RingtoneChirpBird.Audio132874.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio132874_PlaylistManager.class);
-        Playlist.Builder b=new Playlist.Builder(this);
+        Playlist.PlaylistExpander b=new Playlist.PlaylistExpander(this);
         b.key="Audio132874/playlist_593266_591227_132874";
-        b.source=Playlist.Source.AUTOMATIC;
+        b.source=Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode=getShuffleMode();
         b.repeatMode=getRepeatMode();
         b.id=getClass().getName();
@@ -1423,19 +1426,19 @@ public class Audio132874 extends AndromoActivity
                 Playlist.resetCounters();
                 // An identical object needs no index search. Only the playback state is copied and
                 // the list is handed over.
-                if (!servicePlaylist.isSame((Object)playlist)) {
+                if (!servicePlaylist.matches((Object)playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int servicePlaylistIndex=servicePlaylist.getCurrentIndex();
                     // A stored index of -1, or one that now points at a different item than the
                     // service is playing, is distrusted. The playing item is searched for instead.
-                    if (servicePlaylistIndex==-1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex==-1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem item=audioService.getCurrentItem();
                         if (item!=null) {
                             servicePlaylistIndex=newPlaylist.indexOf(item);
                             if (servicePlaylistIndex==-1) {
-                                servicePlaylistIndex=newPlaylist.indexOfUrl(item.url);
+                                servicePlaylistIndex=newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1448,10 +1451,10 @@ public class Audio132874 extends AndromoActivity
                 }
                 // The new list takes the service's playback state, so a saved playlist records
                 // whether it was playing or paused.
-                newPlaylist.playbackState=audioService.getPlaybackState();
+                newPlaylist.playerState=audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex=0;
+            audioService.startTrack=0;
         }
     }
 
@@ -1475,7 +1478,7 @@ public class Audio132874 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService!=null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1528,7 +1531,7 @@ public class Audio132874 extends AndromoActivity
                 // An empty now-playing text shows no_track. While stopped, a cleared title stays
                 // blank rather than showing the new text.
                 if (title==null || title.length()==0) title=getString(R.string.no_track);
-                else if (audioService!=null && audioService.getPlaybackState()== AudioService.PlaybackState.Stopped && !(statusText==null || statusText.equals(getString(R.string.no_track)))) {
+                else if (audioService!=null && audioService.getState()== AudioService.PlaybackState.Stopped && !(statusText==null || statusText.equals(getString(R.string.no_track)))) {
                     title="";
                 }
                 setTrackTitle(title);
@@ -1570,10 +1573,10 @@ public class Audio132874 extends AndromoActivity
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex=0;
+                        audioService.startTrack=0;
                     }
                     refreshControls();
-                    if (audioService!=null && isPlayingCurrentPlaylist() && audioService.getPlaybackState()== AudioService.PlaybackState.Paused) {
+                    if (audioService!=null && isPlayingCurrentPlaylist() && audioService.getState()== AudioService.PlaybackState.Paused) {
                         if (blinkController!=null) {
                             blinkController.start();
                         }
@@ -1600,7 +1603,7 @@ public class Audio132874 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex=0;
+                        audioService.startTrack=0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1647,7 +1650,7 @@ public class Audio132874 extends AndromoActivity
                 if (editor!=null) {
                     editor.putInt(PLAYLIST_INDEX_KEY, firstItemPosition);
                     if (playlist!=null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(PLAYLIST_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1663,7 +1666,7 @@ public class Audio132874 extends AndromoActivity
         if (id==R.id.play) {
             if (audioService==null) return;
             audioService.setPlaylist(playlist);
-            audioService.startIndex=0;
+            audioService.startTrack=0;
             Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // When there is no playlist, index 0 is sent.
             intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TRACK_INDEX", playlist!=null ? playlist.getCurrentIndex() : 0);
@@ -1686,12 +1689,12 @@ public class Audio132874 extends AndromoActivity
             // When the service plays this list, the command goes to the service. Otherwise only
             // the local selection moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent=new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent=new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
                 if (playlist!=null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter=recyclerView.getAdapter();
                     if (adapter!=null) {
                         adapter.notifyDataSetChanged();
@@ -1709,7 +1712,7 @@ public class Audio132874 extends AndromoActivity
             }
             else {
                 if (playlist!=null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter=recyclerView.getAdapter();
                     if (adapter!=null) {
                         adapter.notifyDataSetChanged();
@@ -1841,7 +1844,7 @@ public class Audio132874 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     color=activeIconColor;
                     break;
                 default:
@@ -1997,12 +2000,12 @@ public class Audio132874 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2026,8 +2029,8 @@ public class Audio132874 extends AndromoActivity
         AudioItem item=adapter!=null ? (AudioItem)adapter.getItem(index) : null;
         if (item!=null && audioService!=null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex=0;
-            audioService.setAutoStart(false);
+            audioService.startTrack=0;
+            audioService.setAutoPlay(false);
             Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2059,7 +2062,7 @@ public class Audio132874 extends AndromoActivity
                     // or the status is empty or no_track. An error message set by the ERROR
                     // broadcast stays.
                     if (titleView==null || statusText==null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position;
                     if ((position=audioService.getPosition())!=-1) {
@@ -2212,7 +2215,7 @@ public class Audio132874 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean progress=true;
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progress=false;
         }
         progressWhenReady=progress;
@@ -2220,7 +2223,7 @@ public class Audio132874 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady=false;
     }
@@ -2262,7 +2265,7 @@ public class Audio132874 extends AndromoActivity
      * dialog work runs on the main thread whichever thread calls this. ResultItem.empty() is
      * treated like null: the dialog shows title and description without status lines.
      */
-    private void showTrackInfo(final AudioItem item, final ResultItem info) {
+    void showTrackInfo(final AudioItem item, final ResultItem info) {
         trackInfoTask=null;
         pendingTrackInfoItem=null;
         if (handler!=null) {
@@ -2273,16 +2276,16 @@ public class Audio132874 extends AndromoActivity
                     String shoutcastHtml;
                     if (info!=null && info!=ResultItem.empty()) {
                         String sep=System.getProperty("line.separator");
-                        if (info.getDescription().length()>0) {
-                            trackInfoTitle=item.title+sep+sep+info.getDescription();
+                        if (info.getSongTitle().length()>0) {
+                            trackInfoTitle=item.title+sep+sep+info.getSongTitle();
                         }
                         else {
                             trackInfoTitle=item.title;
                         }
                         // Status lines are joined by the platform line separator. A nonzero online
                         // value picks the online text.
-                        shoutcastHtml=(info.online!=0 ? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline))+sep;
-                        shoutcastHtml+=getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))+sep;
+                        shoutcastHtml=(info.status!=0 ? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline))+sep;
+                        shoutcastHtml+=getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))+sep;
                         shoutcastHtml+=getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))+sep;
                         shoutcastHtml+=getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))+sep;
                         shoutcastHtml+=getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -2299,7 +2302,7 @@ public class Audio132874 extends AndromoActivity
                     trackInfoScrollY=0;
                     showingTrackInfo=true;
                     showDialog(TRACK_INFO_DIALOG_KEY);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             }
             );
@@ -2312,24 +2315,23 @@ public class Audio132874 extends AndromoActivity
             case TRACK_INFO_DIALOG_KEY:
                 LayoutInflater inflater=LayoutInflater.from(this);
                 trackInfoView=inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo=false;
                                 }
                             }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo=false;
                             }
                         }
                         )
-                        .b();
+                        .create();
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progress=new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2465,43 +2467,22 @@ public class Audio132874 extends AndromoActivity
             // progress dialog is removed again.
             final AudioItem item=pendingTrackInfoItem;
             if (item!=null) {
-                if (item.stream.isLive()) {
+                if (item.stream.isLiveStream()) {
                     // A live stream's status is fetched only when its URL differs from
                     // lastBadHtml. Otherwise the info dialog opens with title and description
                     // only.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem=item;
-                        DownloadTask task=new DownloadTask(new DownloadTask.Listener() {
-                            @Override
-                            public void onComplete(ResultItem info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        DownloadTask task=new DownloadTask(new Audio132874$16(this, item));
                         trackInfoTask=task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                         return;
                     }
                     showTrackInfo(item, ResultItem.empty());
                     return;
                 }
                 pendingTrackInfoItem=item;
-                MetadataTask.Listener metadataListener=new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadata(String title, String album, String artist, String year) {
-                        trackInfoTask=null;
-                        pendingTrackInfoItem=null;
-                        removeDialog(GET_TRACK_INFO_DIALOG);
-                        trackInfoTitle=title!=null && title.length()>0 ? title : item.title;
-                        trackInfoAlbum=album;
-                        trackInfoArtist=artist;
-                        trackInfoYear=year;
-                        trackInfoShoutcast="";
-                        trackInfoDescription=item.description;
-                        trackInfoScrollY=0;
-                        showingTrackInfo=true;
-                        showDialog(TRACK_INFO_DIALOG_KEY);
-                    }
-                };
+                TrackInfoListener metadataListener=new Audio132874$17(this, item);
                 // Asset tracks are read from the APK. The path is folder/url, for example folder
                 // "sounds" and url "a.mp3" give "sounds/a.mp3". A null or empty folder leaves just
                 // the url.
@@ -2509,7 +2490,7 @@ public class Audio132874 extends AndromoActivity
                     AssetMetadataTask task=new AssetMetadataTask(metadataListener);
                     trackInfoTask=task;
                     try {
-                        String filename=item.url;
+                        String filename=item.uri;
                         String folder=playlist.folder;
                         String path=folder!=null && !"".equals(folder) ? folder+"/"+filename : filename;
                         task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -2520,32 +2501,19 @@ public class Audio132874 extends AndromoActivity
                         trackInfoTask=null;
                         pendingTrackInfoItem=null;
                         if (handler!=null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(GET_TRACK_INFO_DIALOG);
-                                    showTrackInfo(item, ResultItem.empty());
-                                }
-                            }
-                            );
+                            handler.post(new Audio132874$18(this, item));
                         }
                         return;
                     }
                 }
                 LoadTask task=new LoadTask(metadataListener);
                 trackInfoTask=task;
-                task.execute(new String[] {item.url});
+                task.execute(new String[] {item.uri});
                 return;
             }
             // Posted rather than called, so the dialog is removed after onPrepareDialog returns.
             if (handler!=null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GET_TRACK_INFO_DIALOG);
-                    }
-                }
-                );
+                handler.post(new Audio132874$19(this));
             }
         }
     }

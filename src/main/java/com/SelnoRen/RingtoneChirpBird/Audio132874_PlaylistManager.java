@@ -159,7 +159,7 @@ public class Audio132874_PlaylistManager extends IntentService {
 									titles,
 									descriptions,
 									trackTypes)
-									.getPlaylist();
+									.build();
 							}
 						}
 					} else {
@@ -218,7 +218,7 @@ public class Audio132874_PlaylistManager extends IntentService {
 			this.cancelRequested = true;
 			if (null != this.playlistLoader)
 				this.playlistLoader.mode = Playlist
-					.PlaylistLoader.LoadMode.CANCEL;
+					.PlaylistLoader.LoadMode.CANCELLED;
 			if (null != this.playlistExpander)
 				this.playlistExpander.cancel();
 			this.stopSelf();
@@ -231,9 +231,9 @@ public class Audio132874_PlaylistManager extends IntentService {
 		// A loader is not cancelled while the status is SAVING, so a save in progress is left
 		// running.
 		if (this.status != PlaylistManagerStatus.SAVING && null != this.playlistLoader && (
-				this.playlistLoader.isStarted() || this.playlistLoader.isRunning())) {
+				this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
 			this.playlistLoader.mode = Playlist
-				.PlaylistLoader.LoadMode.CANCEL;
+				.PlaylistLoader.LoadMode.CANCELLED;
 		}
 		if (null != this.playlistExpander) {
 			if (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())
@@ -248,10 +248,10 @@ public class Audio132874_PlaylistManager extends IntentService {
 		if (null != this.playlistLoader) {
 			try {
 				final long timeNow = System.currentTimeMillis();
-				playlistLoader.open(this, relativeFilename);
+				playlistLoader.readHeader(this, relativeFilename);
 				// A cancelled or failed open returns null and leaves the status as the caller set
 				// it.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Check timestamp
 					final long ageMilliseconds = timeNow - playlistLoader.timestamp;
 					// A timestamp in the future counts as stale. Example: a one-day limit and a
