@@ -193,6 +193,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        // Cached files go to the app's external files dir under "audio_cache"; maps have no Context.
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getPath();
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. IMPORTANCE_LOW shows the notification

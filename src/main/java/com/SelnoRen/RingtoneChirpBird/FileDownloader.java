@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
 					i.putExtras(originalIntent.getExtras());
 				i.putExtra(EXTRA_FROM_URI, uri);
 				i.putExtra(EXTRA_TO_PATH, targetp);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 
 				progressListener = new ProgressListener(uri, new Intent(requestIntent));
 				HttpDownloader.download(uri, targetFile, acceptHeader, badMimes, progressListener);
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
 		if (i1 != null)
 			i.putExtras(i1.getExtras());
 		i.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String fromUri, String errMsg, Intent i1)
@@ -173,7 +173,7 @@ public class FileDownloader extends IntentService {
 			i.putExtras(i1.getExtras());
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_ERROR_MESSAGE, errMsg);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastProgress(String fromUri, long done, long total, Intent i1)
@@ -186,7 +186,7 @@ public class FileDownloader extends IntentService {
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_PROGRESS_BYTES, done);
 		i.putExtra(EXTRA_TOTAL_BYTES, total);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -212,6 +212,9 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A CANCEL start was dealt with in onStartCommand; taken as a download it would end in ERROR.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		// Stored so cancel requests arriving in onStartCommand can be matched against this
 		// download.
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -252,7 +255,7 @@ public class FileDownloader extends IntentService {
 				i.putExtras(i1.getExtras());
 			i.putExtra(EXTRA_FROM_URI, fromUri);
 			i.putExtra(EXTRA_TO_PATH, doneToPath);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 		return;
 	}
