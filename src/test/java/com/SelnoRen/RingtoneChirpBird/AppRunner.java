@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
 	@Test
+	@SuppressWarnings("unchecked")
 	public void run() {
 		AppHost host = new AppHost();
 		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -38,7 +39,7 @@ public class AppRunner {
 		if (chosen == -1) throw new IllegalArgumentException("No screen " + wanted);
 		entries.performItemClick(null, chosen, chosen);
 		Intent open = shadowOf(home).getNextStartedActivity();
-		Activity screen = Robolectric.buildActivity(HomeActivity.SCREENS[chosen], open).setup().get();
+		Activity screen = Robolectric.buildActivity((Class<? extends Activity>) HomeActivity.SCREENS[chosen], open).setup().get();
 		host.run();
 		System.out.println("== " + screen.getTitle());
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);

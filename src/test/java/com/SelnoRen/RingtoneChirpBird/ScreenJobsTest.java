@@ -1,5 +1,6 @@
 package com.SelnoRen.RingtoneChirpBird;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,14 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
-import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,15 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileDescriptor;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -156,18 +165,19 @@ public class ScreenJobsTest {
 	@Test
 	public void aLaterStartLoadsTheSavedListWithinADayButNotAnOlderOne() throws Exception {
 		open();
-		row(1).performClick();
-		host.run();
 		close();
+		editPlaylistFile("\"title\":\"" + titles()[0] + "\"", "\"title\":\"Saved title\"");
 		open();
-		assertEquals(Typeface.BOLD, row(1).getTypeface().getStyle());
+		assertEquals("Saved title", row(0).getText().toString());
 		close();
-		assertTrue(playlistFile().setLastModified(0));
-		String json = new String(java.nio.file.Files.readAllBytes(playlistFile().toPath()), "UTF-8");
-		json = json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":" + (System.currentTimeMillis() - 2 * 86400000L));
-		java.nio.file.Files.write(playlistFile().toPath(), json.getBytes("UTF-8"));
+		editPlaylistFile("\"timestamp\":\\d+", "\"timestamp\":" + (System.currentTimeMillis() - 2 * 86400000L));
 		open();
-		assertEquals(Typeface.BOLD, row(0).getTypeface().getStyle());
+		assertEquals(titles()[0], row(0).getText().toString());
+	}
+
+	private void editPlaylistFile(String regex, String replacement) throws Exception {
+		String json = new String(Files.readAllBytes(playlistFile().toPath()), "UTF-8");
+		Files.write(playlistFile().toPath(), json.replaceFirst(regex, replacement).getBytes("UTF-8"));
 	}
 
 	@Test
@@ -199,6 +209,7 @@ public class ScreenJobsTest {
 		assertTrue(player().isPlaying());
 		SeekBar seekBar = (SeekBar) controller.get().findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		host.run();
 		assertEquals(2000, player().getPosition());
 		assertEquals("0:02", text(R.id.time_current));
 		menu(R.id.stop);
@@ -268,6 +279,7 @@ public class ScreenJobsTest {
 				.getIdentifier("Audio" + number + "_track_files", "array", host.app.getPackageName()))[0];
 		AssetFileDescriptor fd = host.app.getAssets().openFd(path);
 		DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		fd.close();
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
@@ -295,16 +307,33 @@ public class ScreenJobsTest {
 
 	@Test
 	public void setsATrackAsNotificationSoundAfterThePermissions() throws Exception {
-		ShadowSettings.ShadowSystem.setCanWrite(host.app, true);
-		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		open();
+		ShadowAppOpsManager appOps = shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE));
+		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		AndromoActivity activity = open();
 		rowMenu(0, 2);
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
-		File copied = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-				host.app.getResources().getStringArray(host.app.getResources().getIdentifier("Audio" + number + "_track_files",
-						"array", host.app.getPackageName()))[0]);
-		assertTrue(copied.getPath(), copied.length() > 0);
+		AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(host.app.getString(R.string.write_settings_permission_request),
+				((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+		rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run();
+		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		host.run();
+		String file = host.app.getResources().getStringArray(host.app.getResources().getIdentifier("Audio" + number + "_track_files",
+				"array", host.app.getPackageName()))[0];
+		File copied = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), file);
+		assertArrayEquals(Files.readAllBytes(new File("src/main/assets/Audio" + number, file).toPath()), Files.readAllBytes(copied.toPath()));
+		assertEquals(copied.getPath(), host.media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+		assertEquals(Uri.parse("content://media/external/audio/media/1"),
+				RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+		assertEquals(host.app.getString(R.string.sound_set, host.app.getString(R.string.notification_sound), titles()[0]),
+				ShadowToast.getTextOfLatestToast());
 	}
 
 	/**
