@@ -306,7 +306,15 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void setsATrackAsNotificationSoundAfterThePermissions() throws Exception {
+	@SuppressWarnings("deprecation")
+	public void trackInfoWithNothingPendingTellsItFailed() {
+		open().showDialog(3);
+		host.run();
+		assertEquals(host.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void setsTracksAsNotificationSoundAlarmAndRingtoneAfterThePermissions() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowAppOpsManager appOps = shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE));
 		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -334,6 +342,12 @@ public class ScreenJobsTest {
 				RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
 		assertEquals(host.app.getString(R.string.sound_set, host.app.getString(R.string.notification_sound), titles()[0]),
 				ShadowToast.getTextOfLatestToast());
+		rowMenu(1, 3);
+		assertEquals(Uri.parse("content://media/external/audio/media/2"),
+				RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+		rowMenu(1, 1);
+		assertEquals(Uri.parse("content://media/external/audio/media/3"),
+				RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
 	}
 
 	/**
