@@ -57,7 +57,7 @@ public class Audio132894_PlaylistManager extends IntentService {
                 // measured age.
                 long now = System.currentTimeMillis();
                 loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loaderAge = now - loader.timestamp;
                     // A negative age means the timestamp is in the future, and that counts as
                     // stale. Example: with a max age of 86400000 and a file written two days ago,
@@ -65,7 +65,7 @@ public class Audio132894_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0L && (loaderAge < 0L || loaderAge > maxAgeMilliSecs))
                         setStatus(PlaylistManagerStatus.STALE);
                     else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                         // AudioService is told about the playlist before the LOADED broadcast goes
                         // out.
@@ -117,7 +117,7 @@ public class Audio132894_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistManagerStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -245,10 +245,10 @@ public class Audio132894_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load in progress is cancelled, but a save is left to finish.
         if (status != PlaylistManagerStatus.SAVING && loader != null &&
-                (loader.isStarted() || loader.isRunning())) {
+                (loader.isPending() || loader.isRunning())) {
             //cancel load (NOT save)
 
-            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
 
         if(expander != null && (expander.isStarted() || expander.isRunning())) {
@@ -334,9 +334,9 @@ public class Audio132894_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 expander.description = oldPlaylist.description;
-                                expander.location = oldPlaylist.location;
-                                expander.creator = oldPlaylist.creator;
-                                expander.date = oldPlaylist.date;
+                                expander.author = oldPlaylist.author;
+                                expander.category = oldPlaylist.category;
+                                expander.version = oldPlaylist.version;
                                 playlist = expander.addTracks(
                                         res.getStringArray(filesResId),
                                         res.getStringArray(titlesResId),
@@ -399,7 +399,7 @@ public class Audio132894_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 

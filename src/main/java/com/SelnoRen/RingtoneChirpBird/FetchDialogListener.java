@@ -13,8 +13,8 @@ final class FetchDialogListener implements DownloadTask.DialogListener {
     }
     
     @Override
-    public final void onResult(ResultItem result) {
-        Audio132894.showTrackInfo(activity, track, result);
+    public final void onTrackInfo(ResultItem result) {
+        activity.showTrackInfo(track, result);
     }
 
     @Override

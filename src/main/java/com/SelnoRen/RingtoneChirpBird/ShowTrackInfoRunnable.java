@@ -1,7 +1,7 @@
 package com.SelnoRen.RingtoneChirpBird;
 
 /**
- * Shows the info dialog with only the title and file known and the other fields blank. It follows
+ * Shows the info dialog with only the title and description known, other fields blank. It follows
  * the same order as TrackInfoReadyListener.
  */
 final class ShowTrackInfoRunnable implements Runnable {
@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio132894.resetTrackInfo(activity);
-        Audio132894.hideTrackInfoProgress(activity);
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.infoTitle = track.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoComment = "";
-        activity.infoFile = track.file;
-        Audio132894.updateTrackInfoViews(activity);
+        activity.infoFile = track.description;
+        activity.trackInfoScrollY = 0;
         activity.trackInfoLoaded = true;
         activity.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio132894.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.infoTitle = track.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -29,11 +29,11 @@ final class TrackInfoReadyListener implements TrackInfoListener {
             activity.infoYear = "";
         }
         activity.infoComment = "";
-        activity.infoFile = track.file;
-        Audio132894.updateTrackInfoViews(activity);
-        // Set after the views are updated and before the dialog opens.
+        activity.infoFile = track.description;
+        activity.trackInfoScrollY = 0;
+        // Set after the scroll position is reset and before the dialog opens.
         activity.trackInfoLoaded = true;
-        Audio132894.hideTrackInfoProgress(activity);
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }
