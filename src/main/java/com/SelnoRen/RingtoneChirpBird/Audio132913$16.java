@@ -1,9 +1,9 @@
 package com.SelnoRen.RingtoneChirpBird;
 
 /**
- * Implements {@link FetchTrackInfoTask.DialogListener} for {@link Audio132913}.
+ * Implements {@link DownloadTask.DialogListener} for {@link Audio132913}.
  */
-final class DialogListenerImpl implements FetchTrackInfoTask.DialogListener {
+final class DialogListenerImpl implements DownloadTask.DialogListener {
 
 	private final Audio132913 activity;
 	private final AudioItem  item;
@@ -13,7 +13,7 @@ final class DialogListenerImpl implements FetchTrackInfoTask.DialogListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 ti2) {
+	public final void onTrackInfo(ResultItem ti2) {
 		// Hands the result to the activity with the item this listener was made for.
 		activity.onTrackInfoFetched(item, ti2);
 	}

@@ -1,9 +1,9 @@
 package com.SelnoRen.RingtoneChirpBird;
 
 /**
- * Implements {@link TrackInfoCallback} to show the track info dialog.
+ * Implements {@link TrackInfoListener} to show the track info dialog.
  */
-final class TrackInfoCallbackImpl implements TrackInfoCallback {
+final class TrackInfoCallbackImpl implements TrackInfoListener {
 
 	private final Audio132913 activity;
 	private final AudioItem  item;
@@ -15,7 +15,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		activity.removeDialog(3);
-		activity.dismissPopups();
+		activity.trackInfoTask = null;
 		activity.infoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blank.
 		if (ti != null) {
@@ -30,10 +30,10 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		// This path always leaves the shoutcast text blank.
 		activity.infoShoutcast = "";
 		activity.infoDescription = item.description;
-		// The text is rebuilt only after every info field is set.
-		activity.updateTrackInfoText();
+		// The scroll position is reset only after every info field is set.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.refreshControls();
+		activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.dismissPopups();
-		// Unlike the callback path, the controls are refreshed before the fields are set.
-		activity.refreshControls();
+		activity.trackInfoTask = null;
+		// Unlike the callback path, the pending item is cleared before the fields are set.
+		activity.pendingTrackInfoItem = null;
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoShoutcast = "";
 		activity.infoDescription = item.description;
-		activity.updateTrackInfoText();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

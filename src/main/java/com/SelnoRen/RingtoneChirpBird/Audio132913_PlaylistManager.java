@@ -21,7 +21,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread, while onHandleIntent
 	 * reads and writes these fields on the worker thread.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -38,39 +38,39 @@ public class Audio132913_PlaylistManager extends IntentService {
 
 	// ###################### Getters ############################
 
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistManagerStatus readStatus(ContextWrapper cw) {
 		// Status is kept in SharedPreferences so other components can read it without the service
 		// running. It is UNKNOWN when no status was ever stored.
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistManagerStatus s = PlaylistManagerStatus.UNKNOWN;
 		SharedPreferences sp = cw
 		 .getSharedPreferences("com.SelnoRen.RingtoneChirpBird.Audio132913.PlaylistManager", MODE_PRIVATE);
 		if ( sp != null && sp.contains("STATUS") ) {
-			s = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			s = PlaylistManagerStatus.valueOf(sp.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
 		}
 		return s;
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
-		PlaylistStatus s = readStatus(cw);
-		return s == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus s = readStatus(cw);
+		return s == PlaylistManagerStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as loading here.
 	 */
 	static boolean isLoading(ContextWrapper cw) {
-		PlaylistStatus s = readStatus(cw);
-		return ( s == PlaylistStatus.LOADING )
-		 || ( s == PlaylistStatus.EXPANDING );
+		PlaylistManagerStatus s = readStatus(cw);
+		return ( s == PlaylistManagerStatus.LOADING )
+		 || ( s == PlaylistManagerStatus.EXPANDING );
 	}
 
 	/**
 	 * EXPANDING counts as saving too, since an expand can end with a save.
 	 */
 	static boolean isSaving(ContextWrapper cw) {
-		PlaylistStatus s = readStatus(cw);
-		return ( s == PlaylistStatus.SAVING )
-		 || ( s == PlaylistStatus.EXPANDING );
+		PlaylistManagerStatus s = readStatus(cw);
+		return ( s == PlaylistManagerStatus.SAVING )
+		 || ( s == PlaylistManagerStatus.EXPANDING );
 	}
 
 	/**
@@ -108,13 +108,13 @@ public class Audio132913_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING, an active write is left to finish. Any other active read or
 		// write is marked cancelled.
-		if ( ( status != PlaylistStatus.SAVING )
+		if ( ( status != PlaylistManagerStatus.SAVING )
 		 && ( loader != null )
-		 && ( loader.isReading() || loader.isWriting() ) ) {
+		 && ( loader.isPending() || loader.isRunning() ) ) {
 			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}
 		if ( expander != null
-		 && ( expander.isExpanding() || expander.isBuilding() ) ) {
+		 && ( expander.isStarted() || expander.isRunning() ) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -127,12 +127,12 @@ public class Audio132913_PlaylistManager extends IntentService {
 			if ("com.SelnoRen.RingtoneChirpBird.Audio132913.PlaylistManager.action.LOAD".equals(action)) {
 				// LOADING is stored before the filename is checked, so every exit path overwrites
 				// it.
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistManagerStatus.LOADING);
 				String filename = intent.getStringExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILENAME");
 				long maxAgeMillisecs = intent.getLongExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				Playlist pl = null;
 				if ( ( filename == null ) || "".equals(filename) ) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -142,7 +142,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 				if ( cancelled 
 				 || ( ( loader != null ) && loader.isCancelled() )
 				 || ( ( expander != null ) && expander.isCancelled() ) ) {
-					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -169,7 +169,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 				i.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILENAME", filename);
 				lbm.sendBroadcast(i);
 			} else if ("com.SelnoRen.RingtoneChirpBird.Audio132913.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistManagerStatus.EXPANDING);
 				// Expansion works on the current playlist. With none set, it ends in
 				// ERROR_EXPANDING with no playlist id.
 				final Playlist pl = Audio132913_PlaylistManager.currentPlaylist;
@@ -187,7 +187,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 					// this test, but then savePlaylist reports ERROR_SAVING.
 					final boolean save = ( !"".equals(filename) && intent.getBooleanExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, pl.id);
 					} else if (pl != null) {
 						Resources r = getResources();
@@ -202,25 +202,25 @@ public class Audio132913_PlaylistManager extends IntentService {
 								// The new playlist keeps the original id, name and metadata. Only
 								// the tracks come from the resource arrays.
 								expander.description = pl.description;
-								expander.url = pl.url;
+								expander.category = pl.category;
 								expander.author = pl.author;
-								expander.imageUrl = pl.imageUrl;
-								Playlist.PlaylistExpander pe = expander.setTracks(files, titles, descriptions, tracktypes);
+								expander.version = pl.version;
+								Playlist.PlaylistExpander pe = expander.addTracks(files, titles, descriptions, tracktypes);
 								newPl = pe.build();
 							}
 						}
 					}
 					// Checked before success, so a cancelled build is never published.
 					if ((expander != null) && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, originalPlaylistId);
 						return;
 					}
 					if (newPl != null) {
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(PlaylistManagerStatus.EXPANDED);
 						// AudioService gets the original playlist, before currentPlaylist switches
 						// to the expanded one.
-						AudioService.playlistExpanded(pl);
+						AudioService.onPlaylistExpanded(pl);
 						if (newPl != null) {
 							Intent i = new Intent();
 							i.setAction("com.SelnoRen.RingtoneChirpBird.Audio132913.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -237,10 +237,10 @@ public class Audio132913_PlaylistManager extends IntentService {
 						return;
 					}
 				}
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 				broadcastError((String) null, originalPlaylistId);
 			} else if ("com.SelnoRen.RingtoneChirpBird.Audio132913.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 				Playlist pl = Audio132913_PlaylistManager.currentPlaylist;
 				String filename = intent.getStringExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILENAME");
 				savePlaylist(pl, filename);
@@ -286,19 +286,19 @@ public class Audio132913_PlaylistManager extends IntentService {
 				// playlist is STALE. A timestamp in the future also counts as stale.
 				if ( maxAgeMillisecs > 0 && 
 				 ( ( age < 0 ) || ( age > maxAgeMillisecs ) ) ) {
-					setStatus(PlaylistStatus.STALE);
+					setStatus(PlaylistManagerStatus.STALE);
 					return null;
 				}
-				pl = loader.readPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(pl);
+				pl = loader.load(this);
+				setStatus(PlaylistManagerStatus.FRESH);
+				AudioService.onPlaylistLoaded(pl);
 			} catch (FileNotFoundException e) {
 				// This must be caught before IOException, because FileNotFoundException is a
 				// subclass of it.
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 		}
 		return pl;
@@ -307,20 +307,20 @@ public class Audio132913_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist pl, String filename) {
 		if ( ( pl == null )
 		 || ( filename == null ) || ( "".equals(filename) ) ) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		// SAVING is set here for the save-after-expand path too, which also stops onDestroy from
 		// cancelling the write.
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(PlaylistManagerStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(pl);
 		if ( loader == null ) {
 			return;
 		}
 		try {
-			loader.writePlaylist(this, filename);
-			setStatus(PlaylistStatus.SAVED);
+			loader.save(this, filename);
+			setStatus(PlaylistManagerStatus.SAVED);
 			Intent i = new Intent();
 			i.setAction("com.SelnoRen.RingtoneChirpBird.Audio132913.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -330,8 +330,8 @@ public class Audio132913_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Reached only when writePlaylist throws.
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		// Reached only when save throws.
+		setStatus(PlaylistManagerStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -342,7 +342,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 		lbm = LocalBroadcastManager.getInstance(this);
 	}
 
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(PlaylistManagerStatus status) {
 		this.status = status;
 		SharedPreferences sp = this.getSharedPreferences("com.SelnoRen.RingtoneChirpBird.Audio132913.PlaylistManager", MODE_PRIVATE);
 		if ( sp != null ) {
