@@ -62,6 +62,7 @@ public class ScreenJobsTest {
 		return Arrays.asList(new Object[][] {
 				{Audio132874.class, "132874"},
 				{Audio132894.class, "132894"},
+				{Audio132913.class, "132913"},
 		});
 	}
 
