@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -66,7 +67,7 @@ public class Audio132907 extends AndromoActivity implements
 {
 
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     private final static String SHOW_TRACK_INFO_KEY = "ShowingTrackInfo";
     private final static String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
@@ -175,13 +176,13 @@ public class Audio132907 extends AndromoActivity implements
             serviceBound = true;
             refreshPlaybackControls();
             // A paused player on this playlist restarts the blinking time label.
-            if (playerService != null && isPlayingThisPlaylist() && playerService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (playerService != null && isPlayingThisPlaylist() && playerService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
             if (playlist != null && playerService != null) {
-                Playlist playerPlaylist = playerService.currentPlaylist();
+                Playlist playerPlaylist = playerService.getPlaylist();
                 if (playerPlaylist != null && playerPlaylist.size() != 0) {
                     // When the player already holds a matching list, the activity takes over the
                     // player's instance, so both share one current index and playback state. The
@@ -267,7 +268,7 @@ public class Audio132907 extends AndromoActivity implements
                 return;
             }
             if (seekBar != null) {
-                int progress = playerService.currentPosition();
+                int progress = playerService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormat.format(progress));
@@ -288,7 +289,7 @@ public class Audio132907 extends AndromoActivity implements
      * and the transport buttons.
      */
     private boolean isPlayingThisPlaylist() {
-        return (playerService != null && playlist != null && playlist.matches(playerService.currentPlaylist()));
+        return (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()));
     }
 
     /**
@@ -432,7 +433,7 @@ public class Audio132907 extends AndromoActivity implements
      * reports.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -447,10 +448,10 @@ public class Audio132907 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.stream.isLive()) {
+                    if (!audioItem.stream.isLiveStream()) {
                         // Notification and alarm sounds are allowed without a phone; only
                         // ringtones need one.
                         if ((hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE)) {
@@ -496,7 +497,7 @@ public class Audio132907 extends AndromoActivity implements
     }
 
     /**
-     * The playlist reaches the manager through the static setPlaylist, not through the intent, and
+     * The playlist reaches the manager through the static setCurrentPlaylist, not through the intent, and
      * is set before the service is started.
      */
     private void savePlaylist() {
@@ -505,7 +506,7 @@ public class Audio132907 extends AndromoActivity implements
                 Audio132907.this, // context
                 Audio132907_PlaylistManager.class); // service class
         intent.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio132907_PlaylistManager.setPlaylist(playlist);
+        Audio132907_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -522,11 +523,11 @@ public class Audio132907 extends AndromoActivity implements
                 Audio132907_PlaylistManager.class); // service class
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = BUNDLED_PLAYLIST_KEY;
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio132907_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio132907_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILES_RES_ID", R.array.Audio132907_track_files);
         intent.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio132907_track_titles);
         intent.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio132907_track_descriptions);
@@ -568,7 +569,7 @@ public class Audio132907 extends AndromoActivity implements
         if (playlist != null && playerService != null) {
             boolean samePlaylist;
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.matches(playerService.currentPlaylist());
+                samePlaylist = playlist.matches(playerService.getPlaylist());
                 if (playerService.isPreparing() || (playerService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -576,7 +577,7 @@ public class Audio132907 extends AndromoActivity implements
                 refreshPending = false;
             }
             else if (refreshPending) {
-                samePlaylist = playlist.matches(playerService.currentPlaylist());
+                samePlaylist = playlist.matches(playerService.getPlaylist());
                 if (playerService.isPreparing() || (playerService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -602,7 +603,7 @@ public class Audio132907 extends AndromoActivity implements
                 repeatMode = playlist.repeatMode;
             }
             else if (playerService != null) {
-                repeatMode = playerService.repeatMode();
+                repeatMode = playerService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -653,7 +654,7 @@ public class Audio132907 extends AndromoActivity implements
                 shuffleMode = playlist.shuffleMode;
             }
             else if (playerService != null) {
-                shuffleMode = playerService.shuffleMode();
+                shuffleMode = playerService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -737,7 +738,7 @@ public class Audio132907 extends AndromoActivity implements
 
     /**
      * Turning shuffle on reshuffles the local playlist. The player's list is reshuffled too,
-     * except when sameTracks reports it holds the same tracks as the local list. Turning shuffle
+     * except when sharesOrderWith reports it holds the same tracks as the local list. Turning shuffle
      * off only changes the mode; no list is reordered here.
      */
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -749,14 +750,14 @@ public class Audio132907 extends AndromoActivity implements
         }
         Playlist playerPlaylist = null;
         if (playerService != null) {
-            playerPlaylist = playerService.currentPlaylist();
+            playerPlaylist = playerService.getPlaylist();
         }
         if (playerPlaylist != null) {
             playerPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldShuffle = true;
                 if (playlist != null) {
-                    shouldShuffle = !playerPlaylist.sameTracks(playlist);
+                    shouldShuffle = !playerPlaylist.sharesOrderWith(playlist);
                 }
                 if (shouldShuffle) {
                     playerPlaylist.shuffle();
@@ -803,7 +804,7 @@ public class Audio132907 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -821,14 +822,14 @@ public class Audio132907 extends AndromoActivity implements
     private void startRefreshing() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -846,14 +847,14 @@ public class Audio132907 extends AndromoActivity implements
         if (playerService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
             if (playerService.hasTrack()) {
-                seekBar.setMax(playerService.duration());
+                seekBar.setMax(playerService.getDuration());
 
                 // The player's title is taken only when no title is shown yet or the title reads
                 // "no track", so a now-playing text already on screen is kept.
                 if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                    setTrackTitle(playerService.currentTitle());
+                    setTrackTitle(playerService.getNowPlayingText());
                 }
-                int progress = playerService.currentPosition();
+                int progress = playerService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormat.format(progress));
@@ -862,7 +863,7 @@ public class Audio132907 extends AndromoActivity implements
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
-                progress = playerService.duration();
+                progress = playerService.getDuration();
                 if (progress != -1) {
                     setTotalTime(TimeFormat.format(progress));
                 }
@@ -943,8 +944,8 @@ public class Audio132907 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt(PLAYLIST_LIST_INDEX_KEY, firstVisibleItemIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYLIST_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(PLAYLIST_CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putString(PLAYLIST_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(PLAYLIST_CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1016,7 +1017,7 @@ public class Audio132907 extends AndromoActivity implements
                 else {
                     s = ti;
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -1037,9 +1038,9 @@ public class Audio132907 extends AndromoActivity implements
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int stringId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int stringId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (stringId != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.getThemeContext(this, stringId));
+                color = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveStyle(this, stringId));
                 activeTint = color;
             }
         }
@@ -1047,9 +1048,9 @@ public class Audio132907 extends AndromoActivity implements
             activeTint = color;
         }
         inactiveTint = activeTint;
-        int stringId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int stringId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (stringId != 0) {
-            inactiveTint = ThemeUtils.blend(ThemeUtils.getThemeContext(this, stringId), activeTint);
+            inactiveTint = ThemeAttributes.getInactiveStyleColor(ThemeAttributes.resolveStyle(this, stringId), activeTint);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -1097,7 +1098,7 @@ public class Audio132907 extends AndromoActivity implements
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.selectIndex(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
@@ -1109,7 +1110,7 @@ public class Audio132907 extends AndromoActivity implements
             playerService.startTrack = 0;
             playerService.setAutoPlay(false);
 
-            Intent playIntent = new Intent(playerService.playAction(), null, this, playerService.getClass());
+            Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TRACK_INDEX", index);
             startService(playIntent);
 
@@ -1127,14 +1128,14 @@ public class Audio132907 extends AndromoActivity implements
     // hands a freshly loaded playlist to the player, keeping the player's current track selected
     private void syncPlayerPlaylist(Playlist loaded) {
         if (playerService != null && loaded != null) {
-            Playlist playerPlaylist = playerService.currentPlaylist();
+            Playlist playerPlaylist = playerService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.prepare();
-                // When sameAs reports that the player's list and this activity's list are the
+                Playlist.resetCounters();
+                // When matches((Object)) reports that the player's list and this activity's list are the
                 // same, the re-selection below is skipped and only the playback state is copied. A
                 // player list that does not even match the loaded one belongs to a different
                 // playlist, so the player keeps it and nothing is handed over.
-                if (!playerPlaylist.sameAs(playlist)) {
+                if (!playerPlaylist.matches((Object)playlist)) {
                     if (!playerPlaylist.matches(loaded)) {
                         return;
                     }
@@ -1142,10 +1143,10 @@ public class Audio132907 extends AndromoActivity implements
                     // item the player is actually on. Otherwise the playing item is looked up in
                     // the loaded list, first as an item and then by URI. If neither lookup finds
                     // it, the index stays -1 and nothing is selected.
-                    int currentTrack = playerPlaylist.currentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSameTrack(playerPlaylist.itemAt(currentTrack),
-                            playerService.currentItem())) {
-                        AudioItem playerItem = playerService.currentItem();
+                    int currentTrack = playerPlaylist.getCurrentIndex();
+                    if (currentTrack == -1 || !AudioItem.areSame(playerPlaylist.getItem(currentTrack),
+                            playerService.getCurrentItem())) {
+                        AudioItem playerItem = playerService.getCurrentItem();
                         if (playerItem != null) {
                             currentTrack = loaded.indexOf(playerItem);
                             if (currentTrack == -1) {
@@ -1157,12 +1158,12 @@ public class Audio132907 extends AndromoActivity implements
                         }
                     }
                     if (loaded.isValidIndex(currentTrack)) {
-                        loaded.selectIndex(currentTrack);
+                        loaded.setCurrentIndex(currentTrack);
                     }
                 }
                 // This runs whenever the player had a playlist, so the loaded list always carries
                 // the player's live state.
-                loaded.playbackState = playerService.playbackState();
+                loaded.playerState = playerService.getState();
             }
             // This is also reached when the player had no playlist; loaded is then handed over
             // without any selection change.
@@ -1176,7 +1177,7 @@ public class Audio132907 extends AndromoActivity implements
      * item are cleared first, so a later recreation does not start the fetch again. Artist, album
      * and year are cleared; only the stream details and the item's description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final ResultItem info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1185,18 +1186,18 @@ public class Audio132907 extends AndromoActivity implements
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String s = "";
-                    // TrackInfo2.empty() is compared by identity; any other instance counts as
+                    // ResultItem.empty() is compared by identity; any other instance counts as
                     // real data and fills the status block.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != ResultItem.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String name = info.getName();
+                        String name = info.getSongTitle();
                         if (name.length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine + name;
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        s = getString(info.online != 0 ?
+                        s = getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 newLine +
@@ -1255,30 +1256,30 @@ public class Audio132907 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
 
-                boolean cacheEnabled = DownloadPrefs.isEnabled();
-                boolean cleanup = DownloadPrefs.isCleanup();
+                boolean cacheEnabled = DownloadPrefs.isCacheEnabled();
+                boolean cleanup = DownloadPrefs.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
-                    playingThis = activity.playlist.matches(activity.playerService.currentPlaylist());
+                    playingThis = activity.playlist.matches(activity.playerService.getPlaylist());
                     // When the player is on another playlist an empty item is used, so no row
                     // matches as the current track.
-                    currentItem = playingThis ? activity.playerService.currentItem() : AudioItem.empty();
+                    currentItem = playingThis ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        playlistItem = activity.playlist.itemAt(i);
+                        playlistItem = activity.playlist.getItem(i);
                         if (playlistItem == null) {
                             continue;
                         }
                         uri = playlistItem.uri;
-                        sameTrack = playlistItem.isSameTrack(currentItem);
+                        sameTrack = playlistItem.matches(currentItem);
                         if (activity.cacheService.isTracked(uri)) {
                             cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.stored) {
+                            if (cacheItem.downloaded) {
                                 // A stored record whose file is gone, and any stored record while
                                 // caching is disabled, is marked as not downloaded.
                                 hasFile = (cacheEnabled && activity.cacheService != null) &&
-                                        (cacheItem.filePath != null && cacheItem.filePath.length() > 0) &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!hasFile) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     cacheChanged = true;
@@ -1287,32 +1288,32 @@ public class Audio132907 extends AndromoActivity implements
                             else {
                                 // A DOWNLOADED record that is not stored yet is promoted when its
                                 // file exists and reset to NONE otherwise.
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     hasFile = (cacheEnabled && activity.cacheService != null) &&
-                                            (cacheItem.filePath != null && cacheItem.filePath.length() > 0) &&
-                                            (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (hasFile) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // With cleanup on, queued items are enqueued again, skipping live
                             // streams and items that cannot be cached.
-                            if (cleanup && state == CacheItem.State.QUEUED) {
-                                if (playlistItem.canCache() && !playlistItem.stream.isLive()) {
+                            if (cleanup && state == CacheItem.CacheState.QUEUED) {
+                                if (playlistItem.isDownloadable() && !playlistItem.stream.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(playlistItem.uri);
                                 }
                             }
-                            else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on anything but the player's current
                                 // track is stale and becomes STOPPED.
                                 if (!playingThis || !sameTrack) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1322,15 +1323,15 @@ public class Audio132907 extends AndromoActivity implements
                         if (playingThis && sameTrack) {
                             if (activity.playerService.isPlaying()) {
                                 if (activity.playerService.isStreaming()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 cacheChanged = true;
                             }
                             else if (activity.playerService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 cacheChanged = true;
                             }
                         }
@@ -1340,7 +1341,7 @@ public class Audio132907 extends AndromoActivity implements
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
 
-                        playlistItem = activity.playlist.itemAt(i);
+                        playlistItem = activity.playlist.getItem(i);
                         if (playlistItem == null) {
                             continue;
                         }
@@ -1349,23 +1350,23 @@ public class Audio132907 extends AndromoActivity implements
                             continue;
                         }
                         cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.stored) {
+                        if (cacheItem.downloaded) {
                             hasFile = (cacheEnabled && activity.cacheService != null) &&
-                                    (cacheItem.filePath != null && cacheItem.filePath.length() > 0) &&
-                                    (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                    (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                             if (!hasFile) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 cacheChanged = true;
                             }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             hasFile = (cacheEnabled && activity.cacheService != null) &&
-                                    (cacheItem.filePath != null && cacheItem.filePath.length() > 0) &&
-                                    (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                    (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                             if (hasFile) {
                                 activity.cacheService.setDownloaded(uri, true);
                             }
                             else {
-                                activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             cacheChanged = true;
                         }
@@ -1436,8 +1437,8 @@ public class Audio132907 extends AndromoActivity implements
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
                     playerService.startTrack = 0;
-                    intent = new Intent(playerService.playAction(), null, this, playerService.getClass());
-                    intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
+                    intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1446,23 +1447,23 @@ public class Audio132907 extends AndromoActivity implements
                 break;
             case R.id.pause:
                 if (playerService != null) {
-                    intent = new Intent(playerService.pauseAction(), null, this, playerService.getClass());
+                    intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                     startService(intent);
                 }
                 break;
             case R.id.stop:
                 if (playerService != null) {
-                    intent = new Intent(playerService.stopAction(), null, this, playerService.getClass());
+                    intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                     startService(intent);
                 }
                 break;
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(playerService.prevAction(), null, this, playerService.getClass());
+                    intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.selectPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1474,11 +1475,11 @@ public class Audio132907 extends AndromoActivity implements
                 break;
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(playerService.nextAction(), null, this, playerService.getClass());
+                    intent = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1521,7 +1522,7 @@ public class Audio132907 extends AndromoActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // createContextMenu adds each item with the track position as item id and the action as
+        // onCreateItemContextMenu adds each item with the track position as item id and the action as
         // group id. So the id is the track index and the group picks the action. An id of -1 goes
         // to the superclass.
         int trackIndex = item.getItemId();
@@ -1564,7 +1565,7 @@ public class Audio132907 extends AndromoActivity implements
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String text = getListeningToText(audioItem);
                             if (text.length() == 0) {
@@ -1589,9 +1590,9 @@ public class Audio132907 extends AndromoActivity implements
             // The fetch itself starts in onPrepareDialog, which reads pendingTrackItem.
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.stream.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1599,9 +1600,9 @@ public class Audio132907 extends AndromoActivity implements
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         // This is the playback request that follows the download. It carries the
@@ -1614,17 +1615,17 @@ public class Audio132907 extends AndromoActivity implements
                         intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_MANAGER_PREFIX", Audio132907_PlaylistManager.getPrefix());
+                        intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_MANAGER_PREFIX", Audio132907_PlaylistManager.prefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TITLE", title);
                         }
                         Intent svcIntent = Audio132907_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        // Both PendingIntents take their own code from RequestCodes.next(). With
+                        // Both PendingIntents take their own code from IdGenerator.next(). With
                         // flags 0, getService returns an already existing matching PendingIntent
                         // and keeps its original extras.
-                        intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), svcIntent, 0));
+                        intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), svcIntent, 0));
                         PendingIntent pendingItent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingItent != null) {
                             if (cacheService != null) {
@@ -1650,8 +1651,8 @@ public class Audio132907 extends AndromoActivity implements
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(audioItem.uri);
                         }
@@ -1668,7 +1669,7 @@ public class Audio132907 extends AndromoActivity implements
             case 13:
                 // Cancelling needs the bound cache service; without it nothing happens.
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1683,12 +1684,12 @@ public class Audio132907 extends AndromoActivity implements
             // Pause acts only while the player is on this playlist and the index is playable.
             case 16:
                 if (playerService != null && playlist != null) {
-                    boolean isSelectedTrack = playlist.matches(playerService.currentPlaylist()) &&
-                        playlist.canPlay(trackIndex);
+                    boolean isSelectedTrack = playlist.matches(playerService.getPlaylist()) &&
+                        playlist.isCurrent(trackIndex);
                     if (isSelectedTrack) {
                         playerService.startTrack = 0;
                         playerService.setAutoPlay(false);
-                        Intent intent = new Intent(playerService.pauseAction(), null, this, playerService.getClass());
+                        Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                         startService(intent);
                     }
                 }
@@ -1696,12 +1697,12 @@ public class Audio132907 extends AndromoActivity implements
             // Stop acts only while the player is on this playlist and the index is playable.
             case 17:
                 if (playerService != null && playlist != null) {
-                    boolean isSelectedTrack = playlist.matches(playerService.currentPlaylist()) &&
-                            playlist.canPlay(trackIndex);
+                    boolean isSelectedTrack = playlist.matches(playerService.getPlaylist()) &&
+                            playlist.isCurrent(trackIndex);
                     if (isSelectedTrack) {
                         playerService.startTrack = 0;
                         playerService.setAutoPlay(false);
-                        Intent intent = new Intent(playerService.stopAction(), null, this, playerService.getClass());
+                        Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                         startService(intent);
                     }
                 }
@@ -1710,20 +1711,20 @@ public class Audio132907 extends AndromoActivity implements
             // reset either way when the cache service is bound.
             case 18:
                 if (playerService != null && playlist != null) {
-                    boolean isSelectedTrack = playlist.matches(playerService.currentPlaylist()) &&
-                            playlist.canPlay(trackIndex);
+                    boolean isSelectedTrack = playlist.matches(playerService.getPlaylist()) &&
+                            playlist.isCurrent(trackIndex);
                     boolean refreshList = false;
                     if (isSelectedTrack) {
                         playerService.startTrack = 0;
                         playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.uriAt(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getUrl(trackIndex), 0);
                         }
                         refreshList = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.uriAt(trackIndex), 0);
+                        cacheService.updateProgress(playlist.getUrl(trackIndex), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1737,10 +1738,10 @@ public class Audio132907 extends AndromoActivity implements
             // Without a bound cache service, deletion goes through the DELETE action instead.
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.SelnoRen.RingtoneChirpBird.AudioCache.action.DELETE",
@@ -1808,7 +1809,7 @@ public class Audio132907 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (brandIndex == -1) {
-            brandIndex = AppLabels.getBrandIndex(this);
+            brandIndex = AppLabels.getAccentColor(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1845,11 +1846,11 @@ public class Audio132907 extends AndromoActivity implements
             intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
-        // If the manager does not yet hold this playlist, a bundled playlist is loaded from the
+        // If the manager is neither loading nor expanding, a bundled playlist is loaded from the
         // saved file asynchronously, with the result arriving as a broadcast. Any other playlist
         // is built here from the resource arrays right away.
-        if (!Audio132907_PlaylistManager.isManaged(this)) {
-            playlistExpandable = Playlist.isBundled(this,
+        if (!Audio132907_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio132907_track_types, R.array.Audio132907_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1860,14 +1861,14 @@ public class Audio132907 extends AndromoActivity implements
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = BUNDLED_PLAYLIST_KEY;
-                expander = expander.withResources(this, R.array.Audio132907_track_files,
+                expander = expander.addTracks(this, R.array.Audio132907_track_files,
                               R.array.Audio132907_track_titles,
                               R.array.Audio132907_track_descriptions,
                               R.array.Audio132907_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1876,17 +1877,17 @@ public class Audio132907 extends AndromoActivity implements
             // On a fresh start the expandable flag is recomputed; after recreation it comes from
             // the saved bundle above.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isBundled(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio132907_track_types, R.array.Audio132907_track_files);
             }
-            // A playlist the manager already holds starts the refresh spinner. PLAYLIST_EXPANDED,
+            // A playlist the manager is still expanding starts the refresh spinner. PLAYLIST_EXPANDED,
             // an expanding error or onStop stops it.
-            if (Audio132907_PlaylistManager.isLoaded(this)) {
+            if (Audio132907_PlaylistManager.isExpanding(this)) {
                 startRefreshing();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotationValue = display.getRotation();
@@ -1907,9 +1908,8 @@ public class Audio132907 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1985,7 +1985,7 @@ public class Audio132907 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, bannerLayout);
+        AdHelper.loadContentAd(this, bannerLayout);
     }
 
     /**
@@ -2015,7 +2015,7 @@ public class Audio132907 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (playerService != null) {
-                    intent = new Intent(playerService.stopAction(), null,
+                    intent = new Intent(playerService.getStopAction(), null,
                             this, playerService.getClass());
                     startService(intent);
                 }
@@ -2036,13 +2036,13 @@ public class Audio132907 extends AndromoActivity implements
                 String brand;
                 String text;
                 if (playerService != null && playerService.hasTrack()) {
-                    brand = playerService.currentTitle();
+                    brand = playerService.getNowPlayingText();
                     if (brand != null && brand.length() > 0 &&
                             !brand.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, brand);
                     }
-                    AudioItem currentItem = playerService.currentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    AudioItem currentItem = playerService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -2050,8 +2050,8 @@ public class Audio132907 extends AndromoActivity implements
                     }
                 }
                 else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        listeningTo = getListeningToText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        listeningTo = getListeningToText(playlist.getCurrentItem());
                     }
                 }
                 text = listeningTo;
@@ -2272,35 +2272,20 @@ public class Audio132907 extends AndromoActivity implements
                 if (item != null) {
                     // Live streams fetch stream details, unless the URI equals lastBadHtml; in
                     // that case the dialog opens with no details.
-                    if (item.stream.isLive()) {
+                    if (item.stream.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            FetchTrackInfoTask fetchTask = new FetchTrackInfoTask(new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            DownloadTask fetchTask = new DownloadTask(new Skipped(this, item));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[] { item.uri });
                         }
                         else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, ResultItem.empty());
                         }
                         break;
                     }
                     pendingTrackItem = item;
-                    AudioMetadataController callback = new AudioMetadataController() {
-                        @Override
-                        public void setMetadata(AudioMetadata metadata) {
-                            showTrackInfo(item, TrackInfo2.empty());
-                        }
-
-                        @Override
-                        public void setError(Throwable t) {
-                            showTrackInfo(item, TrackInfo2.empty());
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoHandler(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
@@ -2319,12 +2304,7 @@ public class Audio132907 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new BlankTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2338,12 +2318,7 @@ public class Audio132907 extends AndromoActivity implements
                     // With no pending item, the progress dialog is removed through a post, after
                     // this show has completed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -2436,14 +2411,14 @@ public class Audio132907 extends AndromoActivity implements
         super.onRestart();
         boolean restarting = playlistExpandable;
         if (restarting) {
-            AdManager.resumeAds();
-            PlaylistStatus playlistStatus = Audio132907_PlaylistManager.getStatus(this);
-            boolean refreshing = playlistStatus == PlaylistStatus.EXPANDED;
+            AdHelper.refresh();
+            PlaylistManagerStatus playlistStatus = Audio132907_PlaylistManager.readStatus(this);
+            boolean refreshing = playlistStatus == PlaylistManagerStatus.EXPANDED;
             if (refreshing) {
                 expandPlaylist();
             }
             else {
-                if (playlistStatus == PlaylistStatus.SAVED) {
+                if (playlistStatus == PlaylistManagerStatus.SAVED) {
                     loadPlaylist(SAVED_PLAYLIST_MAX_AGE);
                 }
             }
@@ -2559,13 +2534,13 @@ public class Audio132907 extends AndromoActivity implements
     }
 
     /**
-     * An expandable playlist that is not yet saved is written out here. Views are dropped so they
+     * An expandable playlist that is not being saved or expanded is written out here. Views are dropped so they
      * are looked up again after a restart.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio132907_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio132907_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2642,10 +2617,10 @@ public class Audio132907 extends AndromoActivity implements
      * relies on both. The ringtone entry appears only on devices with phone service.
      */
     @Override
-    public final void createContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2717,7 +2692,7 @@ public class Audio132907 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (playerService != null) {
-                            setTrackTitle(playerService.currentTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2775,7 +2750,7 @@ public class Audio132907 extends AndromoActivity implements
                 else {
                     // A non-empty now-playing text that arrives after the player has stopped
                     // blanks the title instead, unless the title currently reads "no track".
-                    if (playerService != null && playerService.playbackState() == AudioService.PlaybackState.Stopped &&
+                    if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2828,10 +2803,10 @@ public class Audio132907 extends AndromoActivity implements
                 // than the one the player was given. A player with no playlist counts as a match,
                 // so it receives the loaded list too.
                 samePlaylist = (playerService != null) &&
-                    (playerService.currentPlaylist() == null || playerService.currentPlaylist().matches(playlist));
+                    (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                loaded = Audio132907_PlaylistManager.takeLoaded();
+                loaded = Audio132907_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2848,7 +2823,7 @@ public class Audio132907 extends AndromoActivity implements
                     refreshPlaybackControls();
                     // After a reload the pause blink resumes if the player is paused on this
                     // playlist.
-                    if (playerService != null && isPlayingThisPlaylist() && playerService.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (playerService != null && isPlayingThisPlaylist() && playerService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2860,10 +2835,10 @@ public class Audio132907 extends AndromoActivity implements
             }
             else if ("com.SelnoRen.RingtoneChirpBird.Audio132907.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 samePlaylist = (playerService != null) &&
-                        (playerService.currentPlaylist() == null || playerService.currentPlaylist().matches(playlist));
+                        (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                loaded = Audio132907_PlaylistManager.takeLoaded();
+                loaded = Audio132907_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2884,11 +2859,11 @@ public class Audio132907 extends AndromoActivity implements
 
             }
             else if ("com.SelnoRen.RingtoneChirpBird.Audio132907.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // The STATUS extra must be a PlaylistStatus name. Only an expanding error stops
+                // The STATUS extra must be a PlaylistManagerStatus name. Only an expanding error stops
                 // the spinner.
                 String statusString = intent.getStringExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
                     switch(status) {
                         case ERROR_SAVING:
                             break;

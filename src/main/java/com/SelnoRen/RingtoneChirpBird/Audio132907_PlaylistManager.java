@@ -74,7 +74,7 @@ public class Audio132907_PlaylistManager extends IntentService {
 	/**
 	 * Current status of the PlaylistManager, also saved in SharedPreferences.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	/**
 	 * The loader, expander and cancelled flag are volatile because onStartCommand and onDestroy
 	 * touch them on the main thread while onHandleIntent uses them on the worker thread.
@@ -123,35 +123,35 @@ public class Audio132907_PlaylistManager extends IntentService {
 			// age. With a 24 h limit, a playlist updated 23 h 59 min ago still passes a 2 min
 			// read.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
-			// A cancelled or empty read returns null without a new status, so LOADING set by
+			loader.readHeader(this, filename);
+			// A cancelled or failed read returns null without a new status, so LOADING set by
 			// onHandleIntent stays stored.
-			if (loader.isCancelled() || loader.isEmpty()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return p;
 			}
-			long age = now - loader.lastUpdated;
+			long age = now - loader.timestamp;
 			if (maxAgeMillisecs > 0) {
 				// A negative age means lastUpdated lies ahead of the clock and is treated as
 				// stale. With max 86400000 and lastUpdated 90000000 ms ago, age exceeds max and
 				// null is returned.
 				if (age < 0  ||  age > maxAgeMillisecs) {
 					// The playlist has not been loaded.
-					setStatus(PlaylistStatus.STALE);
+					setStatus(PlaylistManagerStatus.STALE);
 					return p;
 				}
 			}
-			p = loader.toPlaylist(this);
+			p = loader.load(this);
 			// The playlist has been loaded
-			setStatus(PlaylistStatus.FRESH);
+			setStatus(PlaylistManagerStatus.FRESH);
 			// Notified before currentPlaylist is set and before PLAYLIST_LOADED is broadcast.
 			AudioService.onPlaylistLoaded(p);
 		} catch (FileNotFoundException fnfe) {
 			// This catch must stay ahead of the IOException one, because FileNotFoundException is
 			// a subclass of it.
-			setStatus(PlaylistStatus.NOT_FOUND);
+			setStatus(PlaylistManagerStatus.NOT_FOUND);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
-			setStatus(PlaylistStatus.ERROR_LOADING);
+			setStatus(PlaylistManagerStatus.ERROR_LOADING);
 		}
 		return p;
 	}
@@ -159,16 +159,16 @@ public class Audio132907_PlaylistManager extends IntentService {
 	/**
 	 * Reads the last status saved in SharedPreferences.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper c) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static PlaylistManagerStatus readStatus(final ContextWrapper c) {
+		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		SharedPreferences prefs = c.getSharedPreferences(
 				"com.SelnoRen.RingtoneChirpBird.Audio132907.PlaylistManager",
 				Context.MODE_PRIVATE);
-		// valueOf throws if the stored name matches no PlaylistStatus constant, for example after
+		// valueOf throws if the stored name matches no PlaylistManagerStatus constant, for example after
 		// a constant is renamed.
 		if (prefs != null && prefs.contains("STATUS")) {
-			status = PlaylistStatus.valueOf(prefs.getString("STATUS",
-					PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS",
+					PlaylistManagerStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -195,14 +195,14 @@ public class Audio132907_PlaylistManager extends IntentService {
 		// A null playlist, or a null or empty filename, falls through to ERROR_SAVING and an error
 		// broadcast.
 		if (p != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(p);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
-				setStatus(PlaylistStatus.SAVED);
+				loader.save(this, filename);
+				setStatus(PlaylistManagerStatus.SAVED);
 				Intent update = new Intent();
 				update.setAction(BROADCAST_PLAYLIST_SAVED);
 				update.addCategory(Intent.CATEGORY_DEFAULT);
@@ -214,14 +214,14 @@ public class Audio132907_PlaylistManager extends IntentService {
 				ioe.printStackTrace();
 			}
 		}
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(PlaylistManagerStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
 	/**
 	 * @param status
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(PlaylistManagerStatus status) {
 		this.status = status;
 
 		// commit() writes synchronously, so readStatus in other components sees the new value at
@@ -270,25 +270,25 @@ public class Audio132907_PlaylistManager extends IntentService {
 	 * LOADING, EXPANDING or SAVING stays stored.
 	 */
 	static boolean isExpanding(final ContextWrapper c) {
-		if (readStatus(c) == PlaylistStatus.EXPANDING) {
+		if (readStatus(c) == PlaylistManagerStatus.EXPANDING) {
 			return true;
 		}
 		return false;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper c) {
-		PlaylistStatus s = readStatus(c);
-		if (s == PlaylistStatus.LOADING ||
-			s == PlaylistStatus.EXPANDING) {
+		PlaylistManagerStatus s = readStatus(c);
+		if (s == PlaylistManagerStatus.LOADING ||
+			s == PlaylistManagerStatus.EXPANDING) {
 			return true;
 		}
 		return false;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper c) {
-		PlaylistStatus s = readStatus(c);
-		if (s == PlaylistStatus.SAVING ||
-			s == PlaylistStatus.EXPANDING) {
+		PlaylistManagerStatus s = readStatus(c);
+		if (s == PlaylistManagerStatus.SAVING ||
+			s == PlaylistManagerStatus.EXPANDING) {
 			return true;
 		}
 		return false;
@@ -318,12 +318,12 @@ public class Audio132907_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While a save is in progress the loader is left alone so the write can complete.
 		// Otherwise any read or write in progress is marked cancelled.
-		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+		if (status != PlaylistManagerStatus.SAVING) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -348,7 +348,7 @@ public class Audio132907_PlaylistManager extends IntentService {
 		 */
 		if (ACTION_LOAD.equals(action)) {
 			// Stored before reading, so isLoadingOrExpanding reports true while the file is read.
-			setStatus(PlaylistStatus.LOADING);
+			setStatus(PlaylistManagerStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// An absent extra means a 24 h limit; 0 or a negative value skips the age check.
 			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
@@ -385,15 +385,15 @@ public class Audio132907_PlaylistManager extends IntentService {
 				} else {
 					// Reached when a cancel came during or after the read, even if a playlist was
 					// loaded; currentPlaylist is then left unchanged.
-					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
 				return;
 			}
-			setStatus(PlaylistStatus.ERROR_LOADING);
+			setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			broadcastError(filename, null);
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(PlaylistStatus.EXPANDING);
+			setStatus(PlaylistManagerStatus.EXPANDING);
 			// Expansion works on currentPlaylist, so a load or setCurrentPlaylist must come first.
 			Playlist p = currentPlaylist;
 			if (p != null) {
@@ -417,7 +417,7 @@ public class Audio132907_PlaylistManager extends IntentService {
 				// Check if the user has cancelled the operation
 				Playlist expanded = null;
 				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
 				} else if (p != null) {
 					Resources resources = getResources();
@@ -432,13 +432,13 @@ public class Audio132907_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsArrayId);
 							String[] expandedTrackTypes = resources
 									.getStringArray(trackTypesArrayId);
-							// Passes the base playlist's created, modified, version and category
+							// Passes the base playlist's description, author, version and category
 							// to the expander before build().
-							expander.created = p.created;
-							expander.modified = p.modified;
+							expander.description = p.description;
+							expander.author = p.author;
 							expander.version = p.version;
 							expander.category = p.category;
-							expanded = expander.expand(
+							expanded = expander.addTracks(
 											expandedFiles, expandedTitles,
 											expandedDescriptions,
 											expandedTrackTypes).build();
@@ -447,11 +447,11 @@ public class Audio132907_PlaylistManager extends IntentService {
 				}
 				// Check for user cancellation
 				if (expander != null && expander.isCancelled()) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylistId);
 					return;
 				} else if (expanded != null) {
-					setStatus(PlaylistStatus.EXPANDED);
+					setStatus(PlaylistManagerStatus.EXPANDED);
 					// Called before currentPlaylist is replaced below.
 					AudioService.onPlaylistExpanded(p);
 
@@ -474,15 +474,15 @@ public class Audio132907_PlaylistManager extends IntentService {
 						savePlaylist(expanded, filename);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, basePlaylistId);
 				}
 				return;
 			}
-			setStatus(PlaylistStatus.ERROR_EXPANDING);
+			setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 			broadcastError(null, null);
 		} else if (ACTION_SAVE.equals(action)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A null currentPlaylist ends in ERROR_SAVING.
 			savePlaylist(currentPlaylist, filename);
@@ -506,7 +506,7 @@ public class Audio132907_PlaylistManager extends IntentService {
 			// Mark the current operation as cancelled
 			cancelled = true;
 			if (loader != null) {
-				loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

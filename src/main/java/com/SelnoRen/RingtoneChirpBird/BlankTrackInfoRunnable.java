@@ -1,8 +1,8 @@
 package com.SelnoRen.RingtoneChirpBird;
 
 /**
- * Shows the same dialog as TrackInfoHandler gets with null info. Here the views are hidden before
- * the refresh instead of after.
+ * Shows the same dialog as TrackInfoHandler gets with null info. Here the pending item is cleared before
+ * the fields are filled instead of after.
  */
 final class BlankTrackInfoRunnable implements Runnable {
 	BlankTrackInfoRunnable(Audio132907 test4, AudioItem item) {
@@ -17,8 +17,8 @@ final class BlankTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		test4.removeDialog(3);
-		test4.resetTrackInfoState();
-		test4.hideTrackInfoViews();
+		test4.trackInfoTask = null;
+		test4.pendingTrackItem = null;
 		test4.trackInfoTitle = item.title;
 		test4.trackInfoArtist = "";
 		test4.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class BlankTrackInfoRunnable implements Runnable {
 		test4.trackInfoShoutcast = "";
 		test4.trackInfoDescription = item.description;
 
-		test4.refreshTrackInfoViews();
+		test4.trackInfoScrollY = 0;
 
 		test4.showingTrackInfo = true;
 

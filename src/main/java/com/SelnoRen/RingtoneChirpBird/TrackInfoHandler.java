@@ -17,7 +17,7 @@ final class TrackInfoHandler implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		test4.removeDialog(3);
-		test4.resetTrackInfoState();
+		test4.trackInfoTask = null;
 		test4.trackInfoTitle = item.title;
 		// When info is null, artist, album and year are blank; the title and description still
 		// come from the item.
@@ -34,12 +34,12 @@ final class TrackInfoHandler implements TrackInfoListener {
 		test4.trackInfoShoutcast = "";
 		test4.trackInfoDescription = item.description;
 
-		test4.refreshTrackInfoViews();
+		test4.trackInfoScrollY = 0;
 
 		// This flag is set before showDialog, so dialog setup already sees it as true.
 		test4.showingTrackInfo = true;
 
-		test4.hideTrackInfoViews();
+		test4.pendingTrackItem = null;
 		test4.showDialog(2);
 
 	}
