@@ -63,6 +63,7 @@ public class ScreenJobsTest {
 				{Audio132874.class, "132874"},
 				{Audio132894.class, "132894"},
 				{Audio132913.class, "132913"},
+				{Audio132907.class, "132907"},
 		});
 	}
 
