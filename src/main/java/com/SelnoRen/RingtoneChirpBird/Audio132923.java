@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -137,7 +140,7 @@ public class Audio132923 extends AndromoActivity
                 if (seekBar != null) {
                     // -1 means the service has no position yet, and the time label then shows
                     // 0:00.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormat.format(currentPosition));
@@ -223,7 +226,7 @@ public class Audio132923 extends AndromoActivity
 
                 // The URI follows the text after a single space, and only for items that report a
                 // shareable URI.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -333,7 +336,7 @@ public class Audio132923 extends AndromoActivity
     /*
      * Show the track info dialog for the given item and metadata.
      */
-    private void showTrackInfo(final AudioItem item, final ResultItem info) {
+    void showTrackInfo(final AudioItem item, final ResultItem info) {
         // Clearing these first stops the progress dialog's cancel handler from cancelling a task
         // that has already finished.
         trackInfoTask = null;
@@ -435,7 +438,7 @@ public class Audio132923 extends AndromoActivity
                 // If the service plays the activity's own instance, or a list already in the same
                 // order, it has just been shuffled and is not shuffled again. That keeps the two
                 // lists in the same order.
-                if ((playlist == null) || !currentlyPlaying.hasSameOrder(playlist)) {
+                if ((playlist == null) || !currentlyPlaying.sharesOrderWith(playlist)) {
                     currentlyPlaying.shuffle();
                 }
             }
@@ -522,15 +525,15 @@ public class Audio132923 extends AndromoActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 
         alertBuilder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        android.support.v7.app.c alert = alertBuilder.b();
+        AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 
@@ -604,16 +607,16 @@ public class Audio132923 extends AndromoActivity
                     // auto-play and with the loop count reset.
                     if ((serviceList == null) || (serviceList.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.loopCount = 0;
+                        audioService.startTrack = 0;
                         audioService.setAutoPlay(false);
                     } else {
                         // When the service already plays the same list, the activity adopts the
                         // service's instance. Both then share one current index and mode state,
                         // and the adapter is pointed at it as well. If the lists differ, the
                         // service keeps playing its own.
-                        if (playlist.isSameAs(serviceList)) {
+                        if (playlist.matches(serviceList)) {
                             playlist = serviceList;
-                            audioService.loopCount = 0;
+                            audioService.startTrack = 0;
                             audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -786,7 +789,7 @@ public class Audio132923 extends AndromoActivity
                 }
                 if (item != null) {
                     // Live streams have no file that could be set as a sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.stream.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -843,7 +846,7 @@ public class Audio132923 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.loopCount = 0;
+                audioService.startTrack = 0;
                 audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(
@@ -879,7 +882,7 @@ public class Audio132923 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -891,7 +894,7 @@ public class Audio132923 extends AndromoActivity
                         setTrackTitle(currentTitle);
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTime;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -977,7 +980,7 @@ public class Audio132923 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.loopCount = 0;
+                    audioService.startTrack = 0;
 
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(),
@@ -1068,7 +1071,7 @@ public class Audio132923 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex < 0) {
             return;
@@ -1118,7 +1121,7 @@ public class Audio132923 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // populateTrackMenu adds entries as menu.add(group, trackIndex, ...), so the item id
+        // onCreateItemContextMenu adds entries as menu.add(group, trackIndex, ...), so the item id
         // carries the track index and the group id selects the action. Group numbers here must
         // match those used when the menu is built.
         int trackIndex = item.getItemId();
@@ -1132,10 +1135,10 @@ public class Audio132923 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist. Other rows do nothing.
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrent(trackIndex)) {
 
-                        audioService.loopCount = 0;
+                        audioService.startTrack = 0;
                         audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(
@@ -1147,10 +1150,10 @@ public class Audio132923 extends AndromoActivity
                 break;
             case 17:    // Stop context menu item
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrent(trackIndex)) {
 
-                        audioService.loopCount = 0;
+                        audioService.startTrack = 0;
                         audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(
@@ -1165,18 +1168,18 @@ public class Audio132923 extends AndromoActivity
                     boolean stopped = false;
                     // For the current track the player is rewound and its stored position reset.
                     // For any other track only the stored cache position is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.loopCount = 0;
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrent(trackIndex)) {
+                        audioService.startTrack = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getUrl(trackIndex), 0);
                         }
                         stopped = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.updateProgress(playlist.getUrl(trackIndex), 0);
                         stopped = true;
                     }
                     if (stopped) {
@@ -1231,7 +1234,7 @@ public class Audio132923 extends AndromoActivity
 
                             // Last-ditch effort to create meaningful text
                             if (shareText.length() == 0) {
-                                String songName = AppLabels.getAppTitle(this, appTitleResId);
+                                String songName = AppLabels.getLabel(this, appTitleResId);
                                 shareText = getString(R.string.listening_to, songName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1253,7 +1256,7 @@ public class Audio132923 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem itemToDescribe = playlist.getItem(trackIndex);
                     if (itemToDescribe != null) {
-                        itemToDescribe.type.isLiveStream();
+                        itemToDescribe.stream.isLiveStream();
                         gettingTrackInfoItem = itemToDescribe;
                         // showDialog leads to onPrepareDialog, which starts the metadata fetch for
                         // gettingTrackInfoItem.
@@ -1267,7 +1270,7 @@ public class Audio132923 extends AndromoActivity
                     AudioItem track = playlist.getItem(trackIndex);
                     // Live streams and non-downloadable tracks cannot be downloaded.
                     if ((track != null) && (track.isDownloadable()
-                            && !track.type.isLiveStream())) {
+                            && !track.stream.isLiveStream())) {
                         // Each PendingIntent gets its own request code. With flags 0, getService
                         // returns an existing PendingIntent whose Intent matches on action and
                         // component, and that PendingIntent keeps its old extras. A shared code
@@ -1321,7 +1324,7 @@ public class Audio132923 extends AndromoActivity
                             if (cacheService != null) {
                                 // With the cache service bound it is called directly. Otherwise an
                                 // explicit intent carries the same URI and autoplay data.
-                                cacheService.downloadAndStart(
+                                cacheService.download(
                                         track.uri, false,
                                         true,
                                         startIntent);
@@ -1359,11 +1362,11 @@ public class Audio132923 extends AndromoActivity
                     AudioItem track = playlist.getItem(trackIndex);
                     if ((track != null)
                             && (track.isDownloadable()
-                            && !track.type.isLiveStream())) {
+                            && !track.stream.isLiveStream())) {
                         if (cacheService != null) {
                             // Same choice as above: call the bound service directly, or send an
                             // explicit intent without autoplay.
-                            cacheService.download(track.uri);
+                            cacheService.enqueueDownload(track.uri);
                         } else {
 
                             // Send an explicit download intent
@@ -1406,7 +1409,7 @@ public class Audio132923 extends AndromoActivity
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             // Send an explicit delete intent
                             Intent serviceIntent = new Intent(
@@ -1431,7 +1434,7 @@ public class Audio132923 extends AndromoActivity
 
     // Needed to display the context menu for an item in the track list.
     @Override
-    public void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // The menu is built only for valid indices. A null item still gets the sound and share
         // entries, under a generic header.
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
@@ -1507,7 +1510,7 @@ public class Audio132923 extends AndromoActivity
 
         // Determine the app title resource.
         if (appTitleResId == -1) {
-            appTitleResId = AppLabels.getAppTitleResId(this);
+            appTitleResId = AppLabels.getAccentColor(this);
         }
 
         boolean needLoadPlaylist;
@@ -1574,7 +1577,7 @@ public class Audio132923 extends AndromoActivity
                 // A playlist that cannot be expanded is built at once from the resource arrays. It
                 // uses the same path, source and id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio132923/playlist_593266_591227_132923";
+                expander.key = "Audio132923/playlist_593266_591227_132923";
                 expander = expander.addTracks(
                         this,
                         R.array.Audio132923_track_files,
@@ -1609,7 +1612,7 @@ public class Audio132923 extends AndromoActivity
 
         // Activate content ads.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAds(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1627,13 +1630,13 @@ public class Audio132923 extends AndromoActivity
         switch (id) {
 
             case DIALOG_TRACK_INFO:
-                android.support.v7.app.c.a_2 infoDialogBuilder = new android.support.v7.app.c.a_2(this);
+                AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(this);
 
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info,
                         null);
-                infoDialogBuilder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                infoDialogBuilder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel clears the flag, so the dialog is not
@@ -1641,14 +1644,14 @@ public class Audio132923 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return infoDialogBuilder.b();
+                return infoDialogBuilder.create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -1713,7 +1716,7 @@ public class Audio132923 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAds(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1775,7 +1778,7 @@ public class Audio132923 extends AndromoActivity
 
                 // When the service has a prepared track, its now-playing text is shared. The
                 // no-track label is never shared.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     // Report the current audio service status
                     String songName = audioService.getNowPlayingText();
                     if ((songName != null) &&
@@ -1785,7 +1788,7 @@ public class Audio132923 extends AndromoActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     // The URI is appended only for items that report a shareable URI.
-                    boolean isFmStream = (currentItem != null) ? currentItem.hasShareableUri() : false;
+                    boolean isFmStream = (currentItem != null) ? currentItem.isRemote() : false;
                     if (isFmStream) {
                         if (shareText.length() > 0) {
                             shareText += " ";
@@ -1803,7 +1806,7 @@ public class Audio132923 extends AndromoActivity
 
                 // Last-ditch effort to create meaningful text
                 if (shareText.length() == 0) {
-                    String songName = AppLabels.getAppTitle(this, appTitleResId);
+                    String songName = AppLabels.getLabel(this, appTitleResId);
                     shareText = getString(R.string.listening_to, songName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2030,18 +2033,12 @@ public class Audio132923 extends AndromoActivity
                     String original = item.uri;
                     // Live streams fetch their metadata over the network, but a URI equal to
                     // lastBadHtml gets an empty result straight away.
-                    boolean retry = item.type.isLiveStream();
+                    boolean retry = item.stream.isLiveStream();
 
                     if (retry) {
                         if (isNewBadHtml(original)) {
                             gettingTrackInfoItem = item;
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
-                                @Override
-                                public void onTaskFinished(ResultItem result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            DownloadTask downloader = new DownloadTask(callback);
+                            DownloadTask downloader = new DownloadTask(new TrackInfoDialogListener(this, item));
                             trackInfoTask = downloader;
                             downloader.execute(original);
                         } else {
@@ -2052,12 +2049,7 @@ public class Audio132923 extends AndromoActivity
                         return;
                     }
                     gettingTrackInfoItem = item;
-                    final MetadataTask.Callback callback = new MetadataTask.Callback() {
-                        @Override
-                        public void onTaskFinished(ResultItem result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    final TrackInfoListener callback = new TrackInfoCallbackListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask downloader = new AssetMetadataTask(
                                 callback);
@@ -2082,14 +2074,7 @@ public class Audio132923 extends AndromoActivity
                             // Posted rather than run directly, so the dialog is removed after this
                             // prepare call has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showToast("Unable to read "
-                                                + item.uri);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                             return;
                         }
@@ -2102,13 +2087,7 @@ public class Audio132923 extends AndromoActivity
                     // Without an item there is nothing to fetch, and the progress dialog is
                     // removed with a message.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                showToast("Failed to get track info.");
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2203,7 +2182,7 @@ public class Audio132923 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onNavigate();
+            AdHelper.refresh();
 
             // Expand the embedded playlist if necessary.
             PlaylistManagerStatus status = Audio132923_PlaylistManager.readStatus(this);
@@ -2466,7 +2445,7 @@ public class Audio132923 extends AndromoActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean forThisPlaylist = playlist.isSameAs(
+                    boolean forThisPlaylist = playlist.matches(
                             audioService.getPlaylist());
                     // An auto-play request never interrupts playback. It only starts when the
                     // service is stopped, or paused on a different playlist.
@@ -2481,7 +2460,7 @@ public class Audio132923 extends AndromoActivity
                     if (!autoPlayFirst) {
                         return;
                     }
-                    boolean forThisPlaylist = playlist.isSameAs(
+                    boolean forThisPlaylist = playlist.matches(
                             audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !forThisPlaylist)) {
@@ -2584,7 +2563,7 @@ public class Audio132923 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // True only when both exist and the service's playlist is the same list as ours.
         boolean forThisPlaylist = (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
         return forThisPlaylist;
     }
 
@@ -2614,7 +2593,7 @@ public class Audio132923 extends AndromoActivity
         // If the menu item does not exist yet, the request is remembered and carried out in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startRefreshWhenActionReady = false;
         } else {
             // Remember this call so when the menu is re-created, the refresh icon animation
@@ -2623,9 +2602,9 @@ public class Audio132923 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Also drops any start request that was waiting for the menu.
         startRefreshWhenActionReady = false;
@@ -2640,7 +2619,7 @@ public class Audio132923 extends AndromoActivity
             int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeAttributes.getForegroundColor(
-                        ThemeAttributes.resolveTheme(this, toolbarTheme));
+                        ThemeAttributes.resolveStyle(this, toolbarTheme));
             }
         } else {
             activeColor = foregroundColor;
@@ -2650,8 +2629,8 @@ public class Audio132923 extends AndromoActivity
 
         int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttributes.getInactiveColor(
-                    ThemeAttributes.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveStyleColor(
+                    ThemeAttributes.resolveStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2714,7 +2693,7 @@ public class Audio132923 extends AndromoActivity
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.path = "Audio132923/playlist_593266_591227_132923";
+        expander.key = "Audio132923/playlist_593266_591227_132923";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2763,7 +2742,7 @@ public class Audio132923 extends AndromoActivity
         startService(playlistSavetIntent);
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         // The blinker may have left the time hidden, so it is made visible again after stopping.
         if ((titleBlinker != null) && (currentTimeView != null)) {
             titleBlinker.stop();
@@ -2773,10 +2752,10 @@ public class Audio132923 extends AndromoActivity
 
     // True if the cache service has a file with this name on storage.
     private static boolean isCachedFileAvailable(Audio132923 activity, String fileName) {
-        // The null and empty checks come first, so getCachedFilePath is only called with a usable
+        // The null and empty checks come first, so getFilePath is only called with a usable
         // name.
         return activity.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(activity.cacheService.getFilePath(fileName)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2810,7 +2789,7 @@ public class Audio132923 extends AndromoActivity
                 // service with the old list. A service with no playlist counts as playing this
                 // one.
                 boolean forThisPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2833,7 +2812,7 @@ public class Audio132923 extends AndromoActivity
 
                     if (forThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.loopCount = 0;
+                        audioService.startTrack = 0;
                     }
 
                     updatePlaybackControls();
@@ -2853,7 +2832,7 @@ public class Audio132923 extends AndromoActivity
             if ("com.SelnoRen.RingtoneChirpBird.Audio132923.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed against the old playlist, before the expanded list replaces it.
                 boolean forThisPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2873,7 +2852,7 @@ public class Audio132923 extends AndromoActivity
 
                     if (forThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.loopCount = 0;
+                        audioService.startTrack = 0;
                     }
                 }
                 // The animation stops whether or not an expanded playlist was available.
@@ -2917,14 +2896,14 @@ public class Audio132923 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.resetCounters();
                 // At this point the field playlist has already been replaced by the caller, so
                 // this compares the service's list with the new one. When they are equal, the
                 // service's current index is not searched for and only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playlist that belongs to a different list is left alone. The
                     // method returns before the new playlist is handed to the service.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only if that index still holds the item
@@ -2964,7 +2943,7 @@ public class Audio132923 extends AndromoActivity
             // Unless the method returned early above, the service always ends up with the new
             // playlist, and the loop count is reset.
             audioService.setPlaylist(newPlaylist);
-            audioService.loopCount = 0;
+            audioService.startTrack = 0;
         }
     }
 
@@ -3098,11 +3077,11 @@ public class Audio132923 extends AndromoActivity
             // task reports no change.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean deleteWhenDeleted = DownloadPrefs.isCacheEnabled();
-                boolean downloadWhenQueued = DownloadPrefs.isQueuedDownloadEnabled();
+                boolean downloadWhenQueued = DownloadPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Update cache relative to the current playlist
-                    boolean forThisPlaylist = activity.playlist.isSameAs(
+                    boolean forThisPlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = forThisPlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3119,8 +3098,8 @@ public class Audio132923 extends AndromoActivity
                             continue;
                         }
                         String fileName = track.uri;
-                        boolean isCurrentItem = track.isSameTrack(currentItem);
-                        if (activity.cacheService.contains(fileName)) {
+                        boolean isCurrentItem = track.matches(currentItem);
+                        if (activity.cacheService.isTracked(fileName)) {
                             CacheItem item = activity.cacheService.getItem(fileName);
                             if (item.downloaded) {
                                 // A file counts as present only when the cache preference is on.
@@ -3136,32 +3115,32 @@ public class Audio132923 extends AndromoActivity
                                 // Repairs items whose state says DOWNLOADED while the flag does
                                 // not. The flag is set if the file is there; otherwise the state
                                 // drops to NONE.
-                                if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists = deleteWhenDeleted
                                             && isCachedFileAvailable(activity, item.fileName);
                                     if (cachedFileExists) {
                                         activity.cacheService.setDownloaded(fileName, true);
                                     } else {
-                                        activity.cacheService.setState(fileName,
-                                                CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setStatus(fileName,
+                                                CacheItem.CacheState.NONE);
                                     }
                                     tracksChanged = true;
                                 }
                             }
-                            CacheItem.CacheItemState state = item.state;
+                            CacheItem.CacheState state = item.state;
                             // Queued items are downloaded here only when queued downloading is
                             // enabled, and live streams or non-downloadable tracks are skipped.
-                            if (downloadWhenQueued && (state == CacheItem.CacheItemState.QUEUED)) {
-                                if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    activity.cacheService.download(track.uri);
+                            if (downloadWhenQueued && (state == CacheItem.CacheState.QUEUED)) {
+                                if (track.isDownloadable() && !track.stream.isLiveStream()) {
+                                    activity.cacheService.enqueueDownload(track.uri);
                                 }
-                            } else if ((state == CacheItem.CacheItemState.PLAYING)
-                                    || (state == CacheItem.CacheItemState.STREAMING)) {
+                            } else if ((state == CacheItem.CacheState.PLAYING)
+                                    || (state == CacheItem.CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING state left on any track other than the
                                 // service's current one in this playlist is reset to STOPPED.
                                 if (!forThisPlaylist || !isCurrentItem) {
-                                    activity.cacheService.setState(fileName,
-                                            CacheItem.CacheItemState.STOPPED);
+                                    activity.cacheService.setStatus(fileName,
+                                            CacheItem.CacheState.STOPPED);
                                     tracksChanged = true;
                                 }
                             }
@@ -3172,14 +3151,14 @@ public class Audio132923 extends AndromoActivity
                         // cache entry.
                         if (forThisPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setState(fileName,
+                                activity.cacheService.setStatus(fileName,
                                         activity.audioService.isStreaming()
-                                                ? CacheItem.CacheItemState.STREAMING
-                                                : CacheItem.CacheItemState.PLAYING);
+                                                ? CacheItem.CacheState.STREAMING
+                                                : CacheItem.CacheState.PLAYING);
                                 tracksChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(fileName,
-                                        CacheItem.CacheItemState.PAUSED);
+                                activity.cacheService.setStatus(fileName,
+                                        CacheItem.CacheState.PAUSED);
                                 tracksChanged = true;
                             }
                         }
@@ -3196,7 +3175,7 @@ public class Audio132923 extends AndromoActivity
                             continue;
                         }
                         String fileName = track.uri;
-                        if (activity.cacheService.contains(fileName)) {
+                        if (activity.cacheService.isTracked(fileName)) {
                             CacheItem item = activity.cacheService.getItem(fileName);
                             // Without a player to compare against, only the downloaded flag and
                             // the DOWNLOADED state are reconciled with the files. Playback states
@@ -3211,7 +3190,7 @@ public class Audio132923 extends AndromoActivity
                             } else {
                                 // Only items whose state claims DOWNLOADED need checking. All
                                 // others are skipped without counting as a change.
-                                if (item.state != CacheItem.CacheItemState.DOWNLOADED) {
+                                if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 boolean cachedFileExists = deleteWhenDeleted
@@ -3219,8 +3198,8 @@ public class Audio132923 extends AndromoActivity
                                 if (cachedFileExists) {
                                     activity.cacheService.setDownloaded(fileName, true);
                                 } else{
-                                    activity.cacheService.setState(fileName,
-                                            CacheItem.CacheItemState.NONE);
+                                    activity.cacheService.setStatus(fileName,
+                                            CacheItem.CacheState.NONE);
                                 }
                             }
                             tracksChanged = true;

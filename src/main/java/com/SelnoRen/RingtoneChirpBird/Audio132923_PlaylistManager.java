@@ -63,13 +63,13 @@ public class Audio132923_PlaylistManager extends IntentService {
 				// maxAge 86400000, a timestamp 90000000 ms earlier gives STALE. A future timestamp
 				// gives a negative age, which is also STALE unless maxAge <= 0.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isCancelling())
+				loader.readHeader(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = (now - loader.timestamp);
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.load(this);
 						setStatus(PlaylistManagerStatus.FRESH);
 						// AudioService hears of the load before the caller sets currentPlaylist
 						// and broadcasts.
@@ -230,13 +230,13 @@ public class Audio132923_PlaylistManager extends IntentService {
 		// cancelled whatever the status.
 		if (status != PlaylistManagerStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isStarting() || loader.isRunning())) // loader might still be busy
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) // loader might still be busy
 			{
-				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 		}
 
-		if ((expander != null) && (expander.isStarting() || expander.isRunning())) // expander might still be busy
+		if ((expander != null) && (expander.isStarted() || expander.isRunning())) // expander might still be busy
 		{
 			expander.cancel();
 		}
@@ -335,10 +335,10 @@ public class Audio132923_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.source = playlist.source;
+								expander.author = playlist.author;
 								expander.category = playlist.category;
-								expander.options = playlist.options;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.version = playlist.version;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -407,7 +407,7 @@ public class Audio132923_PlaylistManager extends IntentService {
     			cancelled = true;
     			if (loader != null)
     			{
-    				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+    				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
     			}
     			if (expander != null)
     			{

@@ -1,6 +1,6 @@
 package com.SelnoRen.RingtoneChirpBird;
 
-final class TrackInfoCallbackListener implements TrackInfoCallback {
+final class TrackInfoCallbackListener implements TrackInfoListener {
     final Audio132923 owner;
     final AudioItem item;
 
@@ -17,7 +17,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner_.removeDialog(3);
         Audio132923 owner2 = owner_;
-        Audio132923.access$5300(owner_);
+        owner_.stopRefreshAnimation();
         owner_ = owner2;
         owner_.trackInfoTitle = item.title;
         // Null track info leaves artist, album and year as empty strings, not null.
@@ -32,10 +32,10 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
         }
         owner_.trackInfoShoutcast = "";
         owner_.trackInfoDescription = item.description;
-        Audio132923.access$5100(owner2);
+        owner2.trackInfoScrollY = 0;
         // The flag is set before showDialog(2).
         owner.showingTrackInfo = true;
-        Audio132923.access$5500(owner);
+        owner.stopTitleBlink();
         owner.showDialog(2);
     }
 }

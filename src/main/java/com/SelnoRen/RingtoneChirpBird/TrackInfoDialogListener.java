@@ -1,6 +1,6 @@
 package com.SelnoRen.RingtoneChirpBird;
 
-final class TrackInfoDialogListener implements FetchTrackInfoTask.DialogListener {
+final class TrackInfoDialogListener implements DownloadTask.DialogListener {
     final Audio132923 owner;
     final AudioItem item;
 
@@ -12,8 +12,8 @@ final class TrackInfoDialogListener implements FetchTrackInfoTask.DialogListener
 
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo2) {
-        Audio132923.access$3300(owner, item, trackInfo2);
+    public final void onTrackInfo(final ResultItem trackInfo2) {
+        owner.showTrackInfo(item, trackInfo2);
     }
 
 

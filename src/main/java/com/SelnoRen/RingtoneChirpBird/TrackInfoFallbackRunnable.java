@@ -16,15 +16,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
         // This gives the same result as the callback with null track info. Title and description
         // come from the item, every other field is empty, and then dialog 2 is shown.
         owner.removeDialog(3);
-        Audio132923.access$5300(owner);
-        Audio132923.access$5500(owner);
+        owner.stopRefreshAnimation();
+        owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio132923.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
