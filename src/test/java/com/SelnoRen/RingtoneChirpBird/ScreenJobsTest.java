@@ -64,6 +64,7 @@ public class ScreenJobsTest {
 				{Audio132894.class, "132894"},
 				{Audio132913.class, "132913"},
 				{Audio132907.class, "132907"},
+				{Audio132923.class, "132923"},
 		});
 	}
 
