@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -152,7 +155,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)((ServiceBinder)iservice).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
-            if(audioService != null && isOurPlaylistPlaying() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+            if(audioService != null && isOurPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlink();
             if(playlist != null && audioService != null)
             {
@@ -324,13 +327,13 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                 {
                     if(title.length() > 0)
                         title = title + " ";
-                    title = title + item.path;
+                    title = title + item.uri;
                 }
             } else
             {
-                String path = item.path;
+                String path = item.uri;
                 if(path != null && path.length() > 0)
-                    title = item.path;
+                    title = item.uri;
             }
         }
         return getString(R.string.listening_to, title);
@@ -439,14 +442,14 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         if(result != null && result != ResultItem.empty())
         {
             String separator = System.getProperty("line.separator");
-            if(result.getDescription().length() > 0)
-                trackInfoTitle = item.title + separator + separator + result.getDescription();
+            if(result.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + separator + separator + result.getSongTitle();
             else
                 trackInfoTitle = item.title;
             // An online flag of 0 selects the offline text. The listener lines then follow, each
             // on its own line, with current listeners shown against the limit.
-            trackInfoShoutcast = getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator + getString(R.string.metadata_current_listeners, new Object[] {
-                Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)
+            trackInfoShoutcast = getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator + getString(R.string.metadata_current_listeners, new Object[] {
+                Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)
             }) + separator + getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(result.peakListeners)
             }) + separator + getString(R.string.metadata_max_listeners, new Object[] {
@@ -471,7 +474,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
      * records a fetch in progress. The progress dialog (3) is removed before the info dialog (2)
      * is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ResultItem result)
+    void showTrackInfo(final AudioItem item, final ResultItem result)
     {
         metadataTask = null;
         gettingTrackInfo = null;
@@ -486,7 +489,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.path);
+                    isNewUrl(item.uri);
                 }
 
             });
@@ -541,7 +544,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         if(servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.hasSameItems(playlist)))
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.sharesOrderWith(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -626,7 +629,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(title).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -733,8 +736,8 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.ensureLoader();
-                if(!servicePlaylist.isSameAs((Object)playlist))
+                Playlist.resetCounters();
+                if(!servicePlaylist.matches((Object)playlist))
                 {
                     if(!servicePlaylist.matches(playlistToSync))
                         return;
@@ -743,14 +746,14 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                     // the new list, first as the same item and then by path. -1 means it was not
                     // found.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if(serviceIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+                    if(serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null)
                         {
                             serviceIndex = playlistToSync.indexOf(audioItem);
                             if(serviceIndex == -1)
-                                serviceIndex = playlistToSync.indexOfPath(audioItem.path);
+                                serviceIndex = playlistToSync.indexOfUri(audioItem.uri);
                         } else
                         {
                             serviceIndex = -1;
@@ -758,10 +761,10 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                     }
                     // hasItem rejects -1 and out-of-range results, so an unknown position leaves
                     // the new list's own current index untouched.
-                    if(playlistToSync.hasItem(serviceIndex))
+                    if(playlistToSync.isValidIndex(serviceIndex))
                         playlistToSync.setCurrentIndex(serviceIndex);
                 }
-                playlistToSync.playbackState = audioService.playbackState();
+                playlistToSync.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlistToSync);
             audioService.startTrack = 0;
@@ -796,10 +799,10 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
     {
         if(primaryColor == -1)
         {
-            int toolbarThemeRes = ThemeAttributes.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeRes != 0)
             {
-                primaryColor = ThemeAttributes.getPrimary(ThemeAttributes.getThemeData(this, toolbarThemeRes));
+                primaryColor = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveStyle(this, toolbarThemeRes));
                 activeColor = primaryColor;
             }
         } else
@@ -807,9 +810,9 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             activeColor = primaryColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeRes = ThemeAttributes.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeRes != 0)
-            inactiveColor = ThemeAttributes.getSecondary(ThemeAttributes.getThemeData(this, toolbarThemeRes), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveStyleColor(ThemeAttributes.resolveStyle(this, toolbarThemeRes), activeColor);
         ImageView control = (ImageView)findViewById(R.id.play);
         if(control != null)
             control.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -860,7 +863,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if(playlist.hasItem(index))
+        if(playlist.isValidIndex(index))
             itemToSet = playlist.getItem(index);
         if(itemToSet == null)
         {
@@ -915,7 +918,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startTrack = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
@@ -1038,7 +1041,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             if(autoPlayTrack >= 0)
             {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if(audioService.isIdle() || audioService.isPaused() && !sameList)
+                if(audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -1047,7 +1050,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                 if(!autoPlayFirst)
                     return;
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if(audioService.isIdle() || audioService.isPaused() && !sameList)
+                if(audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrackAt(0);
             }
             autoPlayFirst = false;
@@ -1128,7 +1131,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstItem);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1173,7 +1176,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
     private void startRefresh()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
         refreshSpinning = refreshItem == null;
     }
 
@@ -1186,10 +1189,10 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
     }
 
-    private void stopRefresh()
+    void stopRefresh()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         refreshSpinning = false;
     }
 
@@ -1213,7 +1216,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                     // The service title is used when no title has been shown yet, the view was
                     // cleared, or the label still reads no_track.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     String timeString;
                     if(position != -1)
@@ -1300,7 +1303,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
      * The label is forced visible so a stop does not leave it hidden halfway through a blink.
      * Nothing happens until the time view has been looked up.
      */
-    private void stopBlink()
+    void stopBlink()
     {
         if(blinker != null && currentTimeView != null)
         {
@@ -1334,9 +1337,9 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
      * ringtone entry appears only on devices with a phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
-        if(playlist != null && playlist.hasItem(index))
+        if(playlist != null && playlist.isValidIndex(index))
         {
             AudioItem item = playlist.getItem(index);
             if(item != null)
@@ -1445,7 +1448,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.startTrack = 0;
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist == null ? 0 : playlist.getCurrentIndex();
                 playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYER_TYPE", 0);
@@ -1458,7 +1461,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         {
             if(audioService != null)
             {
-                Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         } else
@@ -1466,7 +1469,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         {
             if(audioService != null)
             {
-                Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         } else
@@ -1474,7 +1477,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         {
             if(isOurPlaylistPlaying())
             {
-                Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else
             if(playlist != null)
@@ -1492,12 +1495,12 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         {
             if(isOurPlaylistPlaying())
             {
-                Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else
             if(playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1664,11 +1667,11 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is bound it is called directly; otherwise the
                         // same request goes out as a DOWNLOAD intent carrying the autoplay
                         // PendingIntent.
-                        cacheService.download(audioItem.path, false, true, pendingPlay);
+                        cacheService.download(audioItem.uri, false, true, pendingPlay);
                     } else
                     {
                         Intent cacheIntent = new Intent("com.SelnoRen.RingtoneChirpBird.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FROM_URI", audioItem.path);
+                        cacheIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.AUTOPLAY_INTENT", pendingPlay);
                         startService(cacheIntent);
@@ -1689,11 +1692,11 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                 {
                     if(cacheService != null)
                     {
-                        cacheService.enqueueDownload(audioItem.path);
+                        cacheService.enqueueDownload(audioItem.uri);
                     } else
                     {
                         Intent cacheIntent = new Intent("com.SelnoRen.RingtoneChirpBird.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FROM_URI", audioItem.path);
+                        cacheIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -1709,7 +1712,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
                 if(audioItem != null)
                 {
-                    cacheService.cancelDownload(audioItem.path);
+                    cacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
             }
@@ -1729,7 +1732,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.startTrack = 0;
                 audioService.setAutoPlay(false);
-                Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
             return true;
@@ -1739,7 +1742,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.startTrack = 0;
                 audioService.setAutoPlay(false);
-                Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
             return true;
@@ -1782,11 +1785,11 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                 {
                     if(cacheService != null)
                     {
-                        cacheService.deleteFile(audioItem.path);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     } else
                     {
                         Intent cacheIntent = new Intent("com.SelnoRen.RingtoneChirpBird.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FROM_URI", audioItem.path);
+                        cacheIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                     }
                     return true;
@@ -1850,7 +1853,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean restoredRetainingDialog = false;
         if(appLabel == -1)
-            appLabel = AppLabels.getLabelRes(this);
+            appLabel = AppLabels.getAccentColor(this);
         if(savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1900,7 +1903,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                 // This key and the manager's filename are shared with requestPlaylistExpand, so
                 // both paths describe the same list.
                 expander.key = "Audio132875/playlist_593266_591227_132875";
-                expander = expander.withTracks(this, R.array.Audio132875_track_files, R.array.Audio132875_track_titles, R.array.Audio132875_track_descriptions, R.array.Audio132875_track_types);
+                expander = expander.addTracks(this, R.array.Audio132875_track_files, R.array.Audio132875_track_titles, R.array.Audio132875_track_descriptions, R.array.Audio132875_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
@@ -1948,7 +1951,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Both dismiss paths clear showingTrackInfo, so a configuration change afterwards does
             // not reopen the dialog.
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1956,7 +1959,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -1964,7 +1967,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -2106,7 +2109,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             String shareText = "";
             if(audioService != null && audioService.hasTrack())
             {
-                String mediaPlayerText = audioService.getTitle();
+                String mediaPlayerText = audioService.getNowPlayingText();
                 if(mediaPlayerText != null && mediaPlayerText.length() > 0 && !mediaPlayerText.equals(getString(R.string.no_track)))
                     shareText = getString(R.string.listening_to, new Object[] {
                         mediaPlayerText
@@ -2116,7 +2119,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                 {
                     if(shareText.length() > 0)
                         shareText = shareText + " ";
-                    shareText = shareText + currentItem.path;
+                    shareText = shareText + currentItem.uri;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2147,7 +2150,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         case R.id.stop:
             if(audioService != null)
             {
-                Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
             consumed = true;
@@ -2326,45 +2329,19 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             if(item == null)
             {
                 if(handler != null)
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-
-                    });
+                    handler.post(new Audio132875ErrorRunnable(this));
                 return;
             }
             if(item.stream.isLiveStream())
             {
                 // Live streams are queried for their server status unless the URL failed before.
-                if(isNewUrl(item.path))
+                if(isNewUrl(item.uri))
                 {
                     gettingTrackInfo = item;
-                    MetadataTask.Listener resultListener = new MetadataTask.Listener() {
-
-                        @Override
-                        public void onMetadataReady(ResultItem result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void onMetadataFailed(Exception error)
-                        {
-                            // The failed URL is remembered before the dialog opens, so the next
-                            // request for it takes the shortcut above.
-                            lastBadUrl = item.path;
-                            showTrackInfo(item, ResultItem.empty());
-                        }
-
-                    };
-                    DownloadTask task = new DownloadTask(resultListener);
+                    DownloadTask task = new DownloadTask(new Audio132875DialogListener(this, item));
                     metadataTask = task;
                     task.execute(new String[] {
-                        item.path
+                        item.uri
                     });
                     return;
                 }
@@ -2372,35 +2349,21 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             gettingTrackInfo = item;
-            MetadataTask.Listener resultListener = new MetadataTask.Listener() {
-
-                @Override
-                public void onMetadataReady(ResultItem result)
-                {
-                    showTrackInfo(item, result);
-                }
-
-                @Override
-                public void onMetadataFailed(Exception error)
-                {
-                    showTrackInfo(item, ResultItem.empty());
-                }
-
-            };
+            TrackInfoListener resultListener = new Audio132875TrackInfoListener(this, item);
             if(item.isAsset())
             {
                 AssetMetadataTask task = new AssetMetadataTask(resultListener);
                 metadataTask = task;
                 try
                 {
-                    String path = item.path;
+                    String path = item.uri;
                     String folder = playlist.folder;
                     // Asset names are the playlist folder joined to the item path. Example: folder
                     // "audio" and path "a.mp3" give "audio/a.mp3". An empty or null folder uses
                     // the path alone.
                     String assetName = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                     // AssetManager.openFd throws for assets stored compressed. The catch below
-                    // then closes the progress dialog instead of leaving it spinning.
+                    // then shows the title and description instead of leaving it spinning.
                     task.execute(new AssetFileDescriptor[] {
                         getAssets().openFd(assetName)
                     });
@@ -2411,15 +2374,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                     metadataTask = null;
                     gettingTrackInfo = null;
                     if(handler != null)
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-
-                        });
+                        handler.post(new Audio132875ShowInfoRunnable(this, item));
                 }
                 return;
             }
@@ -2428,7 +2383,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             LoadTask loadTask = new LoadTask(resultListener);
             metadataTask = loadTask;
             loadTask.execute(new String[] {
-                item.path
+                item.uri
             });
         }
     }
@@ -2767,7 +2722,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                         audioService.startTrack = 0;
                     }
                     updatePlayerUi();
-                    if(audioService != null && isOurPlaylistPlaying() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isOurPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlink();
                 }
                 return;
@@ -2861,7 +2816,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                 // zero.
                 case Preparing:
                     if(audioService != null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     stopBlink();
                     if(seekBar != null)
@@ -2915,7 +2870,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                 // no_track is showing.
                 if(nowPlaying != null && nowPlaying.length() != 0)
                 {
-                    if(audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 } else
@@ -2947,8 +2902,8 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(list != null && activity.cacheService != null)
             {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = DownloadPrefs.isCacheEnabled();
+                boolean downloadAllowed = DownloadPrefs.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
                     boolean ourPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2964,11 +2919,11 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem == null)
                             continue;
-                        String path = audioItem.path;
-                        boolean isCurrent = audioItem.sameAs(currentItem);
-                        if(activity.cacheService.isCached(path))
+                        String path = audioItem.uri;
+                        boolean isCurrent = audioItem.matches(currentItem);
+                        if(activity.cacheService.isTracked(path))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                            CacheItem cacheItem = activity.cacheService.getItem(path);
                             if(cacheItem.downloaded)
                             {
                                 if(!(storageReady && activity.isCachedFile(cacheItem.fileName)))
@@ -2977,40 +2932,40 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             } else
-                            if(cacheItem.state == CacheItem.State.DOWNLOADED)
+                            if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if(storageReady && activity.isCachedFile(cacheItem.fileName))
                                     activity.cacheService.setDownloaded(path, true);
                                 else
-                                    activity.cacheService.setState(path, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
-                            if(downloadAllowed && state == CacheItem.State.QUEUED)
+                            CacheItem.CacheState state = cacheItem.state;
+                            if(downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
                                 if(audioItem.isDownloadable() && !audioItem.stream.isLiveStream())
-                                    activity.cacheService.enqueueDownload(audioItem.path);
+                                    activity.cacheService.enqueueDownload(audioItem.uri);
                             } else
-                            if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!ourPlaylist || !isCurrent))
+                            if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ourPlaylist || !isCurrent))
                             {
-                                activity.cacheService.setState(path, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if(ourPlaylist && isCurrent)
                         {
                             AudioCacheService service;
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if(activity.audioService.isPlaying())
                             {
                                 if(activity.audioService.isStreaming())
                                 {
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else
                                 {
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else
                             {
@@ -3019,9 +2974,9 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                                 if(!activity.audioService.isPaused())
                                     continue;
                                 service = activity.cacheService;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            service.setState(path, newState);
+                            service.setStatus(path, newState);
                             changed = true;
                         }
                     }
@@ -3036,10 +2991,10 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem == null)
                             continue;
-                        String path = audioItem.path;
-                        if(activity.cacheService.isCached(path))
+                        String path = audioItem.uri;
+                        if(activity.cacheService.isTracked(path))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                            CacheItem cacheItem = activity.cacheService.getItem(path);
                             if(cacheItem.downloaded)
                             {
                                 if(storageReady && activity.isCachedFile(cacheItem.fileName))
@@ -3047,12 +3002,12 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                                 activity.cacheService.setDownloaded(path, false);
                             } else
                             {
-                                if(cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if(storageReady && activity.isCachedFile(cacheItem.fileName))
                                     activity.cacheService.setDownloaded(path, true);
                                 else
-                                    activity.cacheService.setState(path, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }

@@ -14,12 +14,12 @@ final class Audio132875DialogListener implements DownloadTask.DialogListener {
 
     @Override
     public final void onTrackInfo(ResultItem result) {
-        Audio132875.showTrackInfo(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the HTML on the owner; every other error code is dropped here.
-        if (errorCode == -3 || errorCode == -1) owner.lastBadHtml = html;
+        if (errorCode == -3 || errorCode == -1) owner.lastBadUrl = html;
     }
 }

@@ -14,15 +14,15 @@ final class Audio132875ShowInfoRunnable implements Runnable {
         // Artist, album, year and shoutcast are all blank here. Only the title and description
         // come from the item.
         owner.removeDialog(3);
-        Audio132875.stopRefreshAnimation(owner);
-        Audio132875.stopBlinking(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Audio132875.updateTrackInfoViews(owner);
+        owner.stopRefresh();
+        owner.stopBlink();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

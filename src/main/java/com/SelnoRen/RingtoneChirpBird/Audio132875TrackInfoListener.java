@@ -10,27 +10,27 @@ final class Audio132875TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio132875.stopRefreshAnimation(owner);
-        owner.trackTitle = item.title;
+        owner.stopRefresh();
+        owner.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year set to blank
         // instead of null.
         if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        // The views are updated before dialog 2 is shown.
-        Audio132875.updateTrackInfoViews(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The scroll position is reset before dialog 2 is shown.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio132875.stopBlinking(owner);
+        owner.stopBlink();
         owner.showDialog(2);
     }
 }

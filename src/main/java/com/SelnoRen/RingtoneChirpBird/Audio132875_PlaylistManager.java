@@ -54,7 +54,7 @@ public class Audio132875_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.playlistReader.readHeader(this, filename);
-                if (this.playlistReader.isCancelled() || this.playlistReader.hasError()) return null;
+                if (this.playlistReader.isCancelled() || this.playlistReader.hasFailed()) return null;
                 // Example: with maxAge 86,400,000 (24 h), a header timestamp 1 h old passes. A
                 // timestamp in the future gives a negative age and counts as stale.
                 long age = now - this.playlistReader.timestamp;
@@ -62,9 +62,9 @@ public class Audio132875_PlaylistManager extends IntentService {
                     setStatus(com.SelnoRen.RingtoneChirpBird.PlaylistManagerStatus.STALE);
                     return null;
                 }
-                com.SelnoRen.RingtoneChirpBird.Playlist playlist = this.playlistReader.read(this);
+                com.SelnoRen.RingtoneChirpBird.Playlist playlist = this.playlistReader.load(this);
                 setStatus(com.SelnoRen.RingtoneChirpBird.PlaylistManagerStatus.FRESH);
-                AudioService.markLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e1) {
                 setStatus(com.SelnoRen.RingtoneChirpBird.PlaylistManagerStatus.NOT_FOUND);
@@ -103,13 +103,13 @@ public class Audio132875_PlaylistManager extends IntentService {
             this.playlistReader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistReader == null) return;
             try {
-                this.playlistReader.write(this, filename);
+                this.playlistReader.save(this, filename);
                 setStatus(com.SelnoRen.RingtoneChirpBird.PlaylistManagerStatus.SAVED);
                 Intent saved = new Intent();
                 saved.setAction("com.SelnoRen.RingtoneChirpBird.Audio132875.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 saved.addCategory("android.intent.category.DEFAULT");
                 saved.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(saved);
+                this.broadcastManager.sendBroadcast(saved);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -150,7 +150,7 @@ public class Audio132875_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(error);
+        this.broadcastManager.sendBroadcast(error);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -181,10 +181,10 @@ public class Audio132875_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A reader is left alone while the status is SAVING, so destroying the service does not
         // mark a write in progress as cancelled.
-        if (this.status != com.SelnoRen.RingtoneChirpBird.PlaylistManagerStatus.SAVING && this.playlistReader != null && (this.playlistReader.isLoading() || this.playlistReader.isSaving())) {
+        if (this.status != com.SelnoRen.RingtoneChirpBird.PlaylistManagerStatus.SAVING && this.playlistReader != null && (this.playlistReader.isPending() || this.playlistReader.isRunning())) {
             this.playlistReader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isDone())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isStarted())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -220,7 +220,7 @@ public class Audio132875_PlaylistManager extends IntentService {
                             loadedPlaylist = newPlaylist;
                             intent2.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILENAME", filename);
                             intent2.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                             return;
                         }
                         return;
@@ -232,7 +232,7 @@ public class Audio132875_PlaylistManager extends IntentService {
                     notLoaded.addCategory("android.intent.category.DEFAULT");
                     notLoaded.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.STATUS", this.status.name());
                     notLoaded.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(notLoaded);
+                    this.broadcastManager.sendBroadcast(notLoaded);
                     return;
                 }
                 setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
@@ -268,13 +268,13 @@ public class Audio132875_PlaylistManager extends IntentService {
                                 String[] titlesList = resources.getStringArray(resIDTitles);
                                 String[] descrList = resources.getStringArray(resIDDescriptions);
                                 String[] trackTypesList = resources.getStringArray(resIDTrackTypes);
-                                // The expander starts from the loaded playlist's own lists; the
-                                // resource arrays go in through withResources.
-                                this.playlistExpander.files = newPlaylist.files;
-                                this.playlistExpander.titles = newPlaylist.titles;
-                                this.playlistExpander.descriptions = newPlaylist.descriptions;
-                                this.playlistExpander.trackTypes = newPlaylist.trackTypes;
-                                expanded = this.playlistExpander.withResources(fileNamesList, titlesList, descrList, trackTypesList).build();
+                                // The expander takes the loaded playlist's metadata; the
+                                // resource arrays go in through addTracks.
+                                this.playlistExpander.description = newPlaylist.description;
+                                this.playlistExpander.author = newPlaylist.author;
+                                this.playlistExpander.category = newPlaylist.category;
+                                this.playlistExpander.version = newPlaylist.version;
+                                expanded = this.playlistExpander.addTracks(fileNamesList, titlesList, descrList, trackTypesList).build();
                             }
                         }
                     }
@@ -285,16 +285,16 @@ public class Audio132875_PlaylistManager extends IntentService {
                         return;
                     } else if (expanded != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // markExpanded receives the playlist as loaded, not the expanded one that
+                        // onPlaylistExpanded receives the playlist as loaded, not the expanded one that
                         // replaces the static below.
-                        AudioService.markExpanded(newPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.SelnoRen.RingtoneChirpBird.Audio132875.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             loadedPlaylist = expanded;
                             expandedIntent.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the expanded broadcast, so receivers see EXPANDED
                         // before the status moves to SAVING.
