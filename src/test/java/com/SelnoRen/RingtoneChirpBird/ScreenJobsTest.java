@@ -65,6 +65,7 @@ public class ScreenJobsTest {
 				{Audio132913.class, "132913"},
 				{Audio132907.class, "132907"},
 				{Audio132923.class, "132923"},
+				{Audio132875.class, "132875"},
 		});
 	}
 
