@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -142,7 +145,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
 
-    private static AndromoActivity.ParentReachability reachabilityChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     private void requestStoragePermissionThenSet(int requestCode, int trackIndex)
     {
@@ -281,7 +284,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             totalTimeView.setText(text);
     }
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         // While currentTimeView is still null, nothing is stopped.
         if (blinker != null && currentTimeView != null)
@@ -464,7 +467,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             // The service's list is reshuffled only if its order differs from the just-shuffled
             // local order, or if there is no local playlist. A list shared by both sides is
             // therefore not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !activePlaylist.hasSameOrder(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !activePlaylist.sharesOrderWith(playlist) : true))
                 activePlaylist.shuffle();
         }
         updateShuffleIcon(mode);
@@ -548,11 +551,11 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create().show();
     }
 
     boolean showingTrackInfo;
@@ -568,7 +571,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
 
-    private void showTrackInfo(final AudioItem item, final ResultItem results)
+    void showTrackInfo(final AudioItem item, final ResultItem results)
     {
         // Cleared before posting, so state saved in the meantime no longer records a pending
         // fetch.
@@ -636,7 +639,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             // 0xDFFFFFFF.
             if (toolbarThemeResId != 0)
             {
-                defaultColor = ThemeAttributes.getForegroundColor(ThemeAttributes.getBackground(this, toolbarThemeResId));
+                defaultColor = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveStyle(this, toolbarThemeResId));
                 defaultIconColor = defaultColor;
             }
         }
@@ -651,7 +654,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            activeIconColor = ThemeAttributes.getMutedColor(ThemeAttributes.getBackground(this, toolbarThemeResId), defaultIconColor);
+            activeIconColor = ThemeAttributes.getInactiveStyleColor(ThemeAttributes.resolveStyle(this, toolbarThemeResId), defaultIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -695,14 +698,14 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         // track resource arrays go to the service as extras instead.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio132882/playlist_593266_591227_132882";
+        expander.key = "Audio132882/playlist_593266_591227_132882";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist is handed over through a static setter before the service starts. Only
         // resource ids and flags travel in the intent.
-        Audio132882_PlaylistManager.setPlaylist(expander.build());
+        Audio132882_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILES_RES_ID", R.array.Audio132882_track_files);
         intent.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio132882_track_titles);
@@ -730,7 +733,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams cannot be set as any sound type. Ringtones also need telephony;
                     // notification and alarm sounds do not.
-                    if (item.trackType.isLiveStream())
+                    if (item.stream.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -842,13 +845,13 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
 
             if (activePlaylist != null)
             {
-                Playlist.prepareComparison();
+                Playlist.resetCounters();
                 // If the service holds a playlist that is neither this one nor the same as
                 // newPlaylist, something else is playing. The early return below then leaves the
                 // service untouched.
-                if (!activePlaylist.isIdenticalTo(playlist))
+                if (!activePlaylist.matches((Object)playlist))
                 {
-                    if (!activePlaylist.isSameAs(newPlaylist))
+                    if (!activePlaylist.matches(newPlaylist))
                         return;
 
                     // The service's own index is trusted only while it still points at the item
@@ -878,7 +881,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startTrack = 0;
         }
     }
 
@@ -1013,10 +1016,10 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 // areSame is worked out before playlist is replaced below, so it records whether
                 // the service held the previous playlist, or none at all. Only in that case is the
                 // newly loaded list forced onto the service afterwards.
-                boolean areSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean areSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio132882_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio132882_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -1033,7 +1036,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                     if (areSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startTrack = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null)
@@ -1054,10 +1057,10 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             {
                 // As with PLAYLIST_LOADED, this test must run against the old playlist, before the
                 // assignment below.
-                boolean areSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean areSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio132882_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio132882_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null)
                 {
@@ -1071,7 +1074,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                     if (areSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startTrack = 0;
                     }
                 }
                 // The refresh animation stops whether or not an expanded playlist could be
@@ -1143,16 +1146,16 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startTrack = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.isSameAs(audioServicePlaylist))
+                    if (playlist.matches(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startTrack = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null)
@@ -1192,8 +1195,8 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadAndMerge("audio_cache.dat");
-            audioCacheService.selectFile(CACHE_FILENAME);
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge(CACHE_FILENAME);
         }
 
         @Override
@@ -1215,7 +1218,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 return;
             if (seekBar != null)
             {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 // -1 means no position is known, and the label then shows "0:00".
                 if (position != -1)
                 {
@@ -1270,9 +1273,9 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView. onPrepareDialog fills it on every show, and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a()
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                            {
                                @Override
                                public void onClick(DialogInterface dialog, int which)
@@ -1283,7 +1286,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                    showingTrackInfo = false;
                                }
                     })
-                       .a(new DialogInterface.OnCancelListener()
+                       .setOnCancelListener(new DialogInterface.OnCancelListener()
                            {
                                @Override
                                public void onCancel(DialogInterface dialog)
@@ -1291,7 +1294,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                    showingTrackInfo = false;
                                }
                     })
-                       .b();
+                       .create();
 
             default:
                 dialog = super.onCreateDialog(id);
@@ -1469,7 +1472,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.stream.isLiveStream())
                 {
                     // lastBadHtml is the one URI that is not queried again. Any other non-null URI
                     // starts a network lookup.
@@ -1478,15 +1481,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                     if (queryExternal)
                     {
                         pendingTrackInfoItem = item;
-                        DownloadTask.Listener streamListener = new DownloadTask.Listener()
-                        {
-                            @Override
-                            public void onComplete(ResultItem results)
-                            {
-                                showTrackInfo(item, results);
-                            }
-                        };
-                        DownloadTask downloadTask = new DownloadTask(streamListener);
+                        DownloadTask downloadTask = new DownloadTask(new Audio132882DialogListener(this, item));
                         trackInfoTask = downloadTask;
                         downloadTask.execute(new String[] { item.uri });
                     }
@@ -1500,37 +1495,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackInfoItem = item;
-                    MetadataTask.Listener metadataListener = new MetadataTask.Listener()
-                    {
-                        @Override
-                        public void onComplete(final String title, final String album, final String artist, final String year)
-                        {
-                            // Cleared before posting, so a recreation between now and the post
-                            // does not restart the query.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                        trackTitle = (title != null && title.length() > 0) ? title : item.title;
-                                        trackAlbum = album;
-                                        trackArtist = artist;
-                                        trackYear = year;
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DLG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener metadataListener = new Audio132882TrackInfoListener(this, item);
                     if (item.isAsset())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
@@ -1557,14 +1522,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, ResultItem.empty());
-                                    }
-                                });
+                                handler.post(new Audio132882ShowInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1580,14 +1538,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             {
                 // With no item there is nothing to fetch. The removal is posted so it runs after
                 // the dialog has finished being shown.
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DLG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio132882ErrorRunnable(this));
             }
         }
     }
@@ -1615,14 +1566,14 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // The seek bar range is the track duration, so progress, seekTo and
                 // getCurrentPosition all share one unit.
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTitleText(audioService.getNowPlayingText());
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
 
                 if (progress != -1)
                 {
@@ -1679,17 +1630,17 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         }
         else
             startProgressWhenReady = true;
     }
 
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting the animation.
         startProgressWhenReady = false;
     }
@@ -1887,7 +1838,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks accentIndex as not yet chosen.
         if (accentIndex == -1)
-            accentIndex = AppLabels.getDefaultIndex(this);
+            accentIndex = AppLabels.getAccentColor(this);
         boolean needExpandPlaylist = false;
 
         if (state != null)
@@ -1922,7 +1873,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         }
 
         autoPlayFirst = false;
-        if (Audio132882_PlaylistManager.isActive(this))
+        if (Audio132882_PlaylistManager.isLoading(this))
         {
             // Only a fresh start works out expandability here. A restored start keeps the flags
             // from saved state.
@@ -1952,12 +1903,12 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Audio132882/playlist_593266_591227_132882";
-                expander = expander.loadTracks(this, R.array.Audio132882_track_files, R.array.Audio132882_track_titles, R.array.Audio132882_track_descriptions, R.array.Audio132882_track_types);
+                expander.key = "Audio132882/playlist_593266_591227_132882";
+                expander = expander.addTracks(this, R.array.Audio132882_track_files, R.array.Audio132882_track_titles, R.array.Audio132882_track_descriptions, R.array.Audio132882_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 // Non-expandable playlists are built synchronously from resources and shown at
                 // once, with no round trip through the manager.
                 playlist = expander.build();
@@ -2053,7 +2004,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistManagerStatus status = Audio132882_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio132882_PlaylistManager.readStatus(this);
 
             // EXPANDED starts a fresh expansion. SAVED reloads the file with a one-day (86,400,000
             // ms) maximum age.
@@ -2136,7 +2087,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            if (!Audio132882_PlaylistManager.isBusy(this))
+            if (!Audio132882_PlaylistManager.isSaving(this))
                 savePlaylist();
         }
         // Cancelling lets the sync loop end at its next isCancelled check and skips its list
@@ -2337,7 +2288,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
 
                     if (selectedItem != null)
                     {
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.stream.isLiveStream();
                         pendingTrackInfoItem = selectedItem;
                         showDialog(DLG_GETTING_TRACK_INFO);
                     }
@@ -2412,12 +2363,12 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem selectedItem = playlist.getItem(itemId);
 
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLiveStream())
                     {
                         // The play and load PendingIntents use separate UniqueIds values so they
                         // never match each other. With flags 0, a matching PendingIntent would be
                         // reused.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.SelnoRen.RingtoneChirpBird.audio.action.PLAY", null, this, AudioService.class);
@@ -2426,11 +2377,11 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_MANAGER_PREFIX", Audio132882_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_MANAGER_PREFIX", Audio132882_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TITLE", title);
                         Intent loadIntent = Audio132882_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                        playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null)
                         {
@@ -2463,7 +2414,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem selectedItem = playlist.getItem(itemId);
 
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -2499,19 +2450,19 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             case AUDIO_CACHE_PAUSE:
                 // Pause and stop act only on the track the service is currently playing from this
                 // activity's playlist.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startTrack = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case AUDIO_CACHE_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startTrack = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2523,18 +2474,18 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
 
                     // The current track is sought back to 0. For any other track only the stored
                     // position is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startTrack = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
                         updated = true;
                     }
                     if (updated)
@@ -2555,7 +2506,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else
                         {
@@ -2607,8 +2558,8 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.startTrack = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2687,7 +2638,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
 
                 // A prepared player's now-playing text is preferred. The "no track" placeholder is
                 // never shared as a title.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2746,7 +2697,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startTrack = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or track 0 when there is no playlist.
                 intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2883,7 +2834,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean seamless = playlist.isSameAs(audioService.getPlaylist());
+                boolean seamless = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or is paused on a different
                 // playlist. A pause on this same list is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !seamless))
@@ -2897,7 +2848,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 // Returning here leaves autoPlayFirst as false, which it already is.
                 if (!autoPlayFirst)
                     return;
-                boolean seamless = playlist.isSameAs(audioService.getPlaylist());
+                boolean seamless = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !seamless))
                     playTrackAt(0);
             }
@@ -2911,7 +2862,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
 
         intent.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // playlist reaches the manager through its static setter, not through the intent.
-        Audio132882_PlaylistManager.setPlaylist(playlist);
+        Audio132882_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2996,7 +2947,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -3051,7 +3002,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
 
                 // When cached files are not retained, fileExists is always false, so every
                 // downloaded flag is cleared.
-                boolean retainCachedFiles = DownloadPrefs.isCacheRetained();
+                boolean retainCachedFiles = DownloadPrefs.isCacheEnabled();
                 boolean downloadAutomatically = DownloadPrefs.isAutoDownloadEnabled();
 
                 // Without a player, only the on-disk checks run. Queue and playback states are
@@ -3066,7 +3017,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri))
+                            if (owner.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
@@ -3081,7 +3032,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                         rc = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED state without the flag is repaired: the flag is
                                     // set when the file exists, otherwise the state goes back to
@@ -3094,7 +3045,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     rc = true;
                                 }
@@ -3104,7 +3055,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison uses
                     // AudioItem.empty(), so no item here counts as current.
                     AudioItem currentItem = (isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -3116,9 +3067,9 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
-                            if (owner.audioCacheService.contains(uri))
+                            if (owner.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
@@ -3132,7 +3083,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                         rc = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = (retainCachedFiles && owner.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
@@ -3142,25 +3093,25 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     rc = true;
                                 }
-                                CacheItem.CacheItemState cacheItemState = cacheItem.state;
+                                CacheItem.CacheState cacheItemState = cacheItem.state;
                                 // Queued items are downloaded only with auto-download on, and only
                                 // for downloadable tracks that are not live streams.
-                                if (downloadAutomatically && cacheItemState == CacheItem.CacheItemState.QUEUED)
+                                if (downloadAutomatically && cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.stream.isLiveStream())
                                         owner.audioCacheService.enqueueDownload(item.uri);
                                 }
-                                else if (cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING)
+                                else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
                                 {
                                     // A playing or streaming mark left on a track that is no
                                     // longer current is reset to STOPPED.
                                     if (!isCurrent || !isCurrentItem)
                                     {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         rc = true;
                                     }
                                 }
@@ -3177,16 +3128,16 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (owner.audioService.isStreaming())
                                         {
-                                            owner.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
+                                            owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         }
                                         else
                                         {
-                                            owner.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
+                                            owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                     }
                                     else if (owner.audioService.isPaused())
                                     {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     }
                                     else
                                     {

@@ -14,7 +14,7 @@ final class Audio132882DialogListener implements DownloadTask.DialogListener {
 
     @Override
     public final void onTrackInfo(ResultItem result) {
-        Audio132882.showTrackInfo(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

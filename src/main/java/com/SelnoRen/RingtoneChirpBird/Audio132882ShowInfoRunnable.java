@@ -14,15 +14,15 @@ final class Audio132882ShowInfoRunnable implements Runnable {
         // Artist, album, year and shoutcast are all blank here. Only the title and description
         // come from the item.
         owner.removeDialog(3);
-        Audio132882.stopRefreshAnimation(owner);
-        Audio132882.stopBlinking(owner);
+        owner.stopRefreshAnimation();
+        owner.stopBlinking();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio132882.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

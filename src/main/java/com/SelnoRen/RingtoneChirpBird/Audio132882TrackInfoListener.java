@@ -10,9 +10,9 @@ final class Audio132882TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio132882.stopRefreshAnimation(owner);
+        owner.stopRefreshAnimation();
         owner.trackTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year set to blank
         // instead of null.
@@ -27,10 +27,10 @@ final class Audio132882TrackInfoListener implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        // The views are updated before dialog 2 is shown.
-        Audio132882.updateTrackInfoViews(owner);
+        // The scroll position is reset before dialog 2 is shown.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio132882.stopBlinking(owner);
+        owner.stopBlinking();
         owner.showDialog(2);
     }
 }

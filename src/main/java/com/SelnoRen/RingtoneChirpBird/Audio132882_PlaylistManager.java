@@ -128,10 +128,10 @@ public class Audio132882_PlaylistManager extends IntentService {
         if ((status != PlaylistManagerStatus.SAVING) && 
             (loader != null) &&
             (loader.isPending() || loader.isRunning()))
-            loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED; 
+            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED; 
         
         if ((expander != null) &&
-            (expander.isPending() || expander.isRunning()))
+            (expander.isStarted() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -172,7 +172,7 @@ public class Audio132882_PlaylistManager extends IntentService {
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);            
         
-        localBroadcastManager.a(intent);        
+        localBroadcastManager.sendBroadcast(intent);        
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) 
@@ -182,7 +182,7 @@ public class Audio132882_PlaylistManager extends IntentService {
         if (loader != null) {            
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);            
+                loader.readHeader(this, filename);            
                 // Returns null without changing status. onHandleIntent then reports the
                 // cancellation, or NOT_LOADED with the LOADING status still set.
                 if (loader.isCancelled() || loader.hasFailed()) 
@@ -191,10 +191,10 @@ public class Audio132882_PlaylistManager extends IntentService {
                 // (86,400,000 ms) as the max, a file stamped two days earlier becomes STALE. A
                 // timestamp in the future gives a negative age, which is also STALE unless the max
                 // is 0 or less.
-                long age = currentTimeMillis - loader.timestampMillis;
+                long age = currentTimeMillis - loader.timestamp;
                 // A non-positive maximum age accepts a playlist of any age
                 if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.load(this);
                     setStatus(PlaylistManagerStatus.FRESH);    
                     // AudioService is told here, before onHandleIntent stores the playlist in
                     // currentPlaylist.
@@ -225,14 +225,14 @@ public class Audio132882_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {    
             try {
-                loader.write(this, toFilename);            
+                loader.save(this, toFilename);            
                 setStatus(PlaylistManagerStatus.SAVED);
 
                 Intent intent = new Intent();
                 intent.setAction(Audio132882_PlaylistManager.ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, toFilename);
-                localBroadcastManager.a(intent);        
+                localBroadcastManager.sendBroadcast(intent);        
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -283,7 +283,7 @@ public class Audio132882_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     Intent localIntent = new Intent();
@@ -293,7 +293,7 @@ public class Audio132882_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING when the read failed or was cancelled.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistManagerStatus.EXPANDING);
@@ -332,7 +332,7 @@ public class Audio132882_PlaylistManager extends IntentService {
                                 String[] strTrackTypes = resources.getStringArray(trackTypesResID);
                                 
                                 expander.description = sourcePlaylist.description;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.version = sourcePlaylist.version;
                                 expander.author = sourcePlaylist.author;
                                 expander.category = sourcePlaylist.category;
                                 
@@ -356,7 +356,7 @@ public class Audio132882_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
 
                         // The save runs only after EXPANDED is broadcast, so status moves on to
@@ -392,7 +392,7 @@ public class Audio132882_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED; 
+                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED; 
             if (expander != null)
                 expander.cancel();
             this.stopSelf();
