@@ -66,6 +66,7 @@ public class ScreenJobsTest {
 				{Audio132907.class, "132907"},
 				{Audio132923.class, "132923"},
 				{Audio132875.class, "132875"},
+				{Audio132882.class, "132882"},
 		});
 	}
 
