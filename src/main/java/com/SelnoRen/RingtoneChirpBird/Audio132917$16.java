@@ -1,7 +1,7 @@
 package com.SelnoRen.RingtoneChirpBird;
 
 final class Audio132917$16
- implements FetchTrackInfoTask.DialogListener {
+ implements DownloadTask.DialogListener {
 	
  final AudioItem val$item;
  final Audio132917 this$0;
@@ -12,7 +12,7 @@ final class Audio132917$16
  }
 	     
 	@Override
-	public final void onTrackInfoReceived(TrackInfo2 ti) {
+	public final void onTrackInfo(ResultItem ti) {
 		this$0.showTrackInfo(val$item, ti);
 	}
 	@Override

@@ -1,7 +1,7 @@
 package com.SelnoRen.RingtoneChirpBird;
 
 final class Audio132917$17
- implements TrackInfoCallback {
+ implements TrackInfoListener {
 	
  final AudioItem val$item;
  final Audio132917 this$0;
@@ -16,7 +16,7 @@ final class Audio132917$17
 		// A null TrackInfo gives empty artist, album and year instead of keeping the previous
 		// track's values. The Shoutcast field is always cleared.
 		this$0.removeDialog(3);
-		this$0.prepareTrackInfo();
+		this$0.metadataTask = null;
 		this$0.trackInfoTitle = val$item.title;
 	 	if ( ti != null ) {
 	 		this$0.trackInfoArtist = ti.artist;
@@ -29,9 +29,9 @@ final class Audio132917$17
 	 	}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfo();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.refreshControls();
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);
 	}
 }

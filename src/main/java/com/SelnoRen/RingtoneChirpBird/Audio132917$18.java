@@ -16,15 +16,15 @@ final class Audio132917$18
 		// Shows dialog 2 with only the item's title and description. Artist, album, year and
 		// Shoutcast are cleared.
 		this$0.removeDialog(3);
-		this$0.prepareTrackInfo();
-		this$0.refreshControls();
+		this$0.metadataTask = null;
+		this$0.pendingTrackItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfo();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -101,7 +104,7 @@ public class Audio132917
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private final Handler handler = new Handler();
-	private static AndromoActivity.Helper helper = new AndromoActivity.Helper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	private static boolean initialized = true;
 	private Playlist playlist;
 	private int rotation = -1;
@@ -113,7 +116,7 @@ public class Audio132917
 	 * first use so it plays only once.
 	 */
 	private int autoPlayTrack = -1;
-	private CacheClient cacheClient;
+	private AudioCacheController cacheClient;
 	/**
 	 * Autoplay is deferred to this callback when the service was not yet bound while the list
 	 * loaded.
@@ -150,13 +153,13 @@ public class Audio132917
 				{
 					// When both lists are the same, the service's instance wins, so the activity
 					// sees the service's current index and state.
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// The service already holds this playlist; adopt its instance
 						
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startTrack = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						
 						if (adapter != null)
@@ -170,8 +173,8 @@ public class Audio132917
 					// The service has no playlist yet, so hand it ours
 					
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startTrack = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				// An explicit track takes precedence over the pending start-from-first request.
@@ -255,7 +258,7 @@ public class Audio132917
 				return;
 			}
 			
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			
 			// -1 means the service has no position. SeekBar clamps the negative value to 0.
 			if (position != -1)
@@ -506,7 +509,7 @@ public class Audio132917
 	 * The metadata listener may call this off the main thread, so all dialog and field work is
 	 * posted to the handler. The fetch is over, so the task and pending item are cleared first.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResultItem result)
+	void showTrackInfo(final AudioItem item, final ResultItem result)
 	{
 		metadataTask = null;
 		pendingTrackItem = null;
@@ -540,7 +543,7 @@ public class Audio132917
 							}
 							
 							trackInfoShoutcast =
-								getString((result.streamStatus != 0)
+								getString((result.status != 0)
 									?R.string.metadata_status_online
 									:R.string.metadata_status_offline) + lineSeparator
 								+ getString(
@@ -657,7 +660,7 @@ public class Audio132917
 				
 				if (playlist != null)
 				{
-					canBake = !serviceList.hasSameShuffle(playlist);
+					canBake = !serviceList.sharesOrderWith(playlist);
 				}
 				
 				if (canBake)
@@ -774,13 +777,13 @@ public class Audio132917
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c dialog
-			= new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+		AlertDialog dialog
+			= new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -906,11 +909,11 @@ public class Audio132917
 		
 		if (servicePlaylist != null)
 		{
-			Playlist.sync();
+			Playlist.resetCounters();
 			
 			if ( ! servicePlaylist.matches((Object) playlist))
 			{
-				if ( ! servicePlaylist.isSame(newPlaylist))
+				if ( ! servicePlaylist.matches(newPlaylist))
 				{
 					return;
 				}
@@ -931,7 +934,7 @@ public class Audio132917
 						
 						if (index == -1)
 						{
-							index = newPlaylist.indexOf(current.uri);
+							index = newPlaylist.indexOfUri(current.uri);
 						}
 					}
 					else
@@ -957,7 +960,7 @@ public class Audio132917
 		// list is the same as the new one. A different service list returns early above and is
 		// left alone.
 		audioService.setPlaylist(newPlaylist);
-		audioService.startPosition = 0;
+		audioService.startTrack = 0;
 	}
 
 	/**
@@ -996,8 +999,8 @@ public class Audio132917
 			
 			if (toolbarTheme != 0)
 			{
-				normalColor = ThemeAttributes.getTextColor(
-					ThemeAttributes.getThemedContext(this, toolbarTheme));
+				normalColor = ThemeAttributes.getForegroundColor(
+					ThemeAttributes.resolveStyle(this, toolbarTheme));
 			}
 		}
 		else
@@ -1012,8 +1015,8 @@ public class Audio132917
 		
 		if (toolbarTheme != 0)
 		{
-			activeColor = ThemeAttributes.getSecondaryTextColor(
-				ThemeAttributes.getThemedContext(this, toolbarTheme),
+			activeColor = ThemeAttributes.getInactiveStyleColor(
+				ThemeAttributes.resolveStyle(this, toolbarTheme),
 				normalColor);
 		}
 
@@ -1101,7 +1104,7 @@ public class Audio132917
 				
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.stream.isLiveStream())
 					{
 						Toast
 							.makeText(
@@ -1124,7 +1127,7 @@ public class Audio132917
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.SelnoRen.RingtoneChirpBird.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.SelnoRen.RingtoneChirpBird.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.SelnoRen.RingtoneChirpBird.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.SelnoRen.RingtoneChirpBird.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -1200,8 +1203,8 @@ public class Audio132917
 			}
 			
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startTrack = 0;
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(
 				audioService.getPlayAction(),
@@ -1315,11 +1318,11 @@ public class Audio132917
 			Audio132917_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-		e.name = "Audio132917/playlist_593266_591227_132917";
+		e.key = "Audio132917/playlist_593266_591227_132917";
 		e.source = Playlist.PlaylistSource.AUTOMATIC;
 		e.shuffleMode = getShuffleMode();
 		e.repeatMode = getRepeatMode();
-		e.activityClassName = getClass().getName();
+		e.id = getClass().getName();
 		Playlist savedPlaylist = e.build();
 		
 		Audio132917_PlaylistManager.setLoadedPlaylist(savedPlaylist);
@@ -1400,7 +1403,7 @@ public class Audio132917
 		if (autoPlayTrack >= 0)
 		{
 			boolean serviceHasLoadedPlaylist
-				= playlist.isSame(audioService.getPlaylist());
+				= playlist.matches(audioService.getPlaylist());
 			
 			// Autoplay starts only when the service is stopped, or paused on a different playlist.
 			// A paused track of this same playlist is never replaced.
@@ -1416,7 +1419,7 @@ public class Audio132917
 		else if (autoPlayPending)
 		{
 			boolean serviceHasLoadedPlaylist
-				= playlist.isSame(audioService.getPlaylist());
+				= playlist.matches(audioService.getPlaylist());
 			
 			if ( (audioService.isStopped())
 			||   ( (audioService.isPaused())
@@ -1559,7 +1562,7 @@ public class Audio132917
 	{
 		return ((audioService != null)
 			&&  (playlist != null)
-			&&  (playlist.isSame(audioService.getPlaylist())));
+			&&  (playlist.matches(audioService.getPlaylist())));
 	}
 
 	private boolean canWriteSettings()
@@ -1587,7 +1590,7 @@ public class Audio132917
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			wait = false;
 		}
 
@@ -1598,7 +1601,7 @@ public class Audio132917
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressWhenReady = false;
@@ -1641,7 +1644,7 @@ public class Audio132917
 		
 		seekBar.setEnabled(true);
 		
-		if ( ! audioService.isPrepared())
+		if ( ! audioService.hasTrack())
 		{
 			seekBar.setProgress(0);
 		}
@@ -1655,11 +1658,11 @@ public class Audio132917
 			||   (statusText == null)
 			||   (statusText.equals(getString(R.string.no_track))) )
 			{
-				String name = audioService.getTrackTitle();
+				String name = audioService.getNowPlayingText();
 				setTrackTitle(name);
 			}
 			
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 
 			if (position != -1)
 			{
@@ -1758,7 +1761,7 @@ public class Audio132917
 	 * Negative positions, such as RecyclerView's -1 for no position, are ignored.
 	 */
 	@Override
-	public void onTrackClick(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 		{
@@ -1775,7 +1778,7 @@ public class Audio132917
 	 * onContextItemSelected. The ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu contextMenu, int position)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 	{
 		if ((playlist == null)
 		||  ( ! playlist.isValidIndex(position)) )
@@ -1851,7 +1854,7 @@ public class Audio132917
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1915,7 +1918,7 @@ public class Audio132917
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startTrack = 0;
 				
 				Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -2223,8 +2226,8 @@ public class Audio132917
 				AudioItem selectedItem = playlist.getItem(position);
 				
 				if ( (selectedItem == null)
-				||   (!selectedItem.isCacheable())
-				||   (selectedItem.type.isLiveStream()) )
+				||   (!selectedItem.isDownloadable())
+				||   (selectedItem.stream.isLiveStream()) )
 				{
 					return true;
 				}
@@ -2344,8 +2347,8 @@ public class Audio132917
 				AudioItem selectedItem = playlist.getItem(position);
 				
 				if ( (selectedItem == null)
-				||   (!selectedItem.isCacheable())
-				||   (selectedItem.type.isLiveStream()) )
+				||   (!selectedItem.isDownloadable())
+				||   (selectedItem.stream.isLiveStream()) )
 				{
 					return true;
 				}
@@ -2412,14 +2415,14 @@ public class Audio132917
 				// Acts only when the row is the current track of the list the service is playing.
 				if ( (audioService == null)
 				||   (playlist == null)
-				||   (!playlist.isSame(audioService.getPlaylist())) // different playlist
+				||   (!playlist.matches(audioService.getPlaylist())) // different playlist
 				||   (!playlist.isCurrent(position)) ) // different track
 				{
 					return true;
 				}
 				
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startTrack = 0;
+				audioService.setAutoPlay(false);
 				
 				Intent intent = new Intent(
 					audioService.getPauseAction(),
@@ -2435,14 +2438,14 @@ public class Audio132917
 			{
 				if ( (audioService == null)
 				||   (playlist == null)
-				||   ( ! playlist.isSame(audioService.getPlaylist())) // different playlist
+				||   ( ! playlist.matches(audioService.getPlaylist())) // different playlist
 				||   (!playlist.isCurrent(position)) ) // different track
 				{
 					return true;
 				}
 				
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startTrack = 0;
+				audioService.setAutoPlay(false);
 				
 				Intent intent = new Intent(
 					audioService.getStopAction(),
@@ -2466,24 +2469,24 @@ public class Audio132917
 				
 				boolean locatePlaying = true;
 				
-				if ( (playlist.isSame(audioService.getPlaylist()))
+				if ( (playlist.matches(audioService.getPlaylist()))
 				&&   (playlist.isCurrent(position)) )
 				{
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startTrack = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					
 					if (audioCacheService != null)
 					{
 						audioCacheService.updateProgress(
-								playlist.getUri(position),
+								playlist.getUrl(position),
 							0);
 					}
 				}
 				else if (audioCacheService != null)
 				{
 					audioCacheService.updateProgress(
-							playlist.getUri(position),
+							playlist.getUrl(position),
 						0);
 				}
 				else
@@ -2520,7 +2523,7 @@ public class Audio132917
 				
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteDownload(
+					audioCacheService.deleteCachedFile(
 							selectedItem.uri);
 				}
 				else
@@ -2547,7 +2550,7 @@ public class Audio132917
 
 					if (selectedItem != null)
 					{
-						selectedItem.type.isLiveStream();
+						selectedItem.stream.isLiveStream();
 						// The item is stored first because onPrepareDialog for dialog 3 reads it
 						// to start the metadata fetch.
 						pendingTrackItem = selectedItem;
@@ -2640,7 +2643,7 @@ public class Audio132917
 		
 		if (accentColor == -1)
 		{
-			accentColor = AppLabels.getLabelId(this);
+			accentColor = AppLabels.getAccentColor(this);
 		}
 		
 		// True when the restored state shows a metadata fetch was still running.
@@ -2729,7 +2732,7 @@ public class Audio132917
 				// A list that cannot be expanded is built in-process from the resource arrays and
 				// shown at once, without the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio132917/playlist_593266_591227_132917";
+				expander.key = "Audio132917/playlist_593266_591227_132917";
 				expander = expander.addTracks(
 					this,
 					R.array.Audio132917_track_files,
@@ -2739,7 +2742,7 @@ public class Audio132917
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2777,10 +2780,9 @@ public class Audio132917
 						R.layout.audio_track_info,
 						null);
 
-				android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				AlertDialog dialog = new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2788,7 +2790,7 @@ public class Audio132917
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2796,7 +2798,7 @@ public class Audio132917
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				return dialog;
 			}
 
@@ -2930,9 +2932,9 @@ public class Audio132917
 				String selection = "";
 				
 				if ( (audioService != null)
-				&&   (audioService.isPrepared()) )
+				&&   (audioService.hasTrack()) )
 				{
-					String name = audioService.getTrackTitle();
+					String name = audioService.getNowPlayingText();
 					
 					if ( (name != null)
 					&&   (name.length() > 0)
@@ -3343,30 +3345,14 @@ public class Audio132917
 
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.stream.isLiveStream())
 				{
 					// Skip a stream whose metadata page already failed to load
 					
 					if (isNewMetadata(item.uri))
 					{
 						pendingTrackItem = item;
-						DownloadListener listener = new DownloadListener()
-						{
-							@Override
-							public void onMetadata(ResultItem result)
-							{
-								if (result == null)
-								{
-									// Remembers the failing URL so isNewMetadata skips it next
-									// time.
-									lastBadHtml = item.uri;
-								}
-								
-								showTrackInfo(item, result);
-							}
-						};
-						
-						DownloadTask downloadTask = new DownloadTask(listener);
+						DownloadTask downloadTask = new DownloadTask(new Audio132917$16(this, item));
 						metadataTask = downloadTask;
 						downloadTask.execute(new String[]
 						{
@@ -3381,14 +3367,7 @@ public class Audio132917
 				else
 				{
 					pendingTrackItem = item;
-					DownloadListener listener = new DownloadListener()
-					{
-						@Override
-						public void onMetadata(ResultItem result)
-						{
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener listener = new Audio132917$17(this, item);
 					
 					if (item.isAsset())
 					{
@@ -3401,7 +3380,7 @@ public class Audio132917
 							// Example: folder "audio" and URI "a.mp3" give the asset path
 							// "audio/a.mp3". An empty or null folder leaves the URI as it is.
 							String assetPath = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							
 							if ( (audioFolder != null)
 							&&   ( ! "".equals(audioFolder)) )
@@ -3417,7 +3396,7 @@ public class Audio132917
 						catch (IOException e)
 						{
 							// A missing asset clears the fetch state and dismisses the progress
-							// dialog, so no track info dialog appears.
+							// dialog, then the track info dialog shows title and description only.
 							e.printStackTrace();
 							
 							metadataTask = null;
@@ -3425,15 +3404,7 @@ public class Audio132917
 							
 							if (handler != null)
 							{
-								handler.post(
-									new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-										}
-									});
+								handler.post(new Audio132917$18(this, item));
 							}
 							
 							return;
@@ -3454,15 +3425,7 @@ public class Audio132917
 			{
 				if (handler != null)
 				{
-					handler.post(
-						new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+					handler.post(new Audio132917$19(this));
 				}
 			}
 		}
@@ -3604,8 +3567,8 @@ public class Audio132917
 		
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
-			PlaylistManagerStatus status = Audio132917_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistManagerStatus status = Audio132917_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistManagerStatus.EXPANDED)
 			{
@@ -3887,7 +3850,7 @@ public class Audio132917
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -4021,13 +3984,13 @@ public class Audio132917
 			if ( (activity.playlist != null)
 			&&   (activity.audioCacheService != null) )
 			{
-				boolean autoDownload = DownloadPrefs.isAutoDownloadEnabled();
-				boolean automaticQueue = DownloadPrefs.isAutoQueueEnabled();
+				boolean autoDownload = DownloadPrefs.isCacheEnabled();
+				boolean automaticQueue = DownloadPrefs.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
 					boolean locatePlaying
-						= activity.playlist.isSame(activity.audioService.getPlaylist());
+						= activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem selectedItem;
 					
 					if (locatePlaying)
@@ -4056,9 +4019,9 @@ public class Audio132917
 						}
 						
 						String fromUri = item.uri;
-						boolean selected = item.isSame(selectedItem);
+						boolean selected = item.matches(selectedItem);
 						
-						if (activity.audioCacheService.hasItem(fromUri))
+						if (activity.audioCacheService.isTracked(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 									
@@ -4083,7 +4046,7 @@ public class Audio132917
 										wasDirty = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean hasFile = false;
 								
@@ -4105,29 +4068,29 @@ public class Audio132917
 								else
 								{
 									activity.audioCacheService.setStatus(
-										fromUri, CacheItem.CacheItemState.NONE);
+										fromUri, CacheItem.CacheState.NONE);
 								}
 								
 								wasDirty = true;
 							}
 							
-							CacheItem.CacheItemState itemStatus = cacheItem.state;
+							CacheItem.CacheState itemStatus = cacheItem.state;
 
-							if ((automaticQueue) && (itemStatus == CacheItem.CacheItemState.QUEUED))
+							if ((automaticQueue) && (itemStatus == CacheItem.CacheState.QUEUED))
 							{
-								if ((item.isCacheable())
-								&&  (!item.type.isLiveStream()) )
+								if ((item.isDownloadable())
+								&&  (!item.stream.isLiveStream()) )
 								{
 									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							}
-							else if ( ( (itemStatus == CacheItem.CacheItemState.PLAYING)
-							||          (itemStatus == CacheItem.CacheItemState.STREAMING) )
+							else if ( ( (itemStatus == CacheItem.CacheState.PLAYING)
+							||          (itemStatus == CacheItem.CacheState.STREAMING) )
 							&&        ( ! (locatePlaying) || (!selected) ) )
 							{
 								// Marked as playing but it is not the track being played
 									
-								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.STOPPED);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								wasDirty = true;
 							}
 						}
@@ -4141,18 +4104,18 @@ public class Audio132917
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.STREAMING);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.PLAYING);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								
 								wasDirty = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.PAUSED);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								wasDirty = true;
 							}
 						}
@@ -4178,7 +4141,7 @@ public class Audio132917
 						
 						String fromUri = item.uri;
 						
-						if (activity.audioCacheService.hasItem(fromUri))
+						if (activity.audioCacheService.isTracked(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
@@ -4203,7 +4166,7 @@ public class Audio132917
 										wasDirty = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean hasFile = false;
 									
@@ -4225,7 +4188,7 @@ public class Audio132917
 								else
 								{
 									activity.audioCacheService.setStatus(
-											fromUri, CacheItem.CacheItemState.NONE);
+											fromUri, CacheItem.CacheState.NONE);
 								}
 									
 								wasDirty = true;
@@ -4290,7 +4253,7 @@ public class Audio132917
 				
 				if ( (audioService != null)
 				&&   ( (audioService.getPlaylist() == null)
-				||     (audioService.getPlaylist().isSame(playlist)) ) )
+				||     (audioService.getPlaylist().matches(playlist)) ) )
 				{
 					serviceHasLoadedPlaylist = true;
 				}
@@ -4316,7 +4279,7 @@ public class Audio132917
 					if (serviceHasLoadedPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startTrack = 0;
 					}
 					
 					refreshPlayerUi();
@@ -4342,7 +4305,7 @@ public class Audio132917
 				
 				if ((audioService != null)
 				&&  ((audioService.getPlaylist() == null)
-				||   (audioService.getPlaylist().isSame(playlist))) )
+				||   (audioService.getPlaylist().matches(playlist))) )
 				{
 					serviceHasLoadedPlaylist = true;
 				}
@@ -4365,7 +4328,7 @@ public class Audio132917
 					if (serviceHasLoadedPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startTrack = 0;
 					}
 				}
 				

@@ -17,7 +17,7 @@ import java.io.IOException;
  * through readStatus without binding. Results go out as local broadcasts.
  */
 public class Audio132917_PlaylistManager extends IntentService {
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     /**
      * This is static, so it outlives a single service instance and is reachable through
      * getLoadedPlaylist. EXPAND and SAVE both work on whatever it holds when they run.
@@ -48,7 +48,7 @@ public class Audio132917_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -65,13 +65,13 @@ public class Audio132917_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // stop a running load, but let a save finish
-        if (status != PlaylistStatus.SAVING) {
+        if (status != PlaylistManagerStatus.SAVING) {
             if (storage != null && (storage.isRunning() || storage.isPending())) {
-                storage.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                storage.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isDone() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -128,12 +128,12 @@ public class Audio132917_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status was ever written. valueOf throws IllegalArgumentException if
      * the stored string no longer matches an enum constant name.
      */
-    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    static PlaylistManagerStatus readStatus(final ContextWrapper contextWrapper) {
+        PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            result = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
         }
 
         return result;
@@ -143,7 +143,7 @@ public class Audio132917_PlaylistManager extends IntentService {
     static boolean isExpanding(final ContextWrapper contextWrapper) {
         boolean result = false;
 
-        if (readStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
+        if (readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING) {
             result = true;
         }
 
@@ -158,8 +158,8 @@ public class Audio132917_PlaylistManager extends IntentService {
     static boolean isBusyLoading(final ContextWrapper contextWrapper) {
         boolean result = false;
 
-        PlaylistStatus status = readStatus(contextWrapper);
-        if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
+        PlaylistManagerStatus status = readStatus(contextWrapper);
+        if (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING) {
             result = true;
         }
 
@@ -170,8 +170,8 @@ public class Audio132917_PlaylistManager extends IntentService {
     static boolean isBusySaving(final ContextWrapper contextWrapper) {
         boolean result = false;
 
-        PlaylistStatus status = readStatus(contextWrapper);
-        if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
+        PlaylistManagerStatus status = readStatus(contextWrapper);
+        if (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING) {
             result = true;
         }
 
@@ -183,7 +183,7 @@ public class Audio132917_PlaylistManager extends IntentService {
      * commit() writes synchronously, so readStatus in another component sees the new value as soon
      * as this returns.
      */
-    private void setStatus(final PlaylistStatus newStatus) {
+    private void setStatus(final PlaylistManagerStatus newStatus) {
         status = newStatus;
 
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -225,28 +225,28 @@ public class Audio132917_PlaylistManager extends IntentService {
                 // file's age.
                 final long now = System.currentTimeMillis();
 
-                storage.startLoad(this, filename);
-                if (storage.isBusy()) {
+                storage.readHeader(this, filename);
+                if (storage.isCancelled()) {
                     // unable to start the load operation
                 } else if (!storage.hasFailed()) {
-                    long fileAge = now - storage.fetchedAt;
+                    long fileAge = now - storage.timestamp;
                     // Example: with a max of 86400000 ms, a file fetched 25 h ago has an age of
-                    // 90000000 and is STALE. A negative age, meaning fetchedAt is later than now,
+                    // 90000000 and is STALE. A negative age, meaning timestamp is later than now,
                     // is also STALE.
                     if (maxAgeMilliseconds > 0 && (fileAge < 0 || fileAge > maxAgeMilliseconds)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistManagerStatus.STALE);
                     } else {
-                        result = storage.build(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        result = storage.load(this);
+                        setStatus(PlaylistManagerStatus.FRESH);
 
-                        AudioService.PlaybackState(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fileNotFoundException) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistManagerStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
 
@@ -263,7 +263,7 @@ public class Audio132917_PlaylistManager extends IntentService {
         boolean saveOk = false;
 
         if (playlist != null && saveFilename != null && !"".equals(saveFilename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistManagerStatus.SAVING);
             storage = new Playlist.PlaylistLoader(playlist);
             if (storage == null) return;
 
@@ -271,21 +271,21 @@ public class Audio132917_PlaylistManager extends IntentService {
                 storage.save(this, saveFilename);
 
                 saveOk = true;
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(PlaylistManagerStatus.SAVED);
 
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, saveFilename);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
         if (!saveOk) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistManagerStatus.ERROR_SAVING);
             broadcastError(saveFilename, null);
         }
     }
@@ -297,14 +297,14 @@ public class Audio132917_PlaylistManager extends IntentService {
 
         final String action = workIntent.getAction();
         if (ACTION_LOAD.equals(action)) {
-            setStatus(PlaylistStatus.LOADING);
+            setStatus(PlaylistManagerStatus.LOADING);
 
             final String filename = workIntent.getStringExtra(EXTRA_FILENAME);
             // 86400000 ms is 24 h.
             final long fileMaxAgeMilliseconds = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
             if (filename == null || "".equals(filename)) {
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -314,9 +314,9 @@ public class Audio132917_PlaylistManager extends IntentService {
             // This check runs after the load. Any cancel signal reports CANCELLED_LOADING even
             // when a playlist was built, and loadedPlaylist is then left unchanged.
             if (cancelled
-                    || (storage != null && storage.isBusy())
+                    || (storage != null && storage.isCancelled())
                     || (expander != null && expander.isCancelled())) {
-                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (loaded != null) {
                 Intent intent = new Intent();
@@ -326,9 +326,9 @@ public class Audio132917_PlaylistManager extends IntentService {
                 loadedPlaylist = loaded;
 
                 intent.putExtra(EXTRA_FILENAME, filename);
-                intent.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+                intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -338,22 +338,22 @@ public class Audio132917_PlaylistManager extends IntentService {
                 intent.putExtra(EXTRA_STATUS, status.name());
                 intent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
-            setStatus(PlaylistStatus.EXPANDING);
+            setStatus(PlaylistManagerStatus.EXPANDING);
 
             // Taking a local copy keeps this expand on one playlist even if setLoadedPlaylist is
             // called meanwhile.
             final Playlist originalPlaylist = loadedPlaylist;
             if (originalPlaylist == null) {
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
 
             Playlist expandedPlaylist = null;
-            final String playlistId = originalPlaylist.playlistId;
+            final String playlistId = originalPlaylist.id;
             // All four ids default to 0. Resources.getStringArray throws
             // Resources.NotFoundException for an id that does not exist, so callers must supply
             // real array ids.
@@ -367,24 +367,24 @@ public class Audio132917_PlaylistManager extends IntentService {
             final boolean autoSaveAfterExpanding = !"".equals(saveFilename) ? workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 
             if (cancelled) {
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, originalPlaylist.playlistId);
+                setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                broadcastError(null, originalPlaylist.id);
             } else if (originalPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                     if (expander != null) {
                         final String[] fileNames = resources.getStringArray(fileNamesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.sourceUri = originalPlaylist.sourceUri;
-                        expander.trackNames = originalPlaylist.trackNames;
-                        expander.trackTitles = originalPlaylist.trackTitles;
-                        expander.trackDescriptions = originalPlaylist.trackDescriptions;
+                        expander.description = originalPlaylist.description;
+                        expander.author = originalPlaylist.author;
+                        expander.category = originalPlaylist.category;
+                        expander.version = originalPlaylist.version;
 
-                        expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -392,14 +392,14 @@ public class Audio132917_PlaylistManager extends IntentService {
             // Cancellation is checked after expand, so a cancel that arrives during expand
             // discards the built playlist.
             if (expander != null && expander.isCancelled()) {
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
-                setStatus(PlaylistStatus.EXPANDED);
+                setStatus(PlaylistManagerStatus.EXPANDED);
 
                 // AudioService receives the original playlist, before loadedPlaylist is switched
                 // to the expanded one.
-                AudioService.playlistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(originalPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent intent = new Intent();
@@ -408,9 +408,9 @@ public class Audio132917_PlaylistManager extends IntentService {
 
                     loadedPlaylist = expandedPlaylist;
 
-                    intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
 
                 // The save starts only after the expanded broadcast, so status moves from EXPANDED
@@ -419,11 +419,11 @@ public class Audio132917_PlaylistManager extends IntentService {
                     savePlaylist(expandedPlaylist, saveFilename);
                 }
             } else {
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistManagerStatus.SAVING);
             final String saveFilename = workIntent.getStringExtra(EXTRA_FILENAME);
             // This saves whatever loadedPlaylist holds. If it is null, the result is ERROR_SAVING.
             savePlaylist(loadedPlaylist, saveFilename);
@@ -446,7 +446,7 @@ public class Audio132917_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (storage != null) {
-                    storage.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    storage.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
