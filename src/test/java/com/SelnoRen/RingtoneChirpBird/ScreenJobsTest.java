@@ -67,6 +67,7 @@ public class ScreenJobsTest {
 				{Audio132923.class, "132923"},
 				{Audio132875.class, "132875"},
 				{Audio132882.class, "132882"},
+				{Audio132917.class, "132917"},
 		});
 	}
 
