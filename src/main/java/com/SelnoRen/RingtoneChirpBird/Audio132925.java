@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -55,7 +59,7 @@ public class Audio132925 extends AndromoActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemContextMenuListener {
 
-    private static AndromoActivity.ThemeChecker sharedHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     private Toast toast = null;
     private int barColor;
@@ -127,7 +131,7 @@ public class Audio132925 extends AndromoActivity
                                        IBinder binder) {
             // get() on the binder's reference can yield null, which is why every later use of
             // service is null-checked.
-            service = (AudioService) ((ServiceBinder) binder).reference.get();
+            service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -147,14 +151,14 @@ public class Audio132925 extends AndromoActivity
                 if (temp == null || temp.size() == 0) {
                     // If service playlist is null or empty, start with the playlist
                     service.setPlaylist(playlist);
-                    service.pendingPosition = 0;
-                    service.setResumeRequested(false);
+                    service.startTrack = 0;
+                    service.setAutoPlay(false);
                 } else {
                     // If service playlist not empty, start with it if the same thing with an updated item list
-                    if (playlist.isSameAs(temp)) {
+                    if (playlist.matches(temp)) {
                         playlist = temp;
-                        service.pendingPosition = 0;
-                        service.setResumeRequested(false);
+                        service.startTrack = 0;
+                        service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(temp);
@@ -190,7 +194,7 @@ public class Audio132925 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio132925_cache.dat");
@@ -444,11 +448,11 @@ public class Audio132925 extends AndromoActivity
                 getApplicationContext(),
                 Audio132925_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio132925/playlist_593266_591227_132925";
+        expander.key = "Audio132925/playlist_593266_591227_132925";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.name = Audio132925.this.getClass().getName();
+        expander.id = Audio132925.this.getClass().getName();
         Audio132925_PlaylistManager.setLoadedPlaylist(expander.build());
         playlistIntent.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILES_RES_ID", R.array.Audio132925_track_files);
         playlistIntent.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio132925_track_titles);
@@ -511,7 +515,7 @@ public class Audio132925 extends AndromoActivity
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.stream.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -528,7 +532,7 @@ public class Audio132925 extends AndromoActivity
         // Start the set ringtone service
         Intent intent = new Intent(Audio132925.this, SetRingtoneService.class);
         intent.putExtra("com.SelnoRen.RingtoneChirpBird.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.SelnoRen.RingtoneChirpBird.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.SelnoRen.RingtoneChirpBird.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.SelnoRen.RingtoneChirpBird.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         Audio132925.this.startService(intent);
     }
@@ -596,7 +600,7 @@ public class Audio132925 extends AndromoActivity
 
         permissionRequestCode = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -661,26 +665,26 @@ public class Audio132925 extends AndromoActivity
     private void startRefreshAnimation() {
         progressRunning = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         }
     }
 
     private void stopRefreshAnimation() {
         progressRunning = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
     }
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Audio132925.this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(Audio132925.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -708,7 +712,7 @@ public class Audio132925 extends AndromoActivity
         if (accentColor == -1) {
             int id = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                selectedColor = ThemeAttributes.getIconColor(ThemeAttributes.obtainStyles(this, id));
+                selectedColor = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveStyle(this, id));
             }
         } else {
             selectedColor = accentColor;
@@ -718,7 +722,7 @@ public class Audio132925 extends AndromoActivity
         tintColor = selectedColor;
         int id = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            tintColor = ThemeAttributes.getTintColor(ThemeAttributes.obtainStyles(this, id), selectedColor);
+            tintColor = ThemeAttributes.getInactiveStyleColor(ThemeAttributes.resolveStyle(this, id), selectedColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -798,8 +802,8 @@ public class Audio132925 extends AndromoActivity
                 // Playing a track always hands our list to the service, replacing any other list
                 // it held, and clears any pending resume position.
                 service.setPlaylist(playlist);
-                service.pendingPosition = 0;
-                service.setResumeRequested(false);
+                service.startTrack = 0;
+                service.setAutoPlay(false);
 
                 Intent intent = new Intent(service.getPlayAction(),
                         null,
@@ -953,14 +957,14 @@ public class Audio132925 extends AndromoActivity
         // playing or paused. The flags are cleared even when nothing is started.
         if (playlist != null && service != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(service.getPlaylist());
+                boolean isCurrent = playlist.matches(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !isCurrent)) {
                         playTrackAt(autoPlayTrack);
                      }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrent = playlist.isSameAs(service.getPlaylist());
+                boolean isCurrent = playlist.matches(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
@@ -1028,11 +1032,11 @@ public class Audio132925 extends AndromoActivity
     }
 
     /**
-     * Despite the name, this is true whenever the service holds a list that isSameAs ours, whether
+     * Despite the name, this is true whenever the service holds a list that matches ours, whether
      * it is playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return service != null && playlist != null && playlist.isSameAs(service.getPlaylist());
+        return service != null && playlist != null && playlist.matches(service.getPlaylist());
     }
 
     /**
@@ -1088,9 +1092,9 @@ public class Audio132925 extends AndromoActivity
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.resetCounters();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only when its item is the one the
@@ -1099,7 +1103,7 @@ public class Audio132925 extends AndromoActivity
                     // list's index is 2 but the playing item sits at 5 in the new list, the new
                     // list's current index becomes 5.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), service.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), service.getCurrentItem())) {
                         AudioItem mediaItem = service.getCurrentItem();
                         if (mediaItem != null) {
                             trackIndex = newPlaylist.indexOf(mediaItem);
@@ -1121,7 +1125,7 @@ public class Audio132925 extends AndromoActivity
                 newPlaylist.playerState = service.getState();
             }
             service.setPlaylist(newPlaylist);
-            service.pendingPosition = 0;
+            service.startTrack = 0;
         }
     }
 
@@ -1153,7 +1157,7 @@ public class Audio132925 extends AndromoActivity
                 boolean cacheEnabled = DownloadPrefs.isCacheEnabled();
                 boolean autoDownload = DownloadPrefs.isAutoDownloadEnabled();
                 if (activity.service != null) {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.service.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.matches(activity.service.getPlaylist());
                     AudioItem currentItem = (playlistPlaying ? activity.service.getCurrentItem() : AudioItem.empty());
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
@@ -1161,41 +1165,41 @@ public class Audio132925 extends AndromoActivity
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // An item flagged as cached loses the flag when caching is
                                 // disabled, its file name is empty, or the file is missing on
                                 // disk.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null || (cacheItem.fileName.length() <= 0) || (!new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         // Cache state doesn't match what is on file; remove associated file
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item should be associated with cache file
                                     if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
 
                                 // Get player state
-                                CacheItem.CacheItemState cacheItemState = cacheItem.state;
+                                CacheItem.CacheState cacheItemState = cacheItem.state;
 
                                 // Check for queued item
-                                if (autoDownload && ((cacheItemState == CacheItem.CacheItemState.QUEUED))) {
+                                if (autoDownload && ((cacheItemState == CacheItem.CacheState.QUEUED))) {
                                     // Only request a download for downloadable items that are not live streams
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.stream.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else {
                                     // If item not current but shown as playing or streaming then reset it
-                                    if ((cacheItemState == CacheItem.CacheItemState.PLAYING) || (cacheItemState == CacheItem.CacheItemState.STREAMING)) {
+                                    if ((cacheItemState == CacheItem.CacheState.PLAYING) || (cacheItemState == CacheItem.CacheState.STREAMING)) {
                                         if (!playlistPlaying || !isCurrent) {
-                                            activity.cacheService.setState(url, CacheItem.CacheItemState.STOPPED);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             updated = true;
                                         }
                                     }
@@ -1208,11 +1212,11 @@ public class Audio132925 extends AndromoActivity
                                     if (activity.service.isPlaying()) {
                                         // Playing audio
                                         boolean streaming = activity.service.isStreaming();
-                                        activity.cacheService.setState(url, (streaming ? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING));
+                                        activity.cacheService.setStatus(url, (streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
                                         updated = true;
                                     } else if (activity.service.isPaused()) {
                                         // Paused audio
-                                        activity.cacheService.setState(url, CacheItem.CacheItemState.PAUSED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
                                 }
@@ -1226,21 +1230,21 @@ public class Audio132925 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null || (cacheItem.fileName.length() <= 0) || (!new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         // Cache state doesn't match what is on file; remove associated file
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                     } else {
                                         continue;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item should be associated with cache file
                                     if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -1338,7 +1342,7 @@ public class Audio132925 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.stream.isLiveStream();
                         // This item is consumed when dialog 3 is prepared, which starts the
                         // metadata fetch.
                         pendingTrackItem = audioItem;
@@ -1411,7 +1415,7 @@ public class Audio132925 extends AndromoActivity
                 // Download and play
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
                         PendingIntent autoPlayIntent = null;
                         // Each PendingIntent gets its own request code from IdGenerator, so the
                         // play and load intents are not merged with earlier ones that compare
@@ -1470,9 +1474,9 @@ public class Audio132925 extends AndromoActivity
                 // Download without playing
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         } else {
                             // Start service for the purpose of downloading the file in background
                             Intent cacheIntent = new Intent("com.SelnoRen.RingtoneChirpBird.AudioCache.action.DOWNLOAD",
@@ -1503,7 +1507,7 @@ public class Audio132925 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Start service for the purpose of deleting the file in background
                             Intent cacheIntent = new Intent("com.SelnoRen.RingtoneChirpBird.AudioCache.action.DELETE",
@@ -1530,9 +1534,9 @@ public class Audio132925 extends AndromoActivity
                 // Pause, stop and restart act only on the current track of our list while the
                 // service holds it.
                 if (service != null && playlist != null && isCurrentPlaylistPlaying()) {
-                    if (playlist.isCurrentIndex(position)) {
-                        service.pendingPosition = 0;
-                        service.setResumeRequested(false);
+                    if (playlist.isCurrent(position)) {
+                        service.startTrack = 0;
+                        service.setAutoPlay(false);
                         Intent intent = new Intent(service.getPauseAction(),
                                 null,
                                 Audio132925.this,
@@ -1544,9 +1548,9 @@ public class Audio132925 extends AndromoActivity
             }
             case 17: {
                 if (service != null && playlist != null && isCurrentPlaylistPlaying()) {
-                    if (playlist.isCurrentIndex(position)) {
-                        service.pendingPosition = 0;
-                        service.setResumeRequested(false);
+                    if (playlist.isCurrent(position)) {
+                        service.startTrack = 0;
+                        service.setAutoPlay(false);
                         Intent intent = new Intent(service.getStopAction(),
                                 null,
                                 Audio132925.this,
@@ -1559,18 +1563,18 @@ public class Audio132925 extends AndromoActivity
             case 18: {
                 if (service != null && playlist != null) {
                     boolean reset = false;
-                    // The saved position is reset through the cache service, keyed by getTrackKey.
+                    // The saved position is reset through the cache service, keyed by getUrl.
                     // The live player is also sought to 0 only if this row is the one playing.
-                    if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
-                        service.pendingPosition = 0;
-                        service.setResumeRequested(false);
+                    if (isCurrentPlaylistPlaying() && playlist.isCurrent(position)) {
+                        service.startTrack = 0;
+                        service.setAutoPlay(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(position), 0);
+                            cacheService.updateProgress(playlist.getUrl(position), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackKey(position), 0);
+                        cacheService.updateProgress(playlist.getUrl(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1746,7 +1750,7 @@ public class Audio132925 extends AndromoActivity
             // here, which makes the service adopt the new list below.
             if ("com.SelnoRen.RingtoneChirpBird.Audio132925.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Keep track of current playing status to see if it would be impacted by replacing the playlist
-                boolean wasPlaying = (service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist)));
+                boolean wasPlaying = (service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist)));
 
                 // Attach repeat mode and shuffle mode from old list to new list
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1769,7 +1773,7 @@ public class Audio132925 extends AndromoActivity
                     savePlaylist();
                     if (wasPlaying) {
                         service.setPlaylist(playlist);
-                        service.pendingPosition = 0;
+                        service.startTrack = 0;
                     }
                     updateControls();
 
@@ -1786,7 +1790,7 @@ public class Audio132925 extends AndromoActivity
             } else if ("com.SelnoRen.RingtoneChirpBird.Audio132925.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Keep track of current playing status to see if it would be impacted by replacing the playlist
-                boolean wasPlaying = (service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist)));
+                boolean wasPlaying = (service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist)));
 
                 // Attach repeat mode and shuffle mode from old list to new list
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1804,7 +1808,7 @@ public class Audio132925 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         service.setPlaylist(playlist);
-                        service.pendingPosition = 0;
+                        service.startTrack = 0;
                     }
                 }
 
@@ -1857,7 +1861,7 @@ public class Audio132925 extends AndromoActivity
                 // Play always hands our list to the service, starting at its current index, or 0
                 // without a list.
                 service.setPlaylist(playlist);
-                service.pendingPosition = 0;
+                service.startTrack = 0;
                 Intent intent = new Intent(service.getPlayAction(),
                         null,
                         this,
@@ -1889,7 +1893,7 @@ public class Audio132925 extends AndromoActivity
             } else {
                 // Move selection indicator to previous track
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1908,7 +1912,7 @@ public class Audio132925 extends AndromoActivity
             } else {
                 // Move selection indicator to next track
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1991,7 +1995,7 @@ public class Audio132925 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isTheme(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2203,7 +2207,7 @@ public class Audio132925 extends AndromoActivity
         // If the manager last expanded the list, it is expanded again. If it last saved, the saved
         // list is reloaded, accepting a file up to 86400000 ms (24 hours) old.
         if (playlistExpandable) {
-            AdHelper.resetSession();
+            AdHelper.refresh();
 
             PlaylistManagerStatus status = Audio132925_PlaylistManager.readStatus(Audio132925.this);
             if (status == PlaylistManagerStatus.EXPANDED) {
@@ -2268,7 +2272,7 @@ public class Audio132925 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabels.getDefault(this);
+            accentColor = AppLabels.getAccentColor(this);
         }
 
         // Set state when restoring from rotation or resuming from shutdown
@@ -2308,7 +2312,7 @@ public class Audio132925 extends AndromoActivity
 
         // Load the list adapter
         if (!Audio132925_PlaylistManager.isLoadingOrExpanding(Audio132925.this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio132925_track_types, R.array.Audio132925_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio132925_track_types, R.array.Audio132925_track_files);
             if (playlistExpandable) {
                 // Load playlist asynchronously
                 needRefreshAction = true;
@@ -2319,8 +2323,8 @@ public class Audio132925 extends AndromoActivity
             } else {
                 // Build the playlist directly from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio132925/playlist_593266_591227_132925";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.key = "Audio132925/playlist_593266_591227_132925";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio132925_track_files,
                         R.array.Audio132925_track_titles,
                         R.array.Audio132925_track_descriptions,
@@ -2328,13 +2332,13 @@ public class Audio132925 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.name = Audio132925.this.getClass().getName();
+                loaded.id = Audio132925.this.getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio132925_track_types, R.array.Audio132925_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio132925_track_types, R.array.Audio132925_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio132925_PlaylistManager.isExpanding(Audio132925.this)) {
@@ -2365,21 +2369,21 @@ public class Audio132925 extends AndromoActivity
                 // The inflated view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(Audio132925.this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(Audio132925.this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(Audio132925.this);
@@ -2580,17 +2584,11 @@ public class Audio132925 extends AndromoActivity
                 // be set before showDialog(3) is called.
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.stream.isLiveStream()) {
                         // Fetch stream metadata
                         if (hasHtmlChanged(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataTaskCallback callback = new MetadataTaskCallback() {
-                                @Override
-                                public void onMetadataTaskCompleted(ResultItem result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            DownloadTask downloadTask = new DownloadTask(callback);
+                            DownloadTask downloadTask = new DownloadTask(new ShowTrackInfoDialogListener(this, item));
                             pendingTask = downloadTask;
                             downloadTask.execute(new String[]{item.uri});
                         } else {
@@ -2598,12 +2596,7 @@ public class Audio132925 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataTaskCallback callback = new MetadataTaskCallback() {
-                            @Override
-                            public void onMetadataTaskCompleted(ResultItem result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoListener callback = new ShowTrackInfoListener(this, item);
                         // Load internal item info from Assets or file
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2613,7 +2606,7 @@ public class Audio132925 extends AndromoActivity
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if ((audioFolder != null) && (!"".equals(audioFolder))) {
                                     trackPath = audioFolder + "/" + trackPath;
                                 }
@@ -2625,22 +2618,7 @@ public class Audio132925 extends AndromoActivity
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2653,12 +2631,7 @@ public class Audio132925 extends AndromoActivity
                     // With no pending item there is nothing to fetch. The progress dialog is
                     // removed on a later message loop instead of while it is still being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new ShowTrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2670,7 +2643,7 @@ public class Audio132925 extends AndromoActivity
      * Task callbacks may arrive off the main thread, so the dialog work is posted to the handler,
      * which was created on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ResultItem result) {
+    void showTrackInfo(final AudioItem item, final ResultItem result) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2691,11 +2664,11 @@ public class Audio132925 extends AndromoActivity
 
                         // Set track metadata
                         trackInfoTitle = item.title;
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle += separator + separator + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle += separator + separator + result.getSongTitle();
                         }
                         trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + separator +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -2760,7 +2733,7 @@ public class Audio132925 extends AndromoActivity
                 } else {
                     trackDescription = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -2860,7 +2833,7 @@ public class Audio132925 extends AndromoActivity
                             shareText = getString(R.string.listening_to, title);
                         }
                         AudioItem mediaItem = service.getCurrentItem();
-                        if (mediaItem != null && mediaItem.hasShareableUri()) {
+                        if (mediaItem != null && mediaItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }

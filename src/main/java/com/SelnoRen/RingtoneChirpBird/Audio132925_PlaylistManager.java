@@ -119,16 +119,16 @@ public class Audio132925_PlaylistManager extends IntentService {
 
         if (loadTask != null) {
             try {
-                // Taken before open() so the time spent opening the file does not add to the
+                // Taken before readHeader() so the time spent opening the file does not add to the
                 // playlist's age.
                 long cTime = System.currentTimeMillis();
 
-                loadTask.open(Audio132925_PlaylistManager.this, filename);
+                loadTask.readHeader(Audio132925_PlaylistManager.this, filename);
 
                 // Note that maxAge is not checked in this method when loading is cancelled
                 // Thus, when loading is cancelled, playlistResult is still null.
                 // The same applies when loading is incomplete.
-                if (loadTask.isCancelled() || loadTask.isIncomplete()) {
+                if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     return playlistResult;
                 }
                 // At least check the age of the loaded result.
@@ -317,10 +317,10 @@ public class Audio132925_PlaylistManager extends IntentService {
         if ((status != PlaylistManagerStatus.SAVING)
                 && (loadTask != null)
                 && (loadTask.isRunning() || loadTask.isPending())) {
-            loadTask.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            loadTask.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
         if ((expandTask != null)
-                && (expandTask.isRunning() || expandTask.isPending())) {
+                && (expandTask.isStarted() || expandTask.isRunning())) {
             expandTask.cancel();
         }
         super.onDestroy();
@@ -440,11 +440,11 @@ public class Audio132925_PlaylistManager extends IntentService {
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        // Carry the playback settings of the playlist over to the expander
-                        expandTask.frequency = unexpandedPlaylist.frequency;
-                        expandTask.delay = unexpandedPlaylist.delay;
-                        expandTask.offset = unexpandedPlaylist.offset;
-                        expandTask.randomizeFrequency = unexpandedPlaylist.randomizeFrequency;
+                        // Carry the metadata of the playlist over to the expander
+                        expandTask.description = unexpandedPlaylist.description;
+                        expandTask.author = unexpandedPlaylist.author;
+                        expandTask.category = unexpandedPlaylist.category;
+                        expandTask.version = unexpandedPlaylist.version;
                         playlist = expandTask
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
@@ -527,7 +527,7 @@ public class Audio132925_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled =true;
             if (loadTask != null) {
-                loadTask.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                loadTask.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
             if (expandTask != null) {
                 expandTask.cancel();

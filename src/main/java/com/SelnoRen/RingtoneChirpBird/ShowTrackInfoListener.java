@@ -11,9 +11,9 @@ final class ShowTrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is closed and the timer cancelled before dialog 2 is shown.
+		// Dialog 3 is closed and the task cleared before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.cancelFetchTrackInfoTimer();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = audioItem.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class ShowTrackInfoListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 
-		owner.applyTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoDisplay();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -61,6 +61,7 @@ public class ScreenJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audio132874.class, "132874"},
+				{Audio132925.class, "132925"},
 		});
 	}
 

@@ -1,17 +1,17 @@
 package com.SelnoRen.RingtoneChirpBird;
 
-final class TrackInfoDialogListener implements DownloadTask.DialogListener {
+final class ShowTrackInfoDialogListener implements DownloadTask.DialogListener {
 	final Audio132925 owner;
 	final AudioItem audioItem;
 
-	TrackInfoDialogListener(Audio132925 audio132925, AudioItem audioItem) {
+	ShowTrackInfoDialogListener(Audio132925 audio132925, AudioItem audioItem) {
 		owner = audio132925;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onResult(ResultItem item) {
-		owner.finishGettingTrackInfo(audioItem, item);
+	public final void onTrackInfo(ResultItem item) {
+		owner.showTrackInfo(audioItem, item);
 	}
 
 	@Override

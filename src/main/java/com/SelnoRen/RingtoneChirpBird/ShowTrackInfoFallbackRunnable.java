@@ -1,10 +1,10 @@
 package com.SelnoRen.RingtoneChirpBird;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class ShowTrackInfoFallbackRunnable implements Runnable {
 	final Audio132925 owner;
 	final AudioItem audioItem;
 
-	ShowTrackInfoRunnable(Audio132925 audio132925, AudioItem audioItem) {
+	ShowTrackInfoFallbackRunnable(Audio132925 audio132925, AudioItem audioItem) {
 		owner = audio132925;
 		this.audioItem = audioItem;
 	}
@@ -12,10 +12,10 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Shows dialog 2 with no fetched data. Unlike ShowTrackInfoListener,
-		// updateTrackInfoDisplay runs before the fields are reset.
+		// the pending item is cleared before the fields are reset.
 		owner.removeDialog(3);
-		owner.cancelFetchTrackInfoTimer();
-		owner.updateTrackInfoDisplay();
+		owner.pendingTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 
-		owner.applyTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
