@@ -68,6 +68,7 @@ public class ScreenJobsTest {
 				{Audio132875.class, "132875"},
 				{Audio132882.class, "132882"},
 				{Audio132917.class, "132917"},
+				{Audio132925.class, "132925"},
 		});
 	}
 
