@@ -12,8 +12,11 @@ import android.widget.ListView;
  * The launcher: lists the sound screens by title and opens the one tapped.
  */
 public class HomeActivity extends AppCompatActivity {
-	static final Class<?>[] SCREENS = {Audio132874.class, Audio132875.class, Audio132882.class, Audio132894.class, Audio132907.class, Audio132913.class, Audio132923.class};
-	static final int[] TITLES = {R.string.Audio132874_activity_title, R.string.Audio132875_activity_title, R.string.Audio132882_activity_title, R.string.Audio132894_activity_title, R.string.Audio132907_activity_title, R.string.Audio132913_activity_title, R.string.Audio132923_activity_title};
+	static final Class<?>[] SCREENS = {Audio132874.class, Audio132875.class, Audio132882.class, Audio132894.class,
+			Audio132907.class, Audio132913.class, Audio132917.class, Audio132923.class, Audio132925.class};
+	static final int[] TITLES = {R.string.Audio132874_activity_title, R.string.Audio132875_activity_title, R.string.Audio132882_activity_title,
+			R.string.Audio132894_activity_title, R.string.Audio132907_activity_title, R.string.Audio132913_activity_title,
+			R.string.Audio132917_activity_title, R.string.Audio132923_activity_title, R.string.Audio132925_activity_title};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -61,13 +61,13 @@ public class ScreenJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audio132874.class, "132874"},
-				{Audio132894.class, "132894"},
-				{Audio132913.class, "132913"},
-				{Audio132907.class, "132907"},
-				{Audio132923.class, "132923"},
 				{Audio132875.class, "132875"},
 				{Audio132882.class, "132882"},
+				{Audio132894.class, "132894"},
+				{Audio132907.class, "132907"},
+				{Audio132913.class, "132913"},
 				{Audio132917.class, "132917"},
+				{Audio132923.class, "132923"},
 				{Audio132925.class, "132925"},
 		});
 	}
