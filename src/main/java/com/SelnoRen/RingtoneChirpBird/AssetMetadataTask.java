@@ -22,11 +22,7 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackIn
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-			TrackInfo info = new TrackInfo();
-			info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-			return info;
+			return tags(retriever);
 		} catch (RuntimeException e) {
 			return null;
 		} finally {

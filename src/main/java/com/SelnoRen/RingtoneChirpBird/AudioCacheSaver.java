@@ -1,6 +1,8 @@
 package com.SelnoRen.RingtoneChirpBird;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,11 +28,18 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// The "audio_cache" channel is made by AudioCacheService, which starts this service.
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
+		startForeground(NOTIFICATION_ID, notification(this));
+	}
+
+	/**
+	 * The foreground notification of the cache's index services, on the "audio_cache" channel
+	 * that AudioCacheService, which starts them, makes.
+	 */
+	static Notification notification(Context context) {
+		return new NotificationCompat.Builder(context, "audio_cache")
+				.setContentTitle(context.getString(R.string.audio_manager_notification_channel))
 				.setSmallIcon(android.R.drawable.stat_sys_download_done)
-				.build());
+				.build();
 	}
 
 	@Override

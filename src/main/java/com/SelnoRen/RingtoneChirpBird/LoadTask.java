@@ -22,11 +22,7 @@ public class LoadTask extends MetadataTask<String, TrackInfo> {
 		try {
 			// The headers form, unlike setDataSource(String), also takes http(s) URLs.
 			retriever.setDataSource(urls[0], new HashMap<String, String>());
-			TrackInfo info = new TrackInfo();
-			info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-			return info;
+			return tags(retriever);
 		} catch (RuntimeException e) {
 			return null;
 		} finally {

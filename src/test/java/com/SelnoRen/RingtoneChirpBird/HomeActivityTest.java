@@ -25,4 +25,12 @@ public class HomeActivityTest {
 		Intent started = shadowOf(home).getNextStartedActivity();
 		assertEquals(HomeActivity.SCREENS[last].getName(), started.getComponent().getClassName());
 	}
+
+	@Test
+	public void aScreenGoesUpToTheHomeScreen() {
+		new AppHost();
+		Activity screen = Robolectric.buildActivity(Audio132874.class).setup().get();
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
 }

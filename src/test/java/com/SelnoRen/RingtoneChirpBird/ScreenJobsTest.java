@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -199,6 +200,7 @@ public class ScreenJobsTest {
 		assertEquals("0:03", text(R.id.time_total));
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
 		assertEquals(View.GONE, visibility(R.id.play));
+		assertEquals(titles()[0], shadowOf(player()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	@Test
@@ -311,6 +313,19 @@ public class ScreenJobsTest {
 		String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
 		assertTrue(status, status.contains(host.app.getString(R.string.metadata_current_listeners, 5, 4)));
 		assertTrue(status, status.contains(host.app.getString(R.string.metadata_bitrate, 128)));
+	}
+
+	@Test
+	public void aStreamStatusPageWithoutTheListShowsTitleAndDescriptionOnly() throws Exception {
+		server = new StatusServer("<html><body>Server busy</body></html>");
+		saveListWithStream(server.url());
+		open();
+		rowMenu(titles().length, 6);
+		waitForDialogText(R.id.description_text);
+		View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertEquals("Live", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("A stream", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
 	@Test
