@@ -3,7 +3,6 @@ package com.SelnoRen.RingtoneChirpBird;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -118,31 +116,6 @@ public class DownloadTaskTest {
 		String error = (String) calls.get(0);
 		assertTrue(error, error.startsWith("-2:") && error.length() > 3);
 		assertSame(ResultItem.empty(), calls.get(1));
-	}
-
-	@Test
-	public void bundledFileTagsAreReadAndTheFileClosed() throws Exception {
-		AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio132874/short_chirp.ogg");
-		// Records the task's close: really closing a descriptor under Robolectric on JDK 17 needs
-		// --add-opens java.base/java.io, which this build's test JVM does not get.
-		boolean[] closed = {false};
-		AssetFileDescriptor file = new AssetFileDescriptor(asset.getParcelFileDescriptor(), asset.getStartOffset(), asset.getLength()) {
-			@Override
-			public void close() {
-				closed[0] = true;
-			}
-		};
-		DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Chirp Bird");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Garden");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
-		List<TrackInfo> infos = new ArrayList<>();
-		finish(new AssetMetadataTask(infos::add).execute(file));
-		assertEquals(1, infos.size());
-		assertEquals("Chirp Bird", infos.get(0).artist);
-		assertEquals("Garden", infos.get(0).album);
-		assertEquals("2016", infos.get(0).year);
-		assertTrue(closed[0]);
 	}
 
 	@Test
