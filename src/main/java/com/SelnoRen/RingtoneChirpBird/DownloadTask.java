@@ -10,14 +10,16 @@ import java.net.URL;
 /**
  * Reads a live stream's status from its server's SHOUTcast v1 page (scheme://host:port/7.html):
  * CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE.
- * A page it cannot read goes to onError, then onTrackInfo(ResultItem.empty()); a cancelled task
- * calls nothing.
+ * A page it cannot read goes to onError with the stream's URL, which the screens keep so as not to
+ * ask that stream again, and the code -1 (an HTTP error page), -3 (a page without the status
+ * list) or -2 (no page came); then to onTrackInfo(ResultItem.empty()). A cancelled task calls
+ * nothing.
  */
 public class DownloadTask extends MetadataTask<String, ResultItem> {
 	public interface DialogListener {
 		void onTrackInfo(ResultItem result);
 
-		void onError(String html, int code);
+		void onError(String streamUrl, int code);
 	}
 
 	// SHOUTcast v1 sends the audio stream instead of the page to clients that are not browsers.
@@ -27,7 +29,7 @@ public class DownloadTask extends MetadataTask<String, ResultItem> {
 	private static final int MAX_PAGE_CHARS = 65536;
 
 	private final DialogListener listener;
-	private String errorText;
+	private String streamUrl;
 	private int errorCode;
 
 	public DownloadTask(DialogListener listener) {
@@ -38,27 +40,25 @@ public class DownloadTask extends MetadataTask<String, ResultItem> {
 	protected ResultItem doInBackground(String... streamUrls) {
 		HttpURLConnection connection = null;
 		String page;
-		int httpCode;
+		streamUrl = streamUrls[0];
 		try {
-			URL stream = new URL(streamUrls[0]);
+			URL stream = new URL(streamUrl);
 			URL statusPage = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
 			connection = (HttpURLConnection) statusPage.openConnection();
 			connection.setRequestProperty("User-Agent", USER_AGENT);
 			connection.setConnectTimeout(TIMEOUT_MILLIS);
 			connection.setReadTimeout(TIMEOUT_MILLIS);
-			httpCode = connection.getResponseCode();
-			InputStream in = httpCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
-			page = in == null ? "" : read(in);
+			if (connection.getResponseCode() / 100 != 2) return fail(-1);
+			page = read(connection.getInputStream());
 		} catch (IOException | RuntimeException e) {
-			return fail(e.getMessage(), -2);
+			return fail(-2);
 		} finally {
 			if (connection != null) connection.disconnect();
 		}
-		if (httpCode / 100 != 2) return fail(page, -1);
 		String text = page.replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">")
 				.replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&").trim();
 		String[] fields = text.split(",", 7);
-		if (fields.length < 7) return fail(page, -3);
+		if (fields.length < 7) return fail(-3);
 		ResultItem result = new ResultItem(fields[6].trim());
 		try {
 			result.currentListeners = Integer.parseInt(fields[0].trim());
@@ -68,13 +68,12 @@ public class DownloadTask extends MetadataTask<String, ResultItem> {
 			result.uniqueListeners = Integer.parseInt(fields[4].trim());
 			result.bitrate = Integer.parseInt(fields[5].trim());
 		} catch (NumberFormatException e) {
-			return fail(page, -3);
+			return fail(-3);
 		}
 		return result;
 	}
 
-	private ResultItem fail(String text, int code) {
-		errorText = text;
+	private ResultItem fail(int code) {
 		errorCode = code;
 		return ResultItem.empty();
 	}
@@ -96,7 +95,7 @@ public class DownloadTask extends MetadataTask<String, ResultItem> {
 
 	@Override
 	protected void onPostExecute(ResultItem result) {
-		if (result == ResultItem.empty()) listener.onError(errorText, errorCode);
+		if (result == ResultItem.empty()) listener.onError(streamUrl, errorCode);
 		listener.onTrackInfo(result);
 	}
 }

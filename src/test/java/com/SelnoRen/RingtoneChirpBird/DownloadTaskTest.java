@@ -39,8 +39,8 @@ public class DownloadTaskTest {
 		}
 
 		@Override
-		public void onError(String html, int code) {
-			calls.add(code + ":" + html);
+		public void onError(String streamUrl, int code) {
+			calls.add(code + ":" + streamUrl);
 		}
 	};
 
@@ -90,31 +90,38 @@ public class DownloadTaskTest {
 
 	@Test
 	public void httpErrorPageGivesMinusOneThenEmpty() throws Exception {
-		String page = "<html><body>404 Not Found</body></html>";
-		finish(new DownloadTask(recorder).execute(serve(404, page)));
+		String url = serve(404, "<html><body>404 Not Found</body></html>");
+		finish(new DownloadTask(recorder).execute(url));
 		assertEquals(2, calls.size());
-		assertEquals("-1:" + page, calls.get(0));
+		assertEquals("-1:" + url, calls.get(0));
 		assertSame(ResultItem.empty(), calls.get(1));
 	}
 
 	@Test
 	public void pageWithoutStatusListGivesMinusThree() throws Exception {
-		String page = "<html><body>Server is busy, try later</body></html>";
-		finish(new DownloadTask(recorder).execute(serve(200, page)));
-		assertEquals("-3:" + page, calls.get(0));
+		String url = serve(200, "<html><body>Server is busy, try later</body></html>");
+		finish(new DownloadTask(recorder).execute(url));
+		assertEquals("-3:" + url, calls.get(0));
 		assertSame(ResultItem.empty(), calls.get(1));
 	}
 
 	@Test
-	public void noServerGivesMinusTwoWithTheExceptionMessage() throws Exception {
+	public void garbledCountsGiveMinusThree() throws Exception {
+		String url = serve(200, "<html><body>12,1,forty,100,9,128,Song</body></html>");
+		finish(new DownloadTask(recorder).execute(url));
+		assertEquals("-3:" + url, calls.get(0));
+	}
+
+	@Test
+	public void noServerGivesMinusTwo() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
 		}
-		finish(new DownloadTask(recorder).execute("http://127.0.0.1:" + port + "/stream"));
+		String url = "http://127.0.0.1:" + port + "/stream";
+		finish(new DownloadTask(recorder).execute(url));
 		assertEquals(2, calls.size());
-		String error = (String) calls.get(0);
-		assertTrue(error, error.startsWith("-2:") && error.length() > 3);
+		assertEquals("-2:" + url, calls.get(0));
 		assertSame(ResultItem.empty(), calls.get(1));
 	}
 

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +29,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -40,7 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -48,7 +52,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -87,6 +93,8 @@ public class ScreenJobsTest {
 	@Before
 	public void setUp() {
 		host = new AppHost();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		canWriteSettings(false);
 	}
 
 	@After
@@ -284,10 +292,8 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void trackInfoShowsTheTagsOfABundledTrack() throws Exception {
-		String path = "Audio" + number + "/" + host.app.getResources().getStringArray(host.app.getResources()
-				.getIdentifier("Audio" + number + "_track_files", "array", host.app.getPackageName()))[0];
-		AssetFileDescriptor fd = host.app.getAssets().openFd(path);
+	public void trackInfoShowsTheTagsOfABundledTrackAlsoAfterARotation() throws Exception {
+		AssetFileDescriptor fd = host.app.getAssets().openFd("Audio" + number + "/" + files()[0]);
 		DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 		fd.close();
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
@@ -296,36 +302,68 @@ public class ScreenJobsTest {
 		open();
 		rowMenu(0, 6);
 		waitForDialogText(R.id.artist_text);
-		View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-		assertEquals(titles()[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Test Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-		assertEquals("Test Album", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-		assertEquals("2026", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+		assertEquals(titles()[0], dialogText(R.id.title_text));
+		assertEquals("Test Artist", dialogText(R.id.artist_text));
+		assertEquals("Test Album", dialogText(R.id.album_text));
+		assertEquals("2026", dialogText(R.id.year_text));
+		controller.recreate();
+		waitForDialogText(R.id.artist_text);
+		assertEquals("Test Artist", dialogText(R.id.artist_text));
+	}
+
+	@Test
+	public void trackInfoOfATrackWithoutTagsShowsTitleAndDescriptionOnly() throws Exception {
+		open();
+		rowMenu(1, 6);
+		waitForDialogText(R.id.description_text);
+		assertEquals(titles()[1], dialogText(R.id.title_text));
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
 	}
 
 	@Test
 	public void trackInfoShowsALiveStreamsStatus() throws Exception {
-		server = new StatusServer("<html><body>5,1,9,50,4,128,Morning show</body></html>");
+		server = new StatusServer("<html><body>5,1,9,50,4,128,Morning show</body></html>", 0);
 		saveListWithStream(server.url());
 		open();
 		rowMenu(titles().length, 6);
 		waitForDialogText(R.id.shoutcast_text);
-		String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+		assertTrue(dialogText(R.id.title_text).endsWith("Morning show"));
+		String status = dialogText(R.id.shoutcast_text);
+		assertTrue(status, status.startsWith(host.app.getString(R.string.metadata_status_online)));
 		assertTrue(status, status.contains(host.app.getString(R.string.metadata_current_listeners, 5, 4)));
+		assertTrue(status, status.contains(host.app.getString(R.string.metadata_peak_listeners, 9)));
+		assertTrue(status, status.contains(host.app.getString(R.string.metadata_max_listeners, 50)));
 		assertTrue(status, status.contains(host.app.getString(R.string.metadata_bitrate, 128)));
 	}
 
 	@Test
-	public void aStreamStatusPageWithoutTheListShowsTitleAndDescriptionOnly() throws Exception {
-		server = new StatusServer("<html><body>Server busy</body></html>");
+	public void aStreamWhoseStatusPageIsNotOneIsNotAskedAgain() throws Exception {
+		server = new StatusServer("<html><body>Server busy</body></html>", 0);
 		saveListWithStream(server.url());
 		open();
 		rowMenu(titles().length, 6);
 		waitForDialogText(R.id.description_text);
-		View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-		assertEquals("Live", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("A stream", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals("Live", dialogText(R.id.title_text));
+		assertEquals("A stream", dialogText(R.id.description_text));
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+		ShadowDialog.getLatestDialog().dismiss();
+		rowMenu(titles().length, 6);
+		waitForDialogText(R.id.description_text);
+		assertEquals(1, server.requests);
+	}
+
+	@Test
+	public void cancellingTheProgressCancelsTheFetch() throws Exception {
+		server = new StatusServer("<html><body>5,1,9,50,4,128,Late</body></html>", 1000);
+		saveListWithStream(server.url());
+		open();
+		rowMenu(titles().length, 6);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog);
+		progress.cancel();
+		Thread.sleep(1500);
+		host.run();
+		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
 	}
 
 	@Test
@@ -338,28 +376,16 @@ public class ScreenJobsTest {
 
 	@Test
 	public void setsTracksAsNotificationSoundAlarmAndRingtoneAfterThePermissions() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowAppOpsManager appOps = shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE));
-		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		AndromoActivity activity = open();
 		rowMenu(0, 2);
-		AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(host.app.getString(R.string.write_settings_permission_request),
-				((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
-		rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.run();
-		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent settings = answerWriteSettings(activity, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		canWriteSettings(true);
 		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-				new int[] {PackageManager.PERMISSION_GRANTED});
-		host.run();
-		String file = host.app.getResources().getStringArray(host.app.getResources().getIdentifier("Audio" + number + "_track_files",
-				"array", host.app.getPackageName()))[0];
-		File copied = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), file);
-		assertArrayEquals(Files.readAllBytes(new File("src/main/assets/Audio" + number, file).toPath()), Files.readAllBytes(copied.toPath()));
+		answerStorage(activity, PackageManager.PERMISSION_GRANTED);
+		File copied = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), files()[0]);
+		assertArrayEquals(Files.readAllBytes(new File("src/main/assets/Audio" + number, files()[0]).toPath()),
+				Files.readAllBytes(copied.toPath()));
 		assertEquals(copied.getPath(), host.media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
 		assertEquals(Uri.parse("content://media/external/audio/media/1"),
 				RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
@@ -371,6 +397,96 @@ public class ScreenJobsTest {
 		rowMenu(1, 1);
 		assertEquals(Uri.parse("content://media/external/audio/media/3"),
 				RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+	}
+
+	@Test
+	public void refusingWriteSettingsSetsNothingAndLeavesNoPendingRequest() throws Exception {
+		AndromoActivity activity = open();
+		rowMenu(0, 2);
+		assertNull(answerWriteSettings(activity, DialogInterface.BUTTON_NEGATIVE));
+		canWriteSettings(true);
+		Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		result.setAccessible(true);
+		result.invoke(activity, 50, Activity.RESULT_OK, null);
+		host.run();
+		assertNull(shadowOf(activity).getLastRequestedPermission());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void denyingStorageSetsNothing() {
+		canWriteSettings(true);
+		AndromoActivity activity = open();
+		rowMenu(0, 3);
+		answerStorage(activity, PackageManager.PERMISSION_DENIED);
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void aLiveStreamOrMissingStorageIsRefusedWithAToast() throws Exception {
+		canWriteSettings(true);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		saveListWithStream("http://127.0.0.1:9/stream");
+		open();
+		rowMenu(titles().length, 2);
+		String label = host.app.getString(R.string.notification_sound);
+		assertEquals(host.app.getString(R.string.unable_to_set_live_stream, label), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		rowMenu(0, 2);
+		assertEquals(host.app.getString(R.string.unable_to_set_no_external_storage, label), ShadowToast.getTextOfLatestToast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void ringtoneIsOfferedOnlyOnAPhone() {
+		open();
+		assertTrue(contextMenuGroups(0).contains(1));
+		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		assertFalse(contextMenuGroups(0).contains(1));
+		assertTrue(contextMenuGroups(0).contains(2));
+	}
+
+	private String[] files() {
+		Resources res = host.app.getResources();
+		return res.getStringArray(res.getIdentifier("Audio" + number + "_track_files", "array", host.app.getPackageName()));
+	}
+
+	private String dialogText(int id) {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
+	private void canWriteSettings(boolean allowed) {
+		shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	/**
+	 * Answers the write-settings rationale with the given button; returns the settings screen
+	 * asked for, if any.
+	 */
+	private Intent answerWriteSettings(Activity activity, int button) {
+		AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(host.app.getString(R.string.write_settings_permission_request),
+				((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+		rationale.getButton(button).performClick();
+		host.run();
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		return started != null ? started.intent : null;
+	}
+
+	private void answerStorage(Activity activity, int grant) {
+		if (grant == PackageManager.PERMISSION_GRANTED) shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {grant});
+		host.run();
+	}
+
+	private List<Integer> contextMenuGroups(int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+		row(position).createContextMenu(menu);
+		List<Integer> groups = new ArrayList<Integer>();
+		for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getGroupId());
+		return groups;
 	}
 
 	/**
@@ -394,8 +510,9 @@ public class ScreenJobsTest {
 	private void waitForDialogText(int id) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			host.run();
-			if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(id) != null
-					&& ShadowDialog.getLatestDialog().findViewById(id).getVisibility() == View.VISIBLE) return;
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null
+					&& dialog.findViewById(id).getVisibility() == View.VISIBLE) return;
 			Thread.sleep(20);
 		}
 		throw new AssertionError("no track info shown");

@@ -60,4 +60,14 @@ public class SetRingtoneServiceTest {
 		assertEquals("[com.SelnoRen.RingtoneChirpBird.SetRingtoneService.ERROR]", actions.toString());
 		assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void anUnreadableAssetEndsInError() {
+		setSound(new AudioItem("missing.ogg", "Missing", null, AudioItem.StreamType.ASSET), RingtoneManager.TYPE_ALARM);
+
+		assertTrue(media.rows.isEmpty());
+		assertEquals("[com.SelnoRen.RingtoneChirpBird.SetRingtoneService.ERROR]", actions.toString());
+		assertEquals(context.getString(R.string.unable_to_set_ringtone, context.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+	}
 }

@@ -9,16 +9,24 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 /**
- * A stream server's status page on 127.0.0.1 at a free port: /7.html answers with the given body.
+ * A stream server's status page on 127.0.0.1 at a free port: /7.html answers with the given body,
+ * after the given delay.
  */
 final class StatusServer {
 	private final HttpServer server;
+	volatile int requests;
 
-	StatusServer(final String page) throws IOException {
+	StatusServer(final String page, final long delayMillis) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
+				requests++;
+				try {
+					Thread.sleep(delayMillis);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				byte[] body = page.getBytes("UTF-8");
 				exchange.getResponseHeaders().add("Content-Type", "text/html");
 				exchange.sendResponseHeaders(200, body.length);
