@@ -35,8 +35,8 @@ public class HttpDownloader {
 	}
 
 	/**
-	 * Throws IOException for an answer other than 200 OK, for a Content-Type in badMimes and for
-	 * any read or write failure.
+	 * Throws IOException for an answer other than 200 OK, for a Content-Type in badMimes, for an
+	 * answer that ends before its announced length and for any read or write failure.
 	 */
 	public static void download(String uri, File target, String accept, Collection<String> badMimes, Callback callback) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
@@ -51,16 +51,17 @@ public class HttpDownloader {
 			String type = connection.getContentType();
 			if (type != null && badMimes != null && badMimes.contains(type.split(";")[0].trim().toLowerCase(Locale.US)))
 				throw new IOException("Unacceptable content type " + type + ": " + uri);
-			callback.setTotalBytes(Math.max(connection.getContentLength(), 0));
+			long total = Math.max(connection.getContentLengthLong(), 0);
+			callback.setTotalBytes(total);
 
 			File part = new File(target.getPath() + ".part");
 			boolean stopped = false;
 			boolean complete = false;
+			long done = 0;
 			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(part);
 			try {
 				byte[] buffer = new byte[8192];
-				long done = 0;
 				long reported = 0;
 				int count;
 				while (!stopped && (count = in.read(buffer)) > 0) {
@@ -71,13 +72,16 @@ public class HttpDownloader {
 						stopped = callback.onProgress(done);
 					}
 				}
-				complete = !stopped;
+				// A connection closed early ends the stream without an error.
+				complete = !stopped && (total == 0 || done == total);
 			} finally {
 				in.close();
 				out.close();
 				if (!complete)
 					part.delete();
 			}
+			if (!stopped && !complete)
+				throw new IOException("Cut off after " + done + " of " + total + " bytes: " + uri);
 			if (complete && !part.renameTo(target))
 				throw new IOException("Unable to write " + target);
 		} finally {

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,10 +38,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The cache jobs through AudioCacheService as the app joins it: the service's recorded starts are
@@ -49,16 +54,27 @@ import java.util.concurrent.TimeUnit;
 public class AudioCacheServiceTest {
 	private static final String ACTION = "com.SelnoRen.RingtoneChirpBird.AudioCache.action.";
 	private static final String BROADCAST = "com.SelnoRen.RingtoneChirpBird.AudioCache.broadcast.";
-	private static final String FROM_URI = "com.SelnoRen.RingtoneChirpBird.extra.FROM_URI";
+	private static final String EXTRA = "com.SelnoRen.RingtoneChirpBird.extra.";
+	private static final String FROM_URI = EXTRA + "FROM_URI";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> broadcasts = new ArrayList<>();
+	private final List<String> states = new ArrayList<>();
+	/** The download notification as the service left it on the PROGRESS broadcast. */
+	private Notification progressNotification;
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			broadcasts.add(intent.getAction().substring(BROADCAST.length()));
+			String action = intent.getAction();
+			broadcasts.add(action.substring(action.lastIndexOf('.') + 1));
+			if (action.endsWith("STATUS_CHANGE"))
+				states.add(intent.getStringExtra(EXTRA + "STATUS"));
+			if (action.endsWith("PROGRESS"))
+				progressNotification = shadowOf(app.getSystemService(NotificationManager.class))
+						.getNotification(R.id.audio_download_notification);
 		}
 	};
+	private final AtomicInteger requests = new AtomicInteger();
 	private final CountDownLatch slowStarted = new CountDownLatch(1);
 	private final CountDownLatch slowRest = new CountDownLatch(1);
 	private HttpServer server;
@@ -75,6 +91,7 @@ public class AudioCacheServiceTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/chirp.ogg", exchange -> {
 			accept = exchange.getRequestHeaders().getFirst("Accept");
+			requests.incrementAndGet();
 			answer(exchange, "audio/ogg", track);
 		});
 		server.createContext("/page.html", exchange -> answer(exchange, "text/html", "<html></html>".getBytes()));
@@ -92,14 +109,22 @@ public class AudioCacheServiceTest {
 				// the client stopped reading
 			}
 		});
+		// 3 MiB announced, 1 MiB sent, then the connection is closed
+		server.createContext("/cut.ogg", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+			exchange.sendResponseHeaders(200, 3 << 20);
+			exchange.getResponseBody().write(new byte[1 << 20]);
+			exchange.close();
+		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 
 		controller = Robolectric.buildService(AudioCacheService.class).create();
 		service = controller.get();
 		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"})
+		for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED", "STATUS_CHANGE", "ALREADY_IN_CACHE"})
 			filter.addAction(BROADCAST + action);
+		filter.addAction(FileDownloader.ACTION_BROADCAST_PROGRESS);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 	}
@@ -114,7 +139,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void downloadPutsTrackInCacheAndSavesIndex() throws Exception {
+	public void downloadPutsTrackInCacheAndNewServiceLoadsIndex() throws Exception {
 		select("audio_cache.dat");
 		String url = base + "/chirp.ogg";
 		download(url);
@@ -127,7 +152,89 @@ public class AudioCacheServiceTest {
 
 		run(AudioCacheSaver.class);
 		assertTrue(broadcasts.contains("SAVED"));
-		assertTrue(AudioCacheMap.read(app.getFileStreamPath("audio_cache.dat")).isCached(url));
+
+		// A new service, with no map left in memory, loads the saved index.
+		controller.destroy();
+		AudioCacheService.registerMap("audio_cache.dat", null);
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		service = controller.get();
+		select("audio_cache.dat");
+		assertTrue(service.isCached(url));
+		assertEquals(CacheState.DOWNLOADED, service.getItem(url).state);
+		assertArrayEquals(track, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
+	}
+
+	@Test
+	public void downloadReportsProgressInItsNotification() throws Exception {
+		String url = base + "/slow.ogg";
+		start(request(url));
+		deliver(FileDownloader.class);
+		assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+		await(() -> states.contains("DOWNLOADING"));
+		Notification foreground = shadowOf(service).getLastForegroundNotification();
+		assertEquals(app.getString(R.string.status_downloading),
+				String.valueOf(foreground.extras.getCharSequence(Notification.EXTRA_TITLE)));
+
+		slowRest.countDown();
+		await(() -> broadcasts.contains("DOWNLOADED"));
+		assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
+		assertTrue(broadcasts.contains("PROGRESS"));
+		assertEquals(3 << 20, progressNotification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+		assertTrue(progressNotification.extras.getInt(Notification.EXTRA_PROGRESS) >= 2 << 20);
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void autoplayIntentIsSentWhenDownloaded() throws Exception {
+		// As the screens build it: a PLAY start of AudioService.
+		Intent play = new Intent("com.SelnoRen.RingtoneChirpBird.audio.action.PLAY", null, app, AudioService.class)
+				.putExtra(EXTRA + "TRACK_INDEX", 1);
+		download(request(base + "/chirp.ogg").putExtra(EXTRA + "AUTOPLAY", true)
+				.putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getService(app, 7, play, 0)));
+		assertTrue(broadcasts.contains("DOWNLOADED"));
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
+		assertEquals(play.getAction(), started.getAction());
+		assertEquals(1, started.getIntExtra(EXTRA + "TRACK_INDEX", 0));
+	}
+
+	@Test
+	public void secondRequestWhilePendingStartsNoSecondDownload() throws Exception {
+		String url = base + "/chirp.ogg";
+		start(request(url));
+		start(request(url));
+		run(FileDownloader.class);
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(1, requests.get());
+		assertEquals(CacheState.DOWNLOADED, service.getItem(url).state);
+		// The second request did not hold the service in the foreground.
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void cachedTrackIsNotFetchedAgain() throws Exception {
+		String url = base + "/chirp.ogg";
+		download(url);
+		start(request(url));
+		assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
+		assertNull(shadowOf(app).getNextStartedService());
+
+		// OVERWRITE reaches FileDownloader as false: it keeps the cached file and fetches nothing.
+		broadcasts.clear();
+		download(request(url).putExtra(EXTRA + "OVERWRITE", true));
+		assertTrue(broadcasts.contains("DOWNLOADED"));
+		assertEquals(1, requests.get());
+		assertTrue(service.isCached(url));
+	}
+
+	@Test
+	public void downloadCutOffLeavesNoFile() throws Exception {
+		String url = base + "/cut.ogg";
+		download(url);
+		String path = service.getFilePath(url);
+		assertEquals(CacheState.ERROR, service.getItem(url).state);
+		assertFalse(new File(path).exists());
+		assertFalse(new File(path + ".part").exists());
 	}
 
 	@Test
@@ -147,7 +254,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void cancelStopsRunningDownload() throws Exception {
 		String url = base + "/slow.ogg";
-		controller.withIntent(new Intent(ACTION + "DOWNLOAD").putExtra(FROM_URI, url)).startCommand(0, 1);
+		start(request(url));
 		ServiceController<FileDownloader> downloader = deliver(FileDownloader.class);
 		assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
 
@@ -205,8 +312,20 @@ public class AudioCacheServiceTest {
 		run(AudioCacheLoader.class);
 	}
 
+	private static Intent request(String url) {
+		return new Intent(ACTION + "DOWNLOAD").putExtra(FROM_URI, url);
+	}
+
+	private void start(Intent intent) {
+		controller.withIntent(intent).startCommand(0, 1);
+	}
+
 	private void download(String url) throws Exception {
-		controller.withIntent(new Intent(ACTION + "DOWNLOAD").putExtra(FROM_URI, url)).startCommand(0, 1);
+		download(request(url));
+	}
+
+	private void download(Intent request) throws Exception {
+		start(request);
 		run(FileDownloader.class);
 	}
 
