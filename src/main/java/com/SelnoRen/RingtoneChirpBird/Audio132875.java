@@ -725,7 +725,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands `playlistToSync` to the service but first carries over the service's current track and
      * playback state, so a reload does not reset what is playing. Callers pass the `playlist`
-     * field itself, so isSameAs checks whether the service already holds this very object. If the
+     * field itself, so matches checks whether the service already holds this very object. If the
      * service holds a different list that does not match, the method returns without replacing it.
      * If the service has no list at all, the new one is handed over directly.
      */
@@ -759,7 +759,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                             serviceIndex = -1;
                         }
                     }
-                    // hasItem rejects -1 and out-of-range results, so an unknown position leaves
+                    // isValidIndex rejects -1 and out-of-range results, so an unknown position leaves
                     // the new list's own current index untouched.
                     if(playlistToSync.isValidIndex(serviceIndex))
                         playlistToSync.setCurrentIndex(serviceIndex);
@@ -1542,7 +1542,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id carries the action and the item id carries the row index. Groups 1 to 4 and 6
-     * match onCreateContextMenu. Groups 11 to 19 are cache and playback actions keyed the same
+     * match onCreateItemContextMenu. Groups 11 to 19 are cache and playback actions keyed the same
      * way. Every handled group returns true, even when nothing could be done.
      */
     @Override

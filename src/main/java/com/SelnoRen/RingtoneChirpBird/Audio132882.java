@@ -1569,7 +1569,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasTrack())
             {
                 // The seek bar range is the track duration, so progress, seekTo and
-                // getCurrentPosition all share one unit.
+                // getPosition all share one unit.
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTitleText(audioService.getNowPlayingText());
@@ -2365,7 +2365,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
 
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLiveStream())
                     {
-                        // The play and load PendingIntents use separate UniqueIds values so they
+                        // The play and load PendingIntents use separate IdGenerator values so they
                         // never match each other. With flags 0, a matching PendingIntent would be
                         // reused.
                         int requestCode = IdGenerator.next();
@@ -2942,7 +2942,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when a service exists and its playlist isSameAs this activity's. Most UI updates
+     * True only when a service exists and its playlist matches this activity's. Most UI updates
      * and broadcast handling depend on it.
      */
     private boolean isPlayingCurrentPlaylist()

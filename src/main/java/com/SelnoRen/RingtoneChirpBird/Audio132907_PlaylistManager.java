@@ -131,8 +131,8 @@ public class Audio132907_PlaylistManager extends IntentService {
 			}
 			long age = now - loader.timestamp;
 			if (maxAgeMillisecs > 0) {
-				// A negative age means lastUpdated lies ahead of the clock and is treated as
-				// stale. With max 86400000 and lastUpdated 90000000 ms ago, age exceeds max and
+				// A negative age means timestamp lies ahead of the clock and is treated as
+				// stale. With max 86400000 and timestamp 90000000 ms ago, age exceeds max and
 				// null is returned.
 				if (age < 0  ||  age > maxAgeMillisecs) {
 					// The playlist has not been loaded.

@@ -2083,7 +2083,7 @@ public class Audio132917
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id carries the row position set in onCreateTrackMenu. -1 marks an item that is
+		// The item id carries the row position set in onCreateItemContextMenu. -1 marks an item that is
 		// not one of the track entries.
 		int position = item.getItemId();
 		
