@@ -19,7 +19,7 @@ final class Audio132875DialogListener implements DownloadTask.DialogListener {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the HTML on the owner; every other error code is dropped here.
+        // Only codes -3 and -1 keep the stream on the owner; every other error code is dropped here.
         if (errorCode == -3 || errorCode == -1) owner.lastBadUrl = html;
     }
 }

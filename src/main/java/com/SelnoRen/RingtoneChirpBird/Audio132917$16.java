@@ -17,13 +17,13 @@ final class Audio132917$16
 	}
 	@Override
 	public final void onError(String html, int responseCode) {
-		// only these response codes keep the returned page
+		// only these response codes keep the stream whose page was bad
 		switch (responseCode) {
 		case -3:
 		case -1:
 			this$0.lastBadHtml = html;
 			break;
-		// Other codes leave lastBadHtml as it was, holding the page from the last -3 or -1 error.
+		// Other codes leave lastBadHtml as it was, holding the stream of the last -3 or -1 error.
 		default:
 			break;
 		}

@@ -16,7 +16,7 @@ final class ShowTrackInfoDialogListener implements DownloadTask.DialogListener {
 
 	@Override
 	public final void onError(String html, int exception) {
-		// Only codes -3 and -1 keep the failing HTML on the owner. Other codes are ignored.
+		// Only codes -3 and -1 keep the failing stream on the owner. Other codes are ignored.
 		switch (exception) {
 		case -3:
 		case -1:

@@ -20,7 +20,7 @@ final class Skipped implements DownloadTask.DialogListener {
 
 	@Override
 	public final void onError(String badHtml, int errId) {
-		// Only error ids -3 and -1 store the bad HTML; all other ids are ignored.
+		// Only error ids -3 and -1 store the stream with the bad page; all other ids are ignored.
 		switch (errId) {
 		case -3:
 		case -1:

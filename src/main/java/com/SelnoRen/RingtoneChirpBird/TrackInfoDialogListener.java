@@ -19,7 +19,7 @@ final class TrackInfoDialogListener implements DownloadTask.DialogListener {
 
     @Override
     public final void onError(final String html, final int errorCode) {
-        // Only error codes -1 and -3 keep the returned HTML in lastBadHtml. All other errors are
+        // Only error codes -1 and -3 keep the stream in lastBadHtml. All other errors are
         // dropped.
         if (errorCode == -1 || errorCode == -3) {
             owner.lastBadHtml = html;
