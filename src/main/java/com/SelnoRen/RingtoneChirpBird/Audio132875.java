@@ -1189,7 +1189,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
     }
 
-    void stopRefresh()
+    private void stopRefresh()
     {
         if(refreshItem != null)
             MenuItemCompat.setActionView(refreshItem, null);
@@ -1303,7 +1303,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
      * The label is forced visible so a stop does not leave it hidden halfway through a blink.
      * Nothing happens until the time view has been looked up.
      */
-    void stopBlink()
+    private void stopBlink()
     {
         if(blinker != null && currentTimeView != null)
         {

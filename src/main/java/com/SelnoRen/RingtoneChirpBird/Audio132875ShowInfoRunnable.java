@@ -14,8 +14,8 @@ final class Audio132875ShowInfoRunnable implements Runnable {
         // Artist, album, year and shoutcast are all blank here. Only the title and description
         // come from the item.
         owner.removeDialog(3);
-        owner.stopRefresh();
-        owner.stopBlink();
+        owner.metadataTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

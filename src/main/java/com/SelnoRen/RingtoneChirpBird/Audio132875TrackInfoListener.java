@@ -12,7 +12,7 @@ final class Audio132875TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.stopRefresh();
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year set to blank
         // instead of null.
@@ -30,7 +30,7 @@ final class Audio132875TrackInfoListener implements TrackInfoListener {
         // The scroll position is reset before dialog 2 is shown.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.stopBlink();
+        owner.gettingTrackInfo = null;
         owner.showDialog(2);
     }
 }

@@ -284,7 +284,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             totalTimeView.setText(text);
     }
 
-    void stopBlinking()
+    private void stopBlinking()
     {
         // While currentTimeView is still null, nothing is stopped.
         if (blinker != null && currentTimeView != null)
@@ -1637,7 +1637,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = true;
     }
 
-    void stopRefreshAnimation()
+    private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
             MenuItemCompat.setActionView(refreshMenuItem, null);

@@ -14,8 +14,8 @@ final class Audio132882ShowInfoRunnable implements Runnable {
         // Artist, album, year and shoutcast are all blank here. Only the title and description
         // come from the item.
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
-        owner.stopBlinking();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";

@@ -12,7 +12,7 @@ final class Audio132882TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
+        owner.trackInfoTask = null;
         owner.trackTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year set to blank
         // instead of null.
@@ -30,7 +30,7 @@ final class Audio132882TrackInfoListener implements TrackInfoListener {
         // The scroll position is reset before dialog 2 is shown.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.stopBlinking();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

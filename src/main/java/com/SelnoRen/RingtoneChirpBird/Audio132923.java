@@ -2602,7 +2602,7 @@ public class Audio132923 extends AndromoActivity
         }
     }
 
-    void stopRefreshAnimation() {
+    private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
@@ -2742,7 +2742,7 @@ public class Audio132923 extends AndromoActivity
         startService(playlistSavetIntent);
     }
 
-    void stopTitleBlink() {
+    private void stopTitleBlink() {
         // The blinker may have left the time hidden, so it is made visible again after stopping.
         if ((titleBlinker != null) && (currentTimeView != null)) {
             titleBlinker.stop();

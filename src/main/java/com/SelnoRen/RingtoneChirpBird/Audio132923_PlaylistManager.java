@@ -335,7 +335,7 @@ public class Audio132923_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.author = playlist.author;
+								expander.source = playlist.source;
 								expander.category = playlist.category;
 								expander.version = playlist.version;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

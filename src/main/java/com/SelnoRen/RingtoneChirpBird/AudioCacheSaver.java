@@ -16,10 +16,10 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 	/**
-	 * Not R.id.audio_download_notification: this service's end must not take the service's
-	 * download notification away.
+	 * Not R.id.audio_download_notification, nor the player's or AudioCacheUpdater's id: this
+	 * service must not replace their notifications, nor its end take them away.
 	 */
-	private static final int NOTIFICATION_ID = 1;
+	private static final int NOTIFICATION_ID = 3;
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");

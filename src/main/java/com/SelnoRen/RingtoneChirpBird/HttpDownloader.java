@@ -51,7 +51,7 @@ public class HttpDownloader {
 			String type = connection.getContentType();
 			if (type != null && badMimes != null && badMimes.contains(type.split(";")[0].trim().toLowerCase(Locale.US)))
 				throw new IOException("Unacceptable content type " + type + ": " + uri);
-			long total = Math.max(connection.getContentLengthLong(), 0);
+			long total = Math.max(connection.getContentLength(), 0);
 			callback.setTotalBytes(total);
 
 			File part = new File(target.getPath() + ".part");

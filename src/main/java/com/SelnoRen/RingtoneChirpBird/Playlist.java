@@ -49,6 +49,8 @@ public class Playlist {
 
 	private final List<AudioItem> items;
 	private int[] order;
+	/** False until a play order is drawn, so a mode set to SHUFFLE directly draws one when first played. */
+	private boolean orderDrawn;
 	private int currentIndex;
 
 	Playlist(String id, String name, List<AudioItem> items) {
@@ -147,10 +149,14 @@ public class Playlist {
 		if (currentIndex != -1) newOrder[n++] = currentIndex;
 		for (int i : rest) newOrder[n++] = i;
 		order = newOrder;
+		orderDrawn = true;
 	}
 
 	private int[] playOrder() {
-		if (shuffleMode == ShuffleMode.SHUFFLE) return order;
+		if (shuffleMode == ShuffleMode.SHUFFLE) {
+			if (!orderDrawn) shuffle();
+			return order;
+		}
 		int[] sequential = new int[items.size()];
 		for (int i = 0; i < sequential.length; i++) sequential[i] = i;
 		return sequential;
@@ -367,6 +373,7 @@ public class Playlist {
 				p.version = json.optString("version", null);
 				JSONArray order = json.getJSONArray("order");
 				for (int i = 0; i < order.length() && i < p.order.length; i++) p.order[i] = order.getInt(i);
+				p.orderDrawn = p.shuffleMode == ShuffleMode.SHUFFLE;
 				p.setCurrentIndex(json.getInt("currentIndex"));
 				return p;
 			} catch (JSONException | IllegalArgumentException e) {
@@ -394,7 +401,7 @@ public class Playlist {
 				out.put("version", playlist.version);
 				out.put("currentIndex", playlist.currentIndex);
 				JSONArray order = new JSONArray();
-				for (int i : playlist.order) order.put(i);
+				for (int i : playlist.playOrder()) order.put(i);
 				out.put("order", order);
 				JSONArray tracks = new JSONArray();
 				for (AudioItem item : playlist.items) {

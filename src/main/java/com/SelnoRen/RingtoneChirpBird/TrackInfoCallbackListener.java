@@ -17,7 +17,7 @@ final class TrackInfoCallbackListener implements TrackInfoListener {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner_.removeDialog(3);
         Audio132923 owner2 = owner_;
-        owner_.stopRefreshAnimation();
+        owner_.trackInfoTask = null;
         owner_ = owner2;
         owner_.trackInfoTitle = item.title;
         // Null track info leaves artist, album and year as empty strings, not null.
@@ -35,7 +35,7 @@ final class TrackInfoCallbackListener implements TrackInfoListener {
         owner2.trackInfoScrollY = 0;
         // The flag is set before showDialog(2).
         owner.showingTrackInfo = true;
-        owner.stopTitleBlink();
+        owner.gettingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

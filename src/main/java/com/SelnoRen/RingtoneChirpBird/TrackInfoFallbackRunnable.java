@@ -16,8 +16,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
         // This gives the same result as the callback with null track info. Title and description
         // come from the item, every other field is empty, and then dialog 2 is shown.
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
-        owner.stopTitleBlink();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

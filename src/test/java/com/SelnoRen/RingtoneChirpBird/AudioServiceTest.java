@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What the player does when a track ends, by repeat mode, and when a track cannot be opened.
+ * What the player does when a track ends, by repeat mode, and when a track cannot be opened; a
+ * cache index save beside it leaves its notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -77,6 +80,16 @@ public class AudioServiceTest {
 		trackEnds();
 		assertEquals(0, playlist.getCurrentIndex());
 		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void savingTheCacheIndexLeavesThePlaybackNotification() {
+		play(0);
+		host.app.startService(new Intent("com.SelnoRen.RingtoneChirpBird.AudioCache.action.SAVE_CACHE", null, host.app,
+				AudioCacheService.class).putExtra("com.SelnoRen.RingtoneChirpBird.extra.FILENAME", "audio_cache.dat"));
+		host.run();
+		Notification playing = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(1);
+		assertEquals("short_chirp.ogg", playing.extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	@Test

@@ -63,6 +63,20 @@ public class PlaylistTest {
 	}
 
 	@Test
+	public void aModeSetToShuffleDirectlyPlaysInADrawnOrder() {
+		String[] types = new String[20];
+		Arrays.fill(types, "asset");
+		Playlist p = playlist(types);
+		p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		boolean rowOrder = true;
+		for (int i = 1; i < types.length; i++) {
+			p.next(Playlist.AdvanceReason.MANUAL);
+			rowOrder &= p.getCurrentIndex() == i;
+		}
+		assertFalse("row order", rowOrder);
+	}
+
+	@Test
 	public void aSavedPlaylistLoadsBackWithItsTracksOrderAndModes() throws Exception {
 		Playlist p = playlist("asset", "file", "stream");
 		p.getItem(1).artist = "Wren";

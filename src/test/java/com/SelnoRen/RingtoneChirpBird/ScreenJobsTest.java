@@ -23,6 +23,7 @@ import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -309,6 +310,23 @@ public class ScreenJobsTest {
 		controller.recreate();
 		waitForDialogText(R.id.artist_text);
 		assertEquals("Test Artist", dialogText(R.id.artist_text));
+	}
+
+	@Test
+	public void afterTrackInfoIsClosedARotationTakesNoListOlderThanADay() throws Exception {
+		open();
+		rowMenu(0, 6);
+		waitForDialogText(R.id.description_text);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run();
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		close();
+		editPlaylistFile("\"title\":\"" + titles()[0] + "\"", "\"title\":\"Saved title\"");
+		editPlaylistFile("\"timestamp\":\\d+", "\"timestamp\":" + (System.currentTimeMillis() - 2 * 86400000L));
+		controller = Robolectric.buildActivity(screen).setup(state);
+		host.run();
+		assertEquals(titles()[0], row(0).getText().toString());
 	}
 
 	@Test
