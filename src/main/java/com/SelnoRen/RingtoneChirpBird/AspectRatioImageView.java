@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		// Constrain to reference view
 		if (referenceViewId != -1 && !(widthRatio == 1 && heightRatio == 1)) {
 			ViewParent parent = getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				View listening = (View)parent;
 				if (listening.getId() == referenceViewId) {
 					ViewGroup.LayoutParams lp = listening.getLayoutParams();

@@ -1127,7 +1127,7 @@ public class Audio132874 extends AndromoActivity
             cacheTask=null;
         }
         // serviceBinding is cleared only on unbind. onStart then binds again exactly once.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound=false;
             serviceBinding=false;
@@ -1581,6 +1581,7 @@ public class Audio132874 extends AndromoActivity
                             blinkController.start();
                         }
                     }
+                    if (trackInfoTask!=null && trackInfoTask.getStatus()==AsyncTask.Status.PENDING) showDialog(GET_TRACK_INFO_DIALOG);
                 }
             }
             else if ("com.SelnoRen.RingtoneChirpBird.Audio132874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1605,6 +1606,7 @@ public class Audio132874 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startTrack=0;
                     }
+                    if (trackInfoTask!=null && trackInfoTask.getStatus()==AsyncTask.Status.PENDING) showDialog(GET_TRACK_INFO_DIALOG);
                 }
                 stopRefreshAnimation();
             }
@@ -2489,6 +2491,9 @@ public class Audio132874 extends AndromoActivity
                 if (item.isAsset()) {
                     AssetMetadataTask task=new AssetMetadataTask(metadataListener);
                     trackInfoTask=task;
+                    // The list is still loading after a restore: PlaylistManagerReceiver shows
+                    // this dialog again once it is there, which starts the task.
+                    if (playlist==null) return;
                     try {
                         String filename=item.uri;
                         String folder=playlist.folder;

@@ -136,6 +136,7 @@ public class Audio132874_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						expanded = null;
+						return;
 					} else if (null != p) {
 						Resources res = this.getResources();
 						if (null == res) {
@@ -172,8 +173,7 @@ public class Audio132874_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != expanded) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist p.
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expanded);
 						if (null != expanded) {
 							Intent bi = new Intent();
 							bi.setAction(Audio132874_PlaylistManager
@@ -249,8 +249,10 @@ public class Audio132874_PlaylistManager extends IntentService {
 			try {
 				final long timeNow = System.currentTimeMillis();
 				playlistLoader.readHeader(this, relativeFilename);
-				// A cancelled or failed open returns null and leaves the status as the caller set
-				// it.
+				// A cancelled open returns null and leaves the status as the caller set it; a failed
+				// one is ERROR_LOADING.
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Check timestamp
 					final long ageMilliseconds = timeNow - playlistLoader.timestamp;

@@ -2354,6 +2354,10 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             {
                 AssetMetadataTask task = new AssetMetadataTask(resultListener);
                 metadataTask = task;
+                // The list is still loading after a restore: PlaylistManagerReceiver shows this
+                // dialog again once it is there, which starts the task.
+                if(playlist == null)
+                    return;
                 try
                 {
                     String path = item.uri;
@@ -2619,7 +2623,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2724,6 +2728,8 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
                     if(audioService != null && isOurPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlink();
+                    if(metadataTask != null && metadataTask.getStatus() == AsyncTask.Status.PENDING)
+                        showDialog(3);
                 }
                 return;
             }
@@ -2753,6 +2759,8 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startTrack = 0;
                     }
+                    if(metadataTask != null && metadataTask.getStatus() == AsyncTask.Status.PENDING)
+                        showDialog(3);
                 }
                 // The spinner started by requestPlaylistExpand is stopped even when no playlist
                 // came back.

@@ -54,6 +54,7 @@ public class Audio132875_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.playlistReader.readHeader(this, filename);
+                if (this.playlistReader.hasFailed()) setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 if (this.playlistReader.isCancelled() || this.playlistReader.hasFailed()) return null;
                 // Example: with maxAge 86,400,000 (24 h), a header timestamp 1 h old passes. A
                 // timestamp in the future gives a negative age and counts as stale.
@@ -225,8 +226,7 @@ public class Audio132875_PlaylistManager extends IntentService {
                         }
                         return;
                     }
-                    // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the reader reported an error.
+                    // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent notLoaded = new Intent();
                     notLoaded.setAction("com.SelnoRen.RingtoneChirpBird.Audio132875.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoaded.addCategory("android.intent.category.DEFAULT");
@@ -259,6 +259,7 @@ public class Audio132875_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, newPlaylist.id);
+                        return;
                     } else if (newPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -285,9 +286,7 @@ public class Audio132875_PlaylistManager extends IntentService {
                         return;
                     } else if (expanded != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // onPlaylistExpanded receives the playlist as loaded, not the expanded one that
-                        // replaces the static below.
-                        AudioService.onPlaylistExpanded(newPlaylist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.SelnoRen.RingtoneChirpBird.Audio132875.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -1047,6 +1047,8 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                 startBlinking();
                         }
                     }
+                    if (trackInfoTask != null && trackInfoTask.getStatus() == AsyncTask.Status.PENDING)
+                        showDialog(DLG_GETTING_TRACK_INFO);
                 }
             }
             else if ("com.SelnoRen.RingtoneChirpBird.Audio132882.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -1076,6 +1078,8 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startTrack = 0;
                     }
+                    if (trackInfoTask != null && trackInfoTask.getStatus() == AsyncTask.Status.PENDING)
+                        showDialog(DLG_GETTING_TRACK_INFO);
                 }
                 // The refresh animation stops whether or not an expanded playlist could be
                 // fetched.
@@ -1500,6 +1504,10 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         trackInfoTask = assetTask;
+                        // The list is still loading after a restore: PlaylistManagerReceiver shows
+                        // this dialog again once it is there, which starts the task.
+                        if (playlist == null)
+                            return;
                         try
                         {
                             String filename = item.uri;
@@ -2097,7 +2105,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -183,8 +183,10 @@ public class Audio132882_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.readHeader(this, filename);            
-                // Returns null without changing status. onHandleIntent then reports the
-                // cancellation, or NOT_LOADED with the LOADING status still set.
+                // Returns null; onHandleIntent then reports the cancellation, or NOT_LOADED with
+                // ERROR_LOADING for a failed read.
+                if (loader.hasFailed())
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) 
                     return playlist;
                 // Age is measured from the time before the read. For example, with one day
@@ -289,8 +291,8 @@ public class Audio132882_PlaylistManager extends IntentService {
                     Intent localIntent = new Intent();
                     localIntent.setAction(Audio132882_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing loaded: NOT_FOUND, STALE,
-                    // ERROR_LOADING, or LOADING when the read failed or was cancelled.
+                    // The status tells receivers why nothing loaded: NOT_FOUND, STALE or
+                    // ERROR_LOADING.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(localIntent);
@@ -321,6 +323,7 @@ public class Audio132882_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);            
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -346,9 +349,7 @@ public class Audio132882_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistID);            
                     } else if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // AudioService receives the source playlist, while currentPlaylist and the
-                        // broadcast get the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent localIntent = new Intent();

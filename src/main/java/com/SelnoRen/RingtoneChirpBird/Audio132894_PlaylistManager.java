@@ -46,7 +46,8 @@ public class Audio132894_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing or unreadable, or when the header read was
-     * cancelled or failed. In that last case the status is left unchanged, normally LOADING.
+     * cancelled or failed. A cancelled read leaves the status unchanged, a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -57,6 +58,8 @@ public class Audio132894_PlaylistManager extends IntentService {
                 // measured age.
                 long now = System.currentTimeMillis();
                 loader.readHeader(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loaderAge = now - loader.timestamp;
                     // A negative age means the timestamp is in the future, and that counts as
@@ -294,8 +297,8 @@ public class Audio132894_PlaylistManager extends IntentService {
                         broadcastIntent
                                 .setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS_EXTRA gives the reason for the failure: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the header read stopped early.
+                        // STATUS_EXTRA gives the reason for the failure: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                         broadcastIntent.putExtra(FILENAME_EXTRA, playlistFileName);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -327,6 +330,7 @@ public class Audio132894_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -352,8 +356,7 @@ public class Audio132894_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylist.id);
                     } else if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // AudioService gets the old playlist, before sharedPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -2289,6 +2289,9 @@ public class Audio132907 extends AndromoActivity implements
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
+                        // The list is still loading after a restore: PlaylistManagerReceiver shows
+                        // this dialog again once it is there, which starts the task.
+                        if (playlist == null) break;
                         try {
                             String fileName = item.uri;
                             String folder = playlist.folder;
@@ -2547,7 +2550,7 @@ public class Audio132907 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2828,6 +2831,7 @@ public class Audio132907 extends AndromoActivity implements
                             blinker.start();
                         }
                     }
+                    if (trackInfoTask != null && trackInfoTask.getStatus() == AsyncTask.Status.PENDING) showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
             else if ("com.SelnoRen.RingtoneChirpBird.Audio132907.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2851,6 +2855,7 @@ public class Audio132907 extends AndromoActivity implements
                         playerService.setPlaylist(playlist);
                         playerService.startTrack = 0;
                     }
+                    if (trackInfoTask != null && trackInfoTask.getStatus() == AsyncTask.Status.PENDING) showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
                 // The spinner stops even when nothing was taken from the manager.
                 stopRefreshing();

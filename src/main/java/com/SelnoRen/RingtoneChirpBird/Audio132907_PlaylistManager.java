@@ -124,8 +124,9 @@ public class Audio132907_PlaylistManager extends IntentService {
 			// read.
 			long now = System.currentTimeMillis();
 			loader.readHeader(this, filename);
-			// A cancelled or failed read returns null without a new status, so LOADING set by
-			// onHandleIntent stays stored.
+			// A cancelled read returns null without a new status; a failed one sets ERROR_LOADING.
+			if (loader.hasFailed())
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return p;
 			}
@@ -419,6 +420,7 @@ public class Audio132907_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -452,8 +454,7 @@ public class Audio132907_PlaylistManager extends IntentService {
 					return;
 				} else if (expanded != null) {
 					setStatus(PlaylistManagerStatus.EXPANDED);
-					// Called before currentPlaylist is replaced below.
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expanded);
 
 					/*
 					 * Broadcasts a BROADCAST_PLAYLIST_EXPANDED message to UI. The

@@ -17,6 +17,7 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -799,7 +800,7 @@ public class Audio132913 extends AndromoActivity
             savePlaylist();
         }
         // serviceBinding is cleared only on unbind. onStart then binds again exactly once.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound=false;
             serviceBinding=false;
@@ -1245,6 +1246,7 @@ public class Audio132913 extends AndromoActivity
                             blinkController.start();
                         }
                     }
+                    if (trackInfoTask!=null && trackInfoTask.getStatus()==AsyncTask.Status.PENDING) showDialog(GET_TRACK_INFO_DIALOG);
                 }
             }
             else if ("com.SelnoRen.RingtoneChirpBird.Audio132913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1269,6 +1271,7 @@ public class Audio132913 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startTrack=0;
                     }
+                    if (trackInfoTask!=null && trackInfoTask.getStatus()==AsyncTask.Status.PENDING) showDialog(GET_TRACK_INFO_DIALOG);
                 }
                 stopRefreshAnimation();
             }
@@ -2151,6 +2154,9 @@ public class Audio132913 extends AndromoActivity
                 if (item.isAsset()) {
                     AssetMetadataTask task=new AssetMetadataTask(metadataListener);
                     trackInfoTask=task;
+                    // The list is still loading after a restore: PlaylistManagerReceiver shows
+                    // this dialog again once it is there, which starts the task.
+                    if (playlist==null) return;
                     try {
                         String filename=item.uri;
                         String folder=playlist.folder;

@@ -163,8 +163,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 				Intent i = new Intent();
 				i.setAction("com.SelnoRen.RingtoneChirpBird.Audio132913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-				// header read failed or was cancelled without an exception.
+				// The status is STALE, NOT_FOUND or ERROR_LOADING.
 				i.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILENAME", filename);
 				lbm.sendBroadcast(i);
@@ -189,6 +188,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -218,9 +218,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 					}
 					if (newPl != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						// AudioService gets the original playlist, before currentPlaylist switches
-						// to the expanded one.
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(newPl);
 						if (newPl != null) {
 							Intent i = new Intent();
 							i.setAction("com.SelnoRen.RingtoneChirpBird.Audio132913.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -277,7 +275,11 @@ public class Audio132913_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.readHeader(this, filename);
-				// A cancelled or failed header read returns null without changing the status.
+				// A cancelled header read returns null without changing the status; a failed one
+				// sets ERROR_LOADING.
+				if ( loader.hasFailed() ) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				}
 				if ( loader.isCancelled() || loader.hasFailed() ) {
 					return null;
 				}

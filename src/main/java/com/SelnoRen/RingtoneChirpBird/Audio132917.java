@@ -3375,6 +3375,13 @@ public class Audio132917
 							= new AssetMetadataTask(listener);
 						metadataTask = assetDownload;
 						
+						// The list is still loading after a restore: PlaylistManagerReceiver
+						// shows this dialog again once it is there, which starts the task.
+						if (playlist == null)
+						{
+							return;
+						}
+						
 						try
 						{
 							// Example: folder "audio" and URI "a.mp3" give the asset path
@@ -3749,7 +3756,7 @@ public class Audio132917
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -4293,6 +4300,12 @@ public class Audio132917
 							blinker.start();
 						}
 					}
+					
+					if ( (metadataTask != null)
+					&&   (metadataTask.getStatus() == AsyncTask.Status.PENDING) )
+					{
+						showDialog(3);
+					}
 				}
 			}
 			else if ("com.SelnoRen.RingtoneChirpBird.Audio132917.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -4329,6 +4342,12 @@ public class Audio132917
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startTrack = 0;
+					}
+					
+					if ( (metadataTask != null)
+					&&   (metadataTask.getStatus() == AsyncTask.Status.PENDING) )
+					{
+						showDialog(3);
 					}
 				}
 				

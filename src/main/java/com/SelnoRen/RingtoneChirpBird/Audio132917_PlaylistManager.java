@@ -226,6 +226,8 @@ public class Audio132917_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 storage.readHeader(this, filename);
+                if (storage.hasFailed())
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 if (storage.isCancelled()) {
                     // unable to start the load operation
                 } else if (!storage.hasFailed()) {
@@ -369,6 +371,7 @@ public class Audio132917_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             } else if (originalPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -397,9 +400,7 @@ public class Audio132917_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistManagerStatus.EXPANDED);
 
-                // AudioService receives the original playlist, before loadedPlaylist is switched
-                // to the expanded one.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent intent = new Intent();

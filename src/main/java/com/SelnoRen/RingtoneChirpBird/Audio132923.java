@@ -2054,6 +2054,11 @@ public class Audio132923 extends AndromoActivity
                         AssetMetadataTask downloader = new AssetMetadataTask(
                                 callback);
                         trackInfoTask = downloader;
+                        // The list is still loading after a restore: PlaylistManagerReceiver
+                        // shows this dialog again once it is there, which starts the task.
+                        if (playlist == null) {
+                            return;
+                        }
                         try {
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when it has one. For example,
@@ -2352,7 +2357,7 @@ public class Audio132923 extends AndromoActivity
         }
 
         // Resetting both flags makes the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2822,6 +2827,9 @@ public class Audio132923 extends AndromoActivity
                             titleBlinker.start();
                         }
                     }
+                    if ((trackInfoTask != null) && (trackInfoTask.getStatus() == AsyncTask.Status.PENDING)) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
                 }
                 return;
             }
@@ -2853,6 +2861,9 @@ public class Audio132923 extends AndromoActivity
                     if (forThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startTrack = 0;
+                    }
+                    if ((trackInfoTask != null) && (trackInfoTask.getStatus() == AsyncTask.Status.PENDING)) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 // The animation stops whether or not an expanded playlist was available.

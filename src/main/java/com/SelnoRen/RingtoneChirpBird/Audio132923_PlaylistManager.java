@@ -64,6 +64,8 @@ public class Audio132923_PlaylistManager extends IntentService {
 				// gives a negative age, which is also STALE unless maxAge <= 0.
 				long now = System.currentTimeMillis();
 				loader.readHeader(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = (now - loader.timestamp);
@@ -324,6 +326,7 @@ public class Audio132923_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -354,9 +357,7 @@ public class Audio132923_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistManagerStatus.EXPANDED);
 						
-						// AudioService gets the playlist as it was before expansion.
-						// currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

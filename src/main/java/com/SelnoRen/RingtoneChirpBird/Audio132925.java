@@ -1783,6 +1783,7 @@ public class Audio132925 extends AndromoActivity
                             blinker.start();
                         }
                     }
+                    if (pendingTask != null && pendingTask.getStatus() == AsyncTask.Status.PENDING) showDialog(3);
                 }
             } else if ("com.SelnoRen.RingtoneChirpBird.Audio132925.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If playlist is not loaded, try expanding it
@@ -1810,6 +1811,7 @@ public class Audio132925 extends AndromoActivity
                         service.setPlaylist(playlist);
                         service.startTrack = 0;
                     }
+                    if (pendingTask != null && pendingTask.getStatus() == AsyncTask.Status.PENDING) showDialog(3);
                 }
 
                 // Playlist expansion is no longer running, so stop animation
@@ -2162,7 +2164,7 @@ public class Audio132925 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2601,6 +2603,9 @@ public class Audio132925 extends AndromoActivity
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             pendingTask = assetTask;
+                            // The list is still loading after a restore: PlaylistManagerReceiver
+                            // shows this dialog again once it is there, which starts the task.
+                            if (playlist == null) break;
                             try {
                                 String trackPath = item.uri;
                                 // Asset paths are relative to the playlist's audio folder when it

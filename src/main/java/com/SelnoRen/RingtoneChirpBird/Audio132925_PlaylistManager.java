@@ -127,7 +127,10 @@ public class Audio132925_PlaylistManager extends IntentService {
 
                 // Note that maxAge is not checked in this method when loading is cancelled
                 // Thus, when loading is cancelled, playlistResult is still null.
-                // The same applies when loading is incomplete.
+                // The same applies when loading is incomplete, which sets ERROR_LOADING.
+                if (loadTask.hasFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                }
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     return playlistResult;
                 }
@@ -368,8 +371,7 @@ public class Audio132925_PlaylistManager extends IntentService {
 
             } else {
                 // A null result without cancellation means missing file, I/O error, stale file or
-                // incomplete load; EXTRA_STATUS tells these apart, and an incomplete load still
-                // reports LOADING because loadPlaylist() sets no status for it.
+                // incomplete load; EXTRA_STATUS tells these apart.
                 if (playlistResult == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -428,6 +430,7 @@ public class Audio132925_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 broadcastError( (String) null, unexpandedPlaylist.id);
                 playlist = null;
+                return;
 
             } else {
                 final Resources res = getResources();
@@ -466,7 +469,7 @@ public class Audio132925_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 setStatus(PlaylistManagerStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();

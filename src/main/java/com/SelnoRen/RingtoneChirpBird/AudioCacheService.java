@@ -546,6 +546,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FROM_URI", uri);
                     intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(intent);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -573,7 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                     intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.OVERWRITE", false);
+                intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.OVERWRITE", overwrite);
                 ArrayList<String> badTypes = new ArrayList<>();
                 badTypes.add("text/html");
                 intent.putStringArrayListExtra("com.SelnoRen.RingtoneChirpBird.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
@@ -581,6 +587,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 addPending(uri);
                 return true;
             }
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }
@@ -1145,7 +1157,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.SelnoRen.RingtoneChirpBird.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FILE", message);
+                        broadcast.putExtra("com.SelnoRen.RingtoneChirpBird.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FILE", uri);
                         broadcaster.sendBroadcast(broadcast);
                     }
                     else {

@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String uri, Intent intent)
 		{
@@ -56,7 +56,7 @@ public class FileDownloader extends IntentService {
 		}
 	}
 
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 
 	/**
 	 * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the

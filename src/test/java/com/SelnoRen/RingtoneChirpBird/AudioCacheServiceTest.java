@@ -212,19 +212,30 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void cachedTrackIsNotFetchedAgain() throws Exception {
+	public void cachedTrackIsFetchedAgainOnlyToOverwrite() throws Exception {
 		String url = base + "/chirp.ogg";
 		download(url);
 		start(request(url));
 		assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 
-		// OVERWRITE reaches FileDownloader as false: it keeps the cached file and fetches nothing.
+		// OVERWRITE fetches the track again and replaces the cached file.
+		File file = new File(service.getFilePath(url));
+		Files.write(file.toPath(), new byte[] {1, 2, 3});
 		broadcasts.clear();
 		download(request(url).putExtra(EXTRA + "OVERWRITE", true));
 		assertTrue(broadcasts.contains("DOWNLOADED"));
-		assertEquals(1, requests.get());
-		assertTrue(service.isCached(url));
+		assertEquals(2, requests.get());
+		assertArrayEquals(track, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void requestWithStorageNotReadyLeavesForeground() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		start(request(base + "/chirp.ogg"));
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

@@ -14,9 +14,12 @@ import android.app.Notification;
 import android.app.ProgressDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
@@ -28,6 +31,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,6 +53,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -58,6 +63,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 /**
  * The jobs of every sound screen, run through the real screen, its playlist manager and the
@@ -101,6 +107,8 @@ public class ScreenJobsTest {
 	@After
 	public void tearDown() {
 		if (server != null) server.stop();
+		// The local broadcast manager outlives a test: a screen left started would still receive.
+		if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
 	}
 
 	private AndromoActivity open() {
@@ -281,6 +289,54 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void aPlayWaitingForTheListStartsOnceTheManagerHasExpandedIt() {
+		host.app.startService(new Intent("com.SelnoRen.RingtoneChirpBird.audio.action.PLAY", null, host.app, AudioService.class)
+				.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_ID", screen.getName())
+				.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TRACK_INDEX", 1));
+		open();
+		assertTrue(player().isPlaying());
+		assertEquals(titles()[1], player().getCurrentItem().title);
+	}
+
+	@Test
+	public void aCutOffListLoadedWithNoScreenOpenIsExpandedAtTheNextStart() throws Exception {
+		Files.write(new File(host.app.getFilesDir(), playlistFile().getName()).toPath(), "{\"timestamp\":".getBytes("UTF-8"));
+		host.app.startService(new Intent(managerPrefix() + "action.LOAD", null, host.app, Class.forName(screen.getName() + "_PlaylistManager"))
+				.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILENAME", playlistFile().getName()));
+		host.run();
+		open();
+		assertEquals(titles()[0], row(0).getText().toString());
+	}
+
+	/**
+	 * A CANCEL arriving while a LOAD runs, with an EXPAND queued behind it in the same manager.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void anExpandAfterACancelReportsTheCancelOnly() throws Exception {
+		open();
+		final List<String> errors = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				errors.add(intent.getStringExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.STATUS"));
+			}
+		}, new IntentFilter(managerPrefix() + "broadcast.ERROR") {{ addCategory(Intent.CATEGORY_DEFAULT); }});
+		Class<?> type = Class.forName(screen.getName() + "_PlaylistManager");
+		Service manager = Robolectric.buildService((Class<Service>) type).create().get();
+		manager.onStartCommand(new Intent(managerPrefix() + "action.CANCEL"), 0, 1);
+		Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(manager, new Intent(managerPrefix() + "action.EXPAND"));
+		host.idle();
+		assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
+	}
+
+	private String managerPrefix() {
+		return "com.SelnoRen.RingtoneChirpBird.Audio" + number + ".PlaylistManager.";
+	}
+
+	@Test
 	public void listAndPlayerSurviveARotation() {
 		open();
 		row(1).performClick();
@@ -292,14 +348,18 @@ public class ScreenJobsTest {
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
 	}
 
-	@Test
-	public void trackInfoShowsTheTagsOfABundledTrackAlsoAfterARotation() throws Exception {
+	private void tagFirstTrack() throws Exception {
 		AssetFileDescriptor fd = host.app.getAssets().openFd("Audio" + number + "/" + files()[0]);
 		DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 		fd.close();
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+	}
+
+	@Test
+	public void trackInfoShowsTheTagsOfABundledTrackAlsoAfterARotation() throws Exception {
+		tagFirstTrack();
 		open();
 		rowMenu(0, 6);
 		waitForDialogText(R.id.artist_text);
@@ -308,6 +368,30 @@ public class ScreenJobsTest {
 		assertEquals("Test Album", dialogText(R.id.album_text));
 		assertEquals("2026", dialogText(R.id.year_text));
 		controller.recreate();
+		waitForDialogText(R.id.artist_text);
+		assertEquals("Test Artist", dialogText(R.id.artist_text));
+	}
+
+	@Test
+	public void aRotationWhileABundledTracksTagsAreReadReadsThemOnceTheListIsLoaded() throws Exception {
+		tagFirstTrack();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() { // the first read stays under way
+			@Override
+			public void execute(Runnable task) {
+			}
+		});
+		open();
+		rowMenu(0, 6);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		// Android saves the showing progress dialog with the state; Robolectric's showDialog does not.
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+		dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+		state.putBundle("android:savedDialogs", dialogs);
+		close();
+		controller = Robolectric.buildActivity(screen).setup(state);
 		waitForDialogText(R.id.artist_text);
 		assertEquals("Test Artist", dialogText(R.id.artist_text));
 	}
