@@ -9,7 +9,7 @@ public class AppLabels {
 	/**
 	 * The resource id of the app's label; a screen reads it once and hands it back to getLabel.
 	 */
-	public static int getAccentColor(Context context) {
+	public static int getLabelRes(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 

@@ -640,7 +640,7 @@ public class Audio132874 extends AndromoActivity
         layoutManager=new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor==-1) {
-            accentColor=AppLabels.getAccentColor(this);
+            accentColor=AppLabels.getLabelRes(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState!=null) {

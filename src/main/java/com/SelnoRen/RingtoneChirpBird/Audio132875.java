@@ -1853,7 +1853,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean restoredRetainingDialog = false;
         if(appLabel == -1)
-            appLabel = AppLabels.getAccentColor(this);
+            appLabel = AppLabels.getLabelRes(this);
         if(savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

@@ -1846,7 +1846,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks accentIndex as not yet chosen.
         if (accentIndex == -1)
-            accentIndex = AppLabels.getAccentColor(this);
+            accentIndex = AppLabels.getLabelRes(this);
         boolean needExpandPlaylist = false;
 
         if (state != null)

@@ -474,7 +474,7 @@ public class Audio132894 extends AndromoActivity
         layoutManager=new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor==-1) {
-            accentColor=AppLabels.getAccentColor(this);
+            accentColor=AppLabels.getLabelRes(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState!=null) {

@@ -1809,7 +1809,7 @@ public class Audio132907 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (brandIndex == -1) {
-            brandIndex = AppLabels.getAccentColor(this);
+            brandIndex = AppLabels.getLabelRes(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {

@@ -2643,7 +2643,7 @@ public class Audio132917
 		
 		if (accentColor == -1)
 		{
-			accentColor = AppLabels.getAccentColor(this);
+			accentColor = AppLabels.getLabelRes(this);
 		}
 		
 		// True when the restored state shows a metadata fetch was still running.

@@ -1510,7 +1510,7 @@ public class Audio132923 extends AndromoActivity
 
         // Determine the app title resource.
         if (appTitleResId == -1) {
-            appTitleResId = AppLabels.getAccentColor(this);
+            appTitleResId = AppLabels.getLabelRes(this);
         }
 
         boolean needLoadPlaylist;

@@ -2274,7 +2274,7 @@ public class Audio132925 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelRes(this);
         }
 
         // Set state when restoring from rotation or resuming from shutdown
