@@ -52,30 +52,30 @@ public class AspectRatioImageView extends ImageView {
 		if (referenceViewId != -1 && !(widthRatio == 1 && heightRatio == 1)) {
 			ViewParent parent = getParent();
 			while (parent instanceof View) {
-				View listening = (View)parent;
-				if (listening.getId() == referenceViewId) {
-					ViewGroup.LayoutParams lp = listening.getLayoutParams();
+				View ancestor = (View)parent;
+				if (ancestor.getId() == referenceViewId) {
+					ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
 					if (lp != null) {
 						// A fixed layout size is preferred. Otherwise the measured size is used,
 						// which may still be 0 before the ancestor is measured.
-						int refWidth = lp.width > 0? lp.width : listening.getMeasuredWidth();
-						double inFlexWidth = refWidth * widthRatio - paddingWidth;
-						double inFlexHeight;
+						int refWidth = lp.width > 0? lp.width : ancestor.getMeasuredWidth();
+						double capWidth = refWidth * widthRatio - paddingWidth;
+						double capHeight;
 						if (lp.height > 0)
-							inFlexHeight = lp.height * heightRatio - paddingHeight;
+							capHeight = lp.height * heightRatio - paddingHeight;
 						else
-							inFlexHeight = listening.getMeasuredHeight() * heightRatio -
+							capHeight = ancestor.getMeasuredHeight() * heightRatio -
 									paddingHeight;
 						// The ancestor can only shrink the desired size, never grow it.
 						// Non-positive caps are ignored.
-						if (inFlexWidth > 0 && desiredWidth > inFlexWidth)
-							desiredWidth = inFlexWidth;
-						if (inFlexHeight > 0 && desiredHeight > inFlexHeight)
-							desiredHeight = inFlexHeight;
+						if (capWidth > 0 && desiredWidth > capWidth)
+							desiredWidth = capWidth;
+						if (capHeight > 0 && desiredHeight > capHeight)
+							desiredHeight = capHeight;
 					}
 					break;
 				}
-				parent = listening.getParent();
+				parent = ancestor.getParent();
 			}
 		}
 		Drawable d = getDrawable();
