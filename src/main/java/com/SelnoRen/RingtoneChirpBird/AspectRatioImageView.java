@@ -82,8 +82,8 @@ public class AspectRatioImageView extends ImageView {
 		if (d != null) {
 			if (useWidthRatio && useHeightRatio) {
 				// Use intrinsic dimensions
-				double intrW = (double)d.getIntrinsicWidth();
-				double intrH = (double)d.getIntrinsicHeight();
+				double intrW = d.getIntrinsicWidth();
+				double intrH = d.getIntrinsicHeight();
 				// Drawables without an intrinsic size report 0 or less. Falling back here avoids
 				// dividing by zero.
 				if (intrW <= 0 || intrH <= 0) {
@@ -99,12 +99,12 @@ public class AspectRatioImageView extends ImageView {
 						MeasureSpec.makeMeasureSpec(
 								(int)((intrH*factor) + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
 			} else if (useWidthRatio) {
-				double intrW = (double)d.getIntrinsicWidth();
+				double intrW = d.getIntrinsicWidth();
 				if (intrW <= 0) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				}
-				double intrH = (double)d.getIntrinsicHeight();
+				double intrH = d.getIntrinsicHeight();
 				// Width stays as given. Example: desired width 300 and a 200x100 drawable give
 				// height 150 plus padding.
 				super.onMeasure(
@@ -113,12 +113,12 @@ public class AspectRatioImageView extends ImageView {
 								(int)((desiredWidth*intrH/intrW) + 0.5) + paddingHeight,
 								MeasureSpec.EXACTLY));
 			} else if (useHeightRatio) {
-				double intrH = (double)d.getIntrinsicHeight();
+				double intrH = d.getIntrinsicHeight();
 				if (intrH <= 0) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				}
-				double intrW = (double)d.getIntrinsicWidth();
+				double intrW = d.getIntrinsicWidth();
 				// Height stays as given. The width follows from the drawable ratio, as in the
 				// width case.
 				super.onMeasure(
