@@ -26,13 +26,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
-		// Attribute 0 is a bit set: 1 sizes from width, 2 from height, 3 fits both.
-		useWidthRatio = (ta.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (ta.getInt(0, 0) & 2) == 2;
+		// arMode is a bit set: 1 sizes from width, 2 from height, 3 fits both.
+		useWidthRatio = (ta.getInt(R.styleable.AspectRatioImageView_arMode, 0) & 1) == 1;
+		useHeightRatio = (ta.getInt(R.styleable.AspectRatioImageView_arMode, 0) & 2) == 2;
 		// -1 means no reference view. Both ratios default to 1.
-		referenceViewId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1);
-		heightRatio = ta.getFloat(1, 1);
+		referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		ta.recycle();
 	}
 	
