@@ -153,36 +153,36 @@ public class FileDownloader extends IntentService {
 	public static final String EXTRA_TOTAL_BYTES = "com.SelnoRen.RingtoneChirpBird.extra.TOTAL_BYTES";
 	public static final String EXTRA_ERROR_MESSAGE = "com.SelnoRen.RingtoneChirpBird.extra.ERROR_MESSAGE";
 
-	private void broadcastCancelled(String fromUri, Intent i1)
+	private void broadcastCancelled(String fromUri, Intent requestIntent)
 	{
 		Intent i = new Intent();
 		i.setAction(ACTION_BROADCAST_CANCELLED);
 		i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		if (i1 != null)
-			i.putExtras(i1.getExtras());
+		if (requestIntent != null)
+			i.putExtras(requestIntent.getExtras());
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(i);
 	}
 
-	private void broadcastError(String fromUri, String errMsg, Intent i1)
+	private void broadcastError(String fromUri, String errMsg, Intent requestIntent)
 	{
 		Intent i = new Intent();
 		i.setAction(ACTION_BROADCAST_ERROR);
 		i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		if (i1 != null)
-			i.putExtras(i1.getExtras());
+		if (requestIntent != null)
+			i.putExtras(requestIntent.getExtras());
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_ERROR_MESSAGE, errMsg);
 		broadcastManager.sendBroadcast(i);
 	}
 
-	private void broadcastProgress(String fromUri, long done, long total, Intent i1)
+	private void broadcastProgress(String fromUri, long done, long total, Intent requestIntent)
 	{
 		Intent i = new Intent();
 		i.setAction(ACTION_BROADCAST_PROGRESS);
 		i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		if (i1 != null)
-			i.putExtras(i1.getExtras());
+		if (requestIntent != null)
+			i.putExtras(requestIntent.getExtras());
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_PROGRESS_BYTES, done);
 		i.putExtra(EXTRA_TOTAL_BYTES, total);
