@@ -105,20 +105,16 @@ public class FileDownloader extends IntentService {
 			}
 
 			try {
-				final String targetp = targetFile.getAbsolutePath();
-				final Intent originalIntent = requestIntent;
-				LocalBroadcastManager broadcaster = broadcastManager;
-
 				Intent i = new Intent();
 				i.setAction(ACTION_BROADCAST_DOWNLOADING);
 				i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				// Request extras go in first, so the FROM_URI and TO_PATH put afterwards replace
 				// any same-named keys.
-				if (originalIntent != null)
-					i.putExtras(originalIntent.getExtras());
+				if (requestIntent != null)
+					i.putExtras(requestIntent.getExtras());
 				i.putExtra(EXTRA_FROM_URI, uri);
-				i.putExtra(EXTRA_TO_PATH, targetp);
-				broadcaster.sendBroadcast(i);
+				i.putExtra(EXTRA_TO_PATH, targetFile.getAbsolutePath());
+				broadcastManager.sendBroadcast(i);
 
 				progressListener = new ProgressListener(uri, new Intent(requestIntent));
 				HttpDownloader.download(uri, targetFile, acceptHeader, badMimes, progressListener);
@@ -244,17 +240,13 @@ public class FileDownloader extends IntentService {
 
 		if (downloaded != null)
 		{
-			String fromUri = currentUri;
-			String doneToPath = downloaded.getAbsolutePath();
-			Intent i1 = intent;
-
 			Intent i = new Intent();
 			i.setAction(ACTION_BROADCAST_DOWNLOADED);
 			i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-			if (i1 != null)
-				i.putExtras(i1.getExtras());
-			i.putExtra(EXTRA_FROM_URI, fromUri);
-			i.putExtra(EXTRA_TO_PATH, doneToPath);
+			if (intent != null)
+				i.putExtras(intent.getExtras());
+			i.putExtra(EXTRA_FROM_URI, currentUri);
+			i.putExtra(EXTRA_TO_PATH, downloaded.getAbsolutePath());
 			broadcastManager.sendBroadcast(i);
 		}
 		return;
