@@ -135,7 +135,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
