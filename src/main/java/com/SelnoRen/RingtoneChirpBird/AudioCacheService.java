@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Initialize an empty cache storage map
         if (cacheMap == null || cacheMap == AudioCacheMap.NONE)
             cacheMap = new AudioCacheMap(deleteListener);
-        // This is attached after broadcaster is initialised at 149, because the listener
+        // This is attached after broadcaster is initialised above, because the listener
         // broadcasts through it.
         cacheMap.statusListener = statusListener;
 
@@ -411,7 +411,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Let any registry lookups find this map
                     registerMap(priorFilename, cacheMap);
                     // Order matters: this save reads cacheMap, so it has to start before
-                    // switchCache replaces the map at 341.
+                    // switchCache replaces the map below.
                     saveCache(priorFilename);
                 }
                 else {
@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Run in the foreground while downloads are active
         Notification notification = createNotificationBuilder().setContentText("").build();
         activeDownloads++;
-        // This uses the same notification id as the progress updates at 936, so progress replaces
+        // This uses the same notification id as the progress updates below, so progress replaces
         // this notification instead of adding another.
         startForeground(R.id.audio_download_notification, notification);
 
@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 File f = new File(cacheMap.getDirectory());
                 f.mkdirs();
                 String shortName = cacheMap.makeFilename(uri);
-                // The short filename must be stored before getFilePath at 462, which builds
+                // The short filename must be stored before getFilePath below, which builds
                 // TO_PATH from it.
                 cacheMap.setFilename(uri, shortName);
 
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onDestroy() {
         // Receivers are unregistered before the final save and before cacheMap is nulled, because
         // FileDownloaderReceiver dereferences cacheMap without a null check. Clearing
-        // savingFilename at 504 also keeps startSaver's duplicate check from skipping the final
+        // savingFilename below also keeps startSaver's duplicate check from skipping the final
         // save.
         if (downloaderReceiver != null) {
             broadcaster.unregisterReceiver(downloaderReceiver);
