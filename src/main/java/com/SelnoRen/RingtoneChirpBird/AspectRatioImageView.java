@@ -26,13 +26,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
-		// Attribute 0 is a bit set: 1 sizes from width, 2 from height, 3 fits both.
-		useWidthRatio = (ta.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (ta.getInt(0, 0) & 2) == 2;
+		// arMode is a bit set: 1 sizes from width, 2 from height, 3 fits both.
+		useWidthRatio = (ta.getInt(R.styleable.AspectRatioImageView_arMode, 0) & 1) == 1;
+		useHeightRatio = (ta.getInt(R.styleable.AspectRatioImageView_arMode, 0) & 2) == 2;
 		// -1 means no reference view. Both ratios default to 1.
-		referenceViewId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1);
-		heightRatio = ta.getFloat(1, 1);
+		referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		ta.recycle();
 	}
 	
@@ -52,38 +52,38 @@ public class AspectRatioImageView extends ImageView {
 		if (referenceViewId != -1 && !(widthRatio == 1 && heightRatio == 1)) {
 			ViewParent parent = getParent();
 			while (parent instanceof View) {
-				View listening = (View)parent;
-				if (listening.getId() == referenceViewId) {
-					ViewGroup.LayoutParams lp = listening.getLayoutParams();
+				View ancestor = (View)parent;
+				if (ancestor.getId() == referenceViewId) {
+					ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
 					if (lp != null) {
 						// A fixed layout size is preferred. Otherwise the measured size is used,
 						// which may still be 0 before the ancestor is measured.
-						int refWidth = lp.width > 0? lp.width : listening.getMeasuredWidth();
-						double inFlexWidth = refWidth * widthRatio - paddingWidth;
-						double inFlexHeight;
+						int refWidth = lp.width > 0? lp.width : ancestor.getMeasuredWidth();
+						double capWidth = refWidth * widthRatio - paddingWidth;
+						double capHeight;
 						if (lp.height > 0)
-							inFlexHeight = lp.height * heightRatio - paddingHeight;
+							capHeight = lp.height * heightRatio - paddingHeight;
 						else
-							inFlexHeight = listening.getMeasuredHeight() * heightRatio -
+							capHeight = ancestor.getMeasuredHeight() * heightRatio -
 									paddingHeight;
 						// The ancestor can only shrink the desired size, never grow it.
 						// Non-positive caps are ignored.
-						if (inFlexWidth > 0 && desiredWidth > inFlexWidth)
-							desiredWidth = inFlexWidth;
-						if (inFlexHeight > 0 && desiredHeight > inFlexHeight)
-							desiredHeight = inFlexHeight;
+						if (capWidth > 0 && desiredWidth > capWidth)
+							desiredWidth = capWidth;
+						if (capHeight > 0 && desiredHeight > capHeight)
+							desiredHeight = capHeight;
 					}
 					break;
 				}
-				parent = listening.getParent();
+				parent = ancestor.getParent();
 			}
 		}
 		Drawable d = getDrawable();
 		if (d != null) {
 			if (useWidthRatio && useHeightRatio) {
 				// Use intrinsic dimensions
-				double intrW = (double)d.getIntrinsicWidth();
-				double intrH = (double)d.getIntrinsicHeight();
+				double intrW = d.getIntrinsicWidth();
+				double intrH = d.getIntrinsicHeight();
 				// Drawables without an intrinsic size report 0 or less. Falling back here avoids
 				// dividing by zero.
 				if (intrW <= 0 || intrH <= 0) {
@@ -99,12 +99,12 @@ public class AspectRatioImageView extends ImageView {
 						MeasureSpec.makeMeasureSpec(
 								(int)((intrH*factor) + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
 			} else if (useWidthRatio) {
-				double intrW = (double)d.getIntrinsicWidth();
+				double intrW = d.getIntrinsicWidth();
 				if (intrW <= 0) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				}
-				double intrH = (double)d.getIntrinsicHeight();
+				double intrH = d.getIntrinsicHeight();
 				// Width stays as given. Example: desired width 300 and a 200x100 drawable give
 				// height 150 plus padding.
 				super.onMeasure(
@@ -113,12 +113,12 @@ public class AspectRatioImageView extends ImageView {
 								(int)((desiredWidth*intrH/intrW) + 0.5) + paddingHeight,
 								MeasureSpec.EXACTLY));
 			} else if (useHeightRatio) {
-				double intrH = (double)d.getIntrinsicHeight();
+				double intrH = d.getIntrinsicHeight();
 				if (intrH <= 0) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				}
-				double intrW = (double)d.getIntrinsicWidth();
+				double intrW = d.getIntrinsicWidth();
 				// Height stays as given. The width follows from the drawable ratio, as in the
 				// width case.
 				super.onMeasure(

@@ -105,20 +105,16 @@ public class FileDownloader extends IntentService {
 			}
 
 			try {
-				final String targetp = targetFile.getAbsolutePath();
-				final Intent originalIntent = requestIntent;
-				LocalBroadcastManager broadcaster = broadcastManager;
-
 				Intent i = new Intent();
 				i.setAction(ACTION_BROADCAST_DOWNLOADING);
 				i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				// Request extras go in first, so the FROM_URI and TO_PATH put afterwards replace
 				// any same-named keys.
-				if (originalIntent != null)
-					i.putExtras(originalIntent.getExtras());
+				if (requestIntent != null)
+					i.putExtras(requestIntent.getExtras());
 				i.putExtra(EXTRA_FROM_URI, uri);
-				i.putExtra(EXTRA_TO_PATH, targetp);
-				broadcaster.sendBroadcast(i);
+				i.putExtra(EXTRA_TO_PATH, targetFile.getAbsolutePath());
+				broadcastManager.sendBroadcast(i);
 
 				progressListener = new ProgressListener(uri, new Intent(requestIntent));
 				HttpDownloader.download(uri, targetFile, acceptHeader, badMimes, progressListener);
@@ -153,36 +149,36 @@ public class FileDownloader extends IntentService {
 	public static final String EXTRA_TOTAL_BYTES = "com.SelnoRen.RingtoneChirpBird.extra.TOTAL_BYTES";
 	public static final String EXTRA_ERROR_MESSAGE = "com.SelnoRen.RingtoneChirpBird.extra.ERROR_MESSAGE";
 
-	private void broadcastCancelled(String fromUri, Intent i1)
+	private void broadcastCancelled(String fromUri, Intent requestIntent)
 	{
 		Intent i = new Intent();
 		i.setAction(ACTION_BROADCAST_CANCELLED);
 		i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		if (i1 != null)
-			i.putExtras(i1.getExtras());
+		if (requestIntent != null)
+			i.putExtras(requestIntent.getExtras());
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(i);
 	}
 
-	private void broadcastError(String fromUri, String errMsg, Intent i1)
+	private void broadcastError(String fromUri, String errMsg, Intent requestIntent)
 	{
 		Intent i = new Intent();
 		i.setAction(ACTION_BROADCAST_ERROR);
 		i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		if (i1 != null)
-			i.putExtras(i1.getExtras());
+		if (requestIntent != null)
+			i.putExtras(requestIntent.getExtras());
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_ERROR_MESSAGE, errMsg);
 		broadcastManager.sendBroadcast(i);
 	}
 
-	private void broadcastProgress(String fromUri, long done, long total, Intent i1)
+	private void broadcastProgress(String fromUri, long done, long total, Intent requestIntent)
 	{
 		Intent i = new Intent();
 		i.setAction(ACTION_BROADCAST_PROGRESS);
 		i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		if (i1 != null)
-			i.putExtras(i1.getExtras());
+		if (requestIntent != null)
+			i.putExtras(requestIntent.getExtras());
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_PROGRESS_BYTES, done);
 		i.putExtra(EXTRA_TOTAL_BYTES, total);
@@ -244,17 +240,13 @@ public class FileDownloader extends IntentService {
 
 		if (downloaded != null)
 		{
-			String fromUri = currentUri;
-			String doneToPath = downloaded.getAbsolutePath();
-			Intent i1 = intent;
-
 			Intent i = new Intent();
 			i.setAction(ACTION_BROADCAST_DOWNLOADED);
 			i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-			if (i1 != null)
-				i.putExtras(i1.getExtras());
-			i.putExtra(EXTRA_FROM_URI, fromUri);
-			i.putExtra(EXTRA_TO_PATH, doneToPath);
+			if (intent != null)
+				i.putExtras(intent.getExtras());
+			i.putExtra(EXTRA_FROM_URI, currentUri);
+			i.putExtra(EXTRA_TO_PATH, downloaded.getAbsolutePath());
 			broadcastManager.sendBroadcast(i);
 		}
 		return;
