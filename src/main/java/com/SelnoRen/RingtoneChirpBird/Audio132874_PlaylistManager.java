@@ -329,7 +329,7 @@ public class Audio132874_PlaylistManager extends IntentService {
 		// the same name. commit writes synchronously, so later reads see the new status.
 		SharedPreferences p = this.getSharedPreferences(
 				Audio132874_PlaylistManager.getActionPrefix().substring(0,
-				Audio132874_PlaylistManager.getActionPrefix().length() - 1), 0);
+				Audio132874_PlaylistManager.getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (null != p) {
 			SharedPreferences.Editor e = p.edit();
 			if (null != e) {
@@ -343,7 +343,7 @@ public class Audio132874_PlaylistManager extends IntentService {
 		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		SharedPreferences p = pw.getSharedPreferences(Audio132874_PlaylistManager
 			.getActionPrefix().substring(0, Audio132874_PlaylistManager
-					.getActionPrefix().length() - 1), 0);
+					.getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored name is not a
 		// PlaylistManagerStatus constant.
 		if (null != p && p.contains("STATUS"))

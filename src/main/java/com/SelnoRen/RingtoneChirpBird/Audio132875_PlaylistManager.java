@@ -82,7 +82,7 @@ public class Audio132875_PlaylistManager extends IntentService {
      * throw IllegalArgumentException.
      */
     static PlaylistManagerStatus readStatus(android.content.ContextWrapper context) {
-        SharedPreferences prefs = context.getSharedPreferences("com.SelnoRen.RingtoneChirpBird.Audio132875.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.SelnoRen.RingtoneChirpBird.Audio132875.PlaylistManager", MODE_PRIVATE);
         return prefs == null || !prefs.contains("STATUS") ? PlaylistManagerStatus.UNKNOWN : PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
     }
 
@@ -126,7 +126,7 @@ public class Audio132875_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistManagerStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.SelnoRen.RingtoneChirpBird.Audio132875.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.SelnoRen.RingtoneChirpBird.Audio132875.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
