@@ -187,7 +187,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 					final boolean save = ( !"".equals(filename) && intent.getBooleanExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, pl.id);
+						broadcastError(null, pl.id);
 						return;
 					} else if (pl != null) {
 						Resources r = getResources();
@@ -213,7 +213,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 					// Checked before success, so a cancelled build is never published.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 						return;
 					}
 					if (newPl != null) {
@@ -236,7 +236,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 					}
 				}
 				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-				broadcastError((String) null, originalPlaylistId);
+				broadcastError(null, originalPlaylistId);
 			} else if ("com.SelnoRen.RingtoneChirpBird.Audio132913.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistManagerStatus.SAVING);
 				Playlist pl = Audio132913_PlaylistManager.currentPlaylist;

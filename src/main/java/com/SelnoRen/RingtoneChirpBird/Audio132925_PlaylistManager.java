@@ -405,7 +405,7 @@ public class Audio132925_PlaylistManager extends IntentService {
             final Playlist unexpandedPlaylist = loadedPlaylist;
             if (unexpandedPlaylist == null) {
                 setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                broadcastError( (String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             String playlistId = unexpandedPlaylist.id;
@@ -428,7 +428,7 @@ public class Audio132925_PlaylistManager extends IntentService {
             Playlist playlist;
             if (cancelled) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                broadcastError( (String) null, unexpandedPlaylist.id);
+                broadcastError(null, unexpandedPlaylist.id);
                 playlist = null;
                 return;
 
@@ -464,7 +464,7 @@ public class Audio132925_PlaylistManager extends IntentService {
             // which is then discarded.
             if ((expandTask != null) && expandTask.isCancelled()) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                broadcastError( (String) null, playlistId);
+                broadcastError(null, playlistId);
 
             } else if (playlist != null) {
                 setStatus(PlaylistManagerStatus.EXPANDED);
@@ -492,7 +492,7 @@ public class Audio132925_PlaylistManager extends IntentService {
 
             } else {
                 setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                broadcastError( (String) null, playlistId);
+                broadcastError(null, playlistId);
             }
 
         }
