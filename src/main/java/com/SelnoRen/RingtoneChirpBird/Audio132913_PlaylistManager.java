@@ -205,8 +205,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 								expander.category = pl.category;
 								expander.author = pl.author;
 								expander.version = pl.version;
-								Playlist.PlaylistExpander pe = expander.addTracks(files, titles, descriptions, tracktypes);
-								newPl = pe.build();
+								newPl = expander.addTracks(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}
