@@ -339,9 +339,9 @@ public class Audio132874_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static PlaylistManagerStatus getStatus(ContextWrapper pw) {
+	static PlaylistManagerStatus getStatus(ContextWrapper cw) {
 		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-		SharedPreferences p = pw.getSharedPreferences(Audio132874_PlaylistManager
+		SharedPreferences p = cw.getSharedPreferences(Audio132874_PlaylistManager
 			.getActionPrefix().substring(0, Audio132874_PlaylistManager
 					.getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored name is not a
