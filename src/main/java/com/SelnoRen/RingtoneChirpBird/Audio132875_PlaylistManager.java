@@ -213,15 +213,15 @@ public class Audio132875_PlaylistManager extends IntentService {
                 if (!this.cancelled && ((this.playlistReader == null || !this.playlistReader.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled()))) {
                     if (newPlaylist != null) {
                         if (newPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.SelnoRen.RingtoneChirpBird.Audio132875.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.SelnoRen.RingtoneChirpBird.Audio132875.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // The static is replaced before the intent goes to the broadcast
                             // manager, so getLoadedPlaylist already returns the new playlist.
                             loadedPlaylist = newPlaylist;
-                            intent2.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILENAME", filename);
-                            intent2.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            loadedIntent.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                             return;
                         }
                         return;
@@ -241,10 +241,10 @@ public class Audio132875_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.EXPANDING);
                 // Expansion works on the playlist left by an earlier LOAD. With none, it ends in
                 // ERROR_EXPANDING with neither filename nor id.
-                Playlist newPlaylist = loadedPlaylist;
+                Playlist sourcePlaylist = loadedPlaylist;
                 com.SelnoRen.RingtoneChirpBird.Playlist expanded = null;
-                if (newPlaylist != null) {
-                    String playlistId = newPlaylist.id;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
                     // All four resource ids are required: an absent extra gives 0, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int resIDFileNames = intent.getIntExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -258,12 +258,12 @@ public class Audio132875_PlaylistManager extends IntentService {
                     boolean save = ("".equals(filename) || !intent.getBooleanExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
                     if (this.cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, newPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (newPlaylist != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (this.playlistExpander != null) {
                                 String[] fileNamesList = resources.getStringArray(resIDFileNames);
                                 String[] titlesList = resources.getStringArray(resIDTitles);
@@ -271,10 +271,10 @@ public class Audio132875_PlaylistManager extends IntentService {
                                 String[] trackTypesList = resources.getStringArray(resIDTrackTypes);
                                 // The expander takes the loaded playlist's metadata; the
                                 // resource arrays go in through addTracks.
-                                this.playlistExpander.description = newPlaylist.description;
-                                this.playlistExpander.author = newPlaylist.author;
-                                this.playlistExpander.category = newPlaylist.category;
-                                this.playlistExpander.version = newPlaylist.version;
+                                this.playlistExpander.description = sourcePlaylist.description;
+                                this.playlistExpander.author = sourcePlaylist.author;
+                                this.playlistExpander.category = sourcePlaylist.category;
+                                this.playlistExpander.version = sourcePlaylist.version;
                                 expanded = this.playlistExpander.addTracks(fileNamesList, titlesList, descrList, trackTypesList).build();
                             }
                         }
