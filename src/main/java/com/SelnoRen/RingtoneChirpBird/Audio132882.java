@@ -1881,7 +1881,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         }
 
         autoPlayFirst = false;
-        if (Audio132882_PlaylistManager.isLoading(this))
+        if (Audio132882_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Only a fresh start works out expandability here. A restored start keeps the flags
             // from saved state.

@@ -82,7 +82,7 @@ public class Audio132882_PlaylistManager extends IntentService {
         return result;
     }
     
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistManagerStatus status = readStatus(context);
         // EXPANDING counts as loading, so callers treat an expansion in progress like a load.
         return (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
