@@ -2095,7 +2095,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            if (!Audio132882_PlaylistManager.isSaving(this))
+            if (!Audio132882_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
         // Cancelling lets the sync loop end at its next isCancelled check and skips its list

@@ -93,7 +93,7 @@ public class Audio132882_PlaylistManager extends IntentService {
         return status == PlaylistManagerStatus.EXPANDING;
     }
     
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistManagerStatus status = readStatus(context);
         // EXPANDING also counts as saving, because an expansion may end by saving the result.
         return (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
