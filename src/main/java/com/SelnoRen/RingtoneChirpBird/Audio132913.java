@@ -511,7 +511,7 @@ public class Audio132913 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay=false;
-        if (!Audio132913_PlaylistManager.isLoading(this)) {
+        if (!Audio132913_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable=Playlist.isExpandable(this, R.array.Audio132913_track_types, R.array.Audio132913_track_files);
             if (playlistExpandable) {
                 needRefreshAction=true;

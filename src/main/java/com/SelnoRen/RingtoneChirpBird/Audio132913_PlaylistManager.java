@@ -58,7 +58,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading here.
 	 */
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistManagerStatus s = readStatus(cw);
 		return ( s == PlaylistManagerStatus.LOADING )
 		 || ( s == PlaylistManagerStatus.EXPANDING );
