@@ -796,7 +796,7 @@ public class Audio132913 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // A save is skipped while the manager is already saving or expanding.
-        if (playlistExpandable && !Audio132913_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio132913_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // serviceBinding is cleared only on unbind. onStart then binds again exactly once.

@@ -67,7 +67,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as saving too, since an expand can end with a save.
 	 */
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistManagerStatus s = readStatus(cw);
 		return ( s == PlaylistManagerStatus.SAVING )
 		 || ( s == PlaylistManagerStatus.EXPANDING );
