@@ -2687,7 +2687,7 @@ public class Audio132917
 		
 		// While the manager is busy, no second load is started. Its broadcast will deliver the
 		// playlist.
-		if (Audio132917_PlaylistManager.isBusyLoading(this))
+		if (Audio132917_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null) // first launch
 			{

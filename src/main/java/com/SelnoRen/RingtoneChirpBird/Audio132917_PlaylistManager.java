@@ -155,7 +155,7 @@ public class Audio132917_PlaylistManager extends IntentService {
      * EXPANDING counts as busy for both loading and saving, because an expand may save right after
      * it finishes.
      */
-    static boolean isBusyLoading(final ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         boolean result = false;
 
         PlaylistManagerStatus status = readStatus(contextWrapper);
