@@ -3744,7 +3744,7 @@ public class Audio132917
 		if (playlistExpandable)
 		{
 			// Skips saving while the manager is already saving, so two saves never run at once.
-			if (!Audio132917_PlaylistManager.isBusySaving(this))
+			if (!Audio132917_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}

@@ -167,7 +167,7 @@ public class Audio132917_PlaylistManager extends IntentService {
     }
 
 
-    static boolean isBusySaving(final ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
         boolean result = false;
 
         PlaylistManagerStatus status = readStatus(contextWrapper);
