@@ -1881,7 +1881,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         }
 
         autoPlayFirst = false;
-        if (Audio132882_PlaylistManager.isLoading(this))
+        if (Audio132882_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Only a fresh start works out expandability here. A restored start keeps the flags
             // from saved state.
@@ -2095,7 +2095,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            if (!Audio132882_PlaylistManager.isSaving(this))
+            if (!Audio132882_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
         // Cancelling lets the sync loop end at its next isCancelled check and skips its list

@@ -82,7 +82,7 @@ public class Audio132882_PlaylistManager extends IntentService {
         return result;
     }
     
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistManagerStatus status = readStatus(context);
         // EXPANDING counts as loading, so callers treat an expansion in progress like a load.
         return (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
@@ -93,7 +93,7 @@ public class Audio132882_PlaylistManager extends IntentService {
         return status == PlaylistManagerStatus.EXPANDING;
     }
     
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistManagerStatus status = readStatus(context);
         // EXPANDING also counts as saving, because an expansion may end by saving the result.
         return (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);

@@ -58,7 +58,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading here.
 	 */
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistManagerStatus s = readStatus(cw);
 		return ( s == PlaylistManagerStatus.LOADING )
 		 || ( s == PlaylistManagerStatus.EXPANDING );
@@ -67,7 +67,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as saving too, since an expand can end with a save.
 	 */
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistManagerStatus s = readStatus(cw);
 		return ( s == PlaylistManagerStatus.SAVING )
 		 || ( s == PlaylistManagerStatus.EXPANDING );
@@ -187,7 +187,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 					final boolean save = ( !"".equals(filename) && intent.getBooleanExtra("com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, pl.id);
+						broadcastError(null, pl.id);
 						return;
 					} else if (pl != null) {
 						Resources r = getResources();
@@ -205,15 +205,14 @@ public class Audio132913_PlaylistManager extends IntentService {
 								expander.category = pl.category;
 								expander.author = pl.author;
 								expander.version = pl.version;
-								Playlist.PlaylistExpander pe = expander.addTracks(files, titles, descriptions, tracktypes);
-								newPl = pe.build();
+								newPl = expander.addTracks(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}
 					// Checked before success, so a cancelled build is never published.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 						return;
 					}
 					if (newPl != null) {
@@ -236,7 +235,7 @@ public class Audio132913_PlaylistManager extends IntentService {
 					}
 				}
 				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-				broadcastError((String) null, originalPlaylistId);
+				broadcastError(null, originalPlaylistId);
 			} else if ("com.SelnoRen.RingtoneChirpBird.Audio132913.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistManagerStatus.SAVING);
 				Playlist pl = Audio132913_PlaylistManager.currentPlaylist;

@@ -2687,7 +2687,7 @@ public class Audio132917
 		
 		// While the manager is busy, no second load is started. Its broadcast will deliver the
 		// playlist.
-		if (Audio132917_PlaylistManager.isBusyLoading(this))
+		if (Audio132917_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null) // first launch
 			{
@@ -3744,7 +3744,7 @@ public class Audio132917
 		if (playlistExpandable)
 		{
 			// Skips saving while the manager is already saving, so two saves never run at once.
-			if (!Audio132917_PlaylistManager.isBusySaving(this))
+			if (!Audio132917_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
