@@ -3352,7 +3352,7 @@ public class Audio132917
 					if (isNewMetadata(item.uri))
 					{
 						pendingTrackItem = item;
-						DownloadTask downloadTask = new DownloadTask(new Audio132917$16(this, item));
+						DownloadTask downloadTask = new DownloadTask(new Audio132917DialogListener(this, item));
 						metadataTask = downloadTask;
 						downloadTask.execute(new String[]
 						{
@@ -3367,7 +3367,7 @@ public class Audio132917
 				else
 				{
 					pendingTrackItem = item;
-					TrackInfoListener listener = new Audio132917$17(this, item);
+					TrackInfoListener listener = new Audio132917TrackInfoListener(this, item);
 					
 					if (item.isAsset())
 					{
@@ -3411,7 +3411,7 @@ public class Audio132917
 							
 							if (handler != null)
 							{
-								handler.post(new Audio132917$18(this, item));
+								handler.post(new Audio132917ShowInfoRunnable(this, item));
 							}
 							
 							return;
@@ -3432,7 +3432,7 @@ public class Audio132917
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio132917$19(this));
+					handler.post(new Audio132917ErrorRunnable(this));
 				}
 			}
 		}

@@ -1,12 +1,12 @@
 package com.SelnoRen.RingtoneChirpBird;
 
-final class Audio132917$16
+final class Audio132917DialogListener
  implements DownloadTask.DialogListener {
 	
  final AudioItem val$item;
  final Audio132917 this$0;
 
- Audio132917$16(Audio132917 audio132917, AudioItem audioitem) {
+ Audio132917DialogListener(Audio132917 audio132917, AudioItem audioitem) {
  	this.this$0 = audio132917;
  	val$item = audioitem;
  }

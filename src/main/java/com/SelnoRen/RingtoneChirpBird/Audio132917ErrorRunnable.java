@@ -2,12 +2,12 @@ package com.SelnoRen.RingtoneChirpBird;
 
 import android.widget.Toast;
 
-final class Audio132917$19
+final class Audio132917ErrorRunnable
  implements Runnable {
 	
  final Audio132917 this$0;
 
- Audio132917$19(Audio132917 audio132917) {
+ Audio132917ErrorRunnable(Audio132917 audio132917) {
  	this.this$0 = audio132917;
  }
 	
