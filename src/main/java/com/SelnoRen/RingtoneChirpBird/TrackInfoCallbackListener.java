@@ -5,14 +5,14 @@ final class TrackInfoCallbackListener implements TrackInfoListener {
     final AudioItem item;
 
 
-    TrackInfoCallbackListener(final Audio132923 owner_, final AudioItem item_) {
-        owner = owner_;
-        item = item_;
+    TrackInfoCallbackListener(final Audio132923 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
 
     @Override
-    public final void onTrackInfo(TrackInfo mTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         Audio132923 owner_ = owner;
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner_.removeDialog(3);
@@ -21,10 +21,10 @@ final class TrackInfoCallbackListener implements TrackInfoListener {
         owner_ = owner2;
         owner_.trackInfoTitle = item.title;
         // Null track info leaves artist, album and year as empty strings, not null.
-        if (mTrackInfo != null) {
-            owner_.trackInfoArtist = mTrackInfo.artist;
-            owner_.trackInfoAlbum = mTrackInfo.album;
-            owner_.trackInfoYear = mTrackInfo.year;
+        if (trackInfo != null) {
+            owner_.trackInfoArtist = trackInfo.artist;
+            owner_.trackInfoAlbum = trackInfo.album;
+            owner_.trackInfoYear = trackInfo.year;
         } else {
             owner_.trackInfoArtist = "";
             owner_.trackInfoAlbum = "";

@@ -5,15 +5,15 @@ final class TrackInfoDialogListener implements DownloadTask.DialogListener {
     final AudioItem item;
 
 
-    TrackInfoDialogListener(final Audio132923 owner_, final AudioItem item_) {
-        owner = owner_;
-        item = item_;
+    TrackInfoDialogListener(final Audio132923 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
 
     @Override
-    public final void onTrackInfo(final ResultItem trackInfo2) {
-        owner.showTrackInfo(item, trackInfo2);
+    public final void onTrackInfo(final ResultItem result) {
+        owner.showTrackInfo(item, result);
     }
 
 

@@ -6,8 +6,8 @@ final class TrackInfoErrorRunnable implements Runnable {
     final Audio132923 owner;
 
 
-    TrackInfoErrorRunnable(final Audio132923 owner_) {
-        owner = owner_;
+    TrackInfoErrorRunnable(final Audio132923 owner) {
+        this.owner = owner;
     }
 
 

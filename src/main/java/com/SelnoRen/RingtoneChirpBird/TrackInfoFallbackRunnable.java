@@ -5,9 +5,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
     final AudioItem item;
 
 
-    TrackInfoFallbackRunnable(final Audio132923 owner_, final AudioItem item_) {
-        owner = owner_;
-        item = item_;
+    TrackInfoFallbackRunnable(final Audio132923 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
 
