@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class ShowTrackInfoErrorRunnable implements Runnable {
 	final Audio132925 owner;
 
-	ShowTrackInfoErrorRunnable(Audio132925 audio132925) {
-		owner = audio132925;
+	ShowTrackInfoErrorRunnable(Audio132925 owner) {
+		this.owner = owner;
 	}
 
 	@Override

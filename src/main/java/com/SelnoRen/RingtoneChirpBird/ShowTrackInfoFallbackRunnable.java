@@ -4,8 +4,8 @@ final class ShowTrackInfoFallbackRunnable implements Runnable {
 	final Audio132925 owner;
 	final AudioItem audioItem;
 
-	ShowTrackInfoFallbackRunnable(Audio132925 audio132925, AudioItem audioItem) {
-		owner = audio132925;
+	ShowTrackInfoFallbackRunnable(Audio132925 owner, AudioItem audioItem) {
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 

@@ -4,8 +4,8 @@ final class ShowTrackInfoListener implements TrackInfoListener {
 	final Audio132925 owner;
 	final AudioItem audioItem;
 
-	ShowTrackInfoListener(Audio132925 audio132925, AudioItem audioItem) {
-		owner = audio132925;
+	ShowTrackInfoListener(Audio132925 owner, AudioItem audioItem) {
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 
