@@ -577,8 +577,8 @@ public class Audio132923 extends AndromoActivity
         return !trackUri.equals(lastBadHtml);
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private String statusText;
     private final ServiceConnection audioServiceConnection = new ServiceConnection() {

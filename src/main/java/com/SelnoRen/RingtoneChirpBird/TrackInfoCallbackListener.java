@@ -14,7 +14,7 @@ final class TrackInfoCallbackListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio132923.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null track info leaves artist, album and year as empty strings, not null.
@@ -30,9 +30,9 @@ final class TrackInfoCallbackListener implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
-        // The flag is set before showDialog(2).
+        // The flag is set before showDialog(DIALOG_TRACK_INFO).
         owner.showingTrackInfo = true;
         owner.gettingTrackInfoItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio132923.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         // This gives the same result as the callback with null track info. Title and description
         // come from the item, every other field is empty, and then dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio132923.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio132923.DIALOG_TRACK_INFO);
     }
 }
