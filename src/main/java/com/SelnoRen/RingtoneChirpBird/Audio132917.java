@@ -104,7 +104,7 @@ public class Audio132917
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private final Handler handler = new Handler();
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean initialized = true;
 	private Playlist playlist;
 	private int rotation = -1;
@@ -1854,7 +1854,7 @@ public class Audio132917
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

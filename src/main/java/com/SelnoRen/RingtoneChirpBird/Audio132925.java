@@ -59,7 +59,7 @@ public class Audio132925 extends AndromoActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemContextMenuListener {
 
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     private Toast toast = null;
     private int barColor;
@@ -1997,7 +1997,7 @@ public class Audio132925 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
