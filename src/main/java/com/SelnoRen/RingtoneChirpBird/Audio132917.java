@@ -81,7 +81,7 @@ public class Audio132917
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int normalColor = -536870913;
-	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 	private LocalBroadcastManager broadcastManager;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -584,7 +584,7 @@ public class Audio132917
 	}
 
 	/**
-	 * SEQUENTIAL shows the shuffle icon in activeColor and SHUFFLE in normalColor. SHUFFLE keeps
+	 * SEQUENTIAL shows the shuffle icon in inactiveColor and SHUFFLE in normalColor. SHUFFLE keeps
 	 * whatever drawable is already set.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
@@ -602,7 +602,7 @@ public class Audio132917
 			{
 				imageView.setImageDrawable(
 					getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 			
@@ -616,7 +616,7 @@ public class Audio132917
 			{
 				imageView.setImageDrawable(
 					getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -724,7 +724,7 @@ public class Audio132917
 			{
 				imageView.setImageDrawable(
 					getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -986,7 +986,7 @@ public class Audio132917
 	}
 
 	/**
-	 * -1 means take the text color from the toolbar theme. activeColor is the theme's secondary
+	 * -1 means take the text color from the toolbar theme. inactiveColor is the theme's secondary
 	 * text color relative to normalColor. Only the shuffle and repeat indicators use it; the other
 	 * controls use normalColor.
 	 */
@@ -1008,14 +1008,14 @@ public class Audio132917
 			normalColor = mainColor;
 		}
 		
-		activeColor = normalColor;
+		inactiveColor = normalColor;
 		
 		int toolbarTheme = ThemeAttributes.getResourceId(
 			this, R.attr.toolbar_theme);
 		
 		if (toolbarTheme != 0)
 		{
-			activeColor = ThemeAttributes.getInactiveStyleColor(
+			inactiveColor = ThemeAttributes.getInactiveStyleColor(
 				ThemeAttributes.resolveStyle(this, toolbarTheme),
 				normalColor);
 		}
@@ -1066,14 +1066,14 @@ public class Audio132917
 
 		if (imageView != null)
 		{
-			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 
 		if (imageView != null)
 		{
-			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		textView = (TextView) findViewById(R.id.time_total);
