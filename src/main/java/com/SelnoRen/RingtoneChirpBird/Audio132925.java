@@ -108,7 +108,7 @@ public class Audio132925 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private boolean progressRunning;
+    private boolean progressWhenReady;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -658,19 +658,19 @@ public class Audio132925 extends AndromoActivity
     }
 
     /**
-     * If the refresh menu item does not exist yet, progressRunning remembers the request and
+     * If the refresh menu item does not exist yet, progressWhenReady remembers the request and
      * onCreateOptionsMenu starts the animation later. The flag also survives a restart through the
      * saved state.
      */
     private void startRefreshAnimation() {
-        progressRunning = (refreshMenuItem == null);
+        progressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         }
     }
 
     private void stopRefreshAnimation() {
-        progressRunning = false;
+        progressWhenReady = false;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
@@ -2054,9 +2054,9 @@ public class Audio132925 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        // Restored into progressRunning, so a refresh animation that was running resumes once the
+        // Restored into progressWhenReady, so a refresh animation that was running resumes once the
         // menu exists.
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2298,7 +2298,7 @@ public class Audio132925 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2777,7 +2777,7 @@ public class Audio132925 extends AndromoActivity
         // Remove refresh menu item if data is not refreshable
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (progressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
