@@ -391,7 +391,7 @@ public class Audio132923 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -570,7 +570,7 @@ public class Audio132923 extends AndromoActivity
     /*
      * Answer true if the trackUri is not the one that last failed.
      */
-    private boolean isNewBadHtml(String trackUri) {
+    private boolean hasNewHtml(String trackUri) {
         if (trackUri == null) {
             return false;
         }
@@ -2036,7 +2036,7 @@ public class Audio132923 extends AndromoActivity
                     boolean retry = item.stream.isLiveStream();
 
                     if (retry) {
-                        if (isNewBadHtml(original)) {
+                        if (hasNewHtml(original)) {
                             gettingTrackInfoItem = item;
                             DownloadTask downloader = new DownloadTask(new TrackInfoDialogListener(this, item));
                             trackInfoTask = downloader;
