@@ -656,14 +656,14 @@ public class Audio132917
 				// The service list is reshuffled only when its order differs from the local list.
 				// When both already share a shuffle, a second shuffle would make the two orders
 				// diverge.
-				boolean canBake = true;
+				boolean shouldShuffle = true;
 				
 				if (playlist != null)
 				{
-					canBake = !serviceList.sharesOrderWith(playlist);
+					shouldShuffle = !serviceList.sharesOrderWith(playlist);
 				}
 				
-				if (canBake)
+				if (shouldShuffle)
 				{
 					serviceList.shuffle();
 				}
@@ -1317,13 +1317,13 @@ public class Audio132917
 			getApplicationContext(),
 			Audio132917_PlaylistManager.class);
 		
-		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-		e.key = "Audio132917/playlist_593266_591227_132917";
-		e.source = Playlist.PlaylistSource.AUTOMATIC;
-		e.shuffleMode = getShuffleMode();
-		e.repeatMode = getRepeatMode();
-		e.id = getClass().getName();
-		Playlist savedPlaylist = e.build();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.key = "Audio132917/playlist_593266_591227_132917";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.id = getClass().getName();
+		Playlist savedPlaylist = expander.build();
 		
 		Audio132917_PlaylistManager.setLoadedPlaylist(savedPlaylist);
 		
@@ -1698,7 +1698,7 @@ public class Audio132917
 				@Override
 				public void onProgressChanged(
 					SeekBar seekBar,
-					int delta,
+					int progress,
 					boolean fromUser)
 				{
 					// Progress changes made by code (the updater, broadcasts) are ignored, so only
@@ -1712,10 +1712,10 @@ public class Audio132917
 					
 					if (isPlaylistPlaying())
 					{
-						audioService.seekTo(delta);
+						audioService.seekTo(progress);
 					}
 					
-					setCurrentTimeText(TimeFormat.format(delta));
+					setCurrentTimeText(TimeFormat.format(progress));
 				}
 
 				@Override
@@ -2239,7 +2239,7 @@ public class Audio132917
 				int requestCode = IdGenerator.next();
 				
 				Playlist theIntentPlaylist = playlist;
-				String id = selectedItem.title;
+				String title = selectedItem.title;
 				Intent startIntent = new Intent(
 					"com.SelnoRen.RingtoneChirpBird.audio.action.PLAY",
 					null,
@@ -2263,12 +2263,12 @@ public class Audio132917
 					"com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_MANAGER_PREFIX",
 					Audio132917_PlaylistManager.getActionPrefix());
 
-				if ((id != null)
-				&&  ( ! id.isEmpty()) )
+				if ((title != null)
+				&&  ( ! title.isEmpty()) )
 				{
 					startIntent.putExtra(
 						"com.SelnoRen.RingtoneChirpBird.extra.TITLE",
-						id);
+						title);
 				}
 
 				Intent loadIntent = Audio132917_PlaylistManager.createLoadIntent(
@@ -2467,7 +2467,7 @@ public class Audio132917
 					return true;
 				}
 				
-				boolean locatePlaying = true;
+				boolean updated = true;
 				
 				if ( (playlist.matches(audioService.getPlaylist()))
 				&&   (playlist.isCurrent(position)) )
@@ -2491,10 +2491,10 @@ public class Audio132917
 				}
 				else
 				{
-					locatePlaying = false;
+					updated = false;
 				}
 				
-				if (locatePlaying)
+				if (updated)
 				{
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
@@ -3371,9 +3371,9 @@ public class Audio132917
 					
 					if (item.isAsset())
 					{
-						AssetMetadataTask assetDownload
+						AssetMetadataTask assetTask
 							= new AssetMetadataTask(listener);
-						metadataTask = assetDownload;
+						metadataTask = assetTask;
 						
 						// The list is still loading after a restore: PlaylistManagerReceiver
 						// shows this dialog again once it is there, which starts the task.
@@ -3395,7 +3395,7 @@ public class Audio132917
 								assetPath = audioFolder + "/" + assetPath;
 							}
 							
-							assetDownload.execute(new AssetFileDescriptor[]
+							assetTask.execute(new AssetFileDescriptor[]
 							{
 								getAssets().openFd(assetPath)
 							});
@@ -3991,16 +3991,16 @@ public class Audio132917
 			if ( (activity.playlist != null)
 			&&   (activity.audioCacheService != null) )
 			{
-				boolean autoDownload = DownloadPrefs.isCacheEnabled();
+				boolean cacheEnabled = DownloadPrefs.isCacheEnabled();
 				boolean automaticQueue = DownloadPrefs.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
-					boolean locatePlaying
+					boolean isCurrentPlaylist
 						= activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem selectedItem;
 					
-					if (locatePlaying)
+					if (isCurrentPlaylist)
 					{
 						selectedItem = activity.audioService.getCurrentItem();
 					}
@@ -4036,7 +4036,7 @@ public class Audio132917
 							{
 								boolean hasFile = false;
 
-								if (autoDownload)
+								if (cacheEnabled)
 								{
 									hasFile = ((activity.audioCacheService != null)
 										&&  (cacheItem.fileName != null)
@@ -4057,7 +4057,7 @@ public class Audio132917
 							{
 								boolean hasFile = false;
 								
-								if (autoDownload)
+								if (cacheEnabled)
 								{
 									hasFile = ((activity.audioCacheService != null)
 										&&  (cacheItem.fileName != null)
@@ -4093,7 +4093,7 @@ public class Audio132917
 							}
 							else if ( ( (itemStatus == CacheItem.CacheState.PLAYING)
 							||          (itemStatus == CacheItem.CacheState.STREAMING) )
-							&&        ( ! (locatePlaying) || (!selected) ) )
+							&&        ( ! (isCurrentPlaylist) || (!selected) ) )
 							{
 								// Marked as playing but it is not the track being played
 									
@@ -4104,7 +4104,7 @@ public class Audio132917
 							
 						// Only the item the service is playing gets its state taken from live
 						// playback: STREAMING or PLAYING while playing, PAUSED while paused.
-						if (locatePlaying
+						if (isCurrentPlaylist
 						&&  selected)
 						{
 							if (activity.audioService.isPlaying())
@@ -4156,7 +4156,7 @@ public class Audio132917
 							{
 								boolean hasFile = false;
 								
-								if (autoDownload)
+								if (cacheEnabled)
 								{
 									hasFile = ((activity.audioCacheService != null)
 											&&  (cacheItem.fileName != null)
@@ -4177,7 +4177,7 @@ public class Audio132917
 							{
 								boolean hasFile = false;
 									
-								if (autoDownload)
+								if (cacheEnabled)
 								{
 									hasFile = ((activity.audioCacheService != null)
 										&&  (cacheItem.fileName != null)
