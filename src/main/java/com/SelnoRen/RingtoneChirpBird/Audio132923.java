@@ -401,22 +401,21 @@ public class Audio132923 extends AndromoActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            // The local activeColor shadows the field, and this.activeColor reads the field.
-            int activeColor = inactiveColor;
+            int color = inactiveColor;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    activeColor = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
-                    activeColor = this.activeColor;
+                    color = activeColor;
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -464,23 +463,23 @@ public class Audio132923 extends AndromoActivity
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            int activeColor = inactiveColor;
+            int color = inactiveColor;
             switch (repeatMode) {
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    activeColor = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    activeColor = this.activeColor;
+                    color = activeColor;
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
-                    activeColor = this.activeColor;
+                    color = activeColor;
                     break;
                 default:
                     repeatIndicator.setImageDrawable(getResources()
@@ -488,7 +487,7 @@ public class Audio132923 extends AndromoActivity
                     repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1165,7 +1164,7 @@ public class Audio132923 extends AndromoActivity
                 break;
             case 18:    // Reset position context menu item
                 if ((audioService != null) && (playlist != null)) {
-                    boolean stopped = false;
+                    boolean updated = false;
                     // For the current track the player is rewound and its stored position reset.
                     // For any other track only the stored cache position is reset.
                     if (playlist.matches(audioService.getPlaylist())
@@ -1177,12 +1176,12 @@ public class Audio132923 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.updateProgress(playlist.getUrl(trackIndex), 0);
                         }
-                        stopped = true;
+                        updated = true;
                     } else if (cacheService != null) {
                         cacheService.updateProgress(playlist.getUrl(trackIndex), 0);
-                        stopped = true;
+                        updated = true;
                     }
-                    if (stopped) {
+                    if (updated) {
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1234,8 +1233,8 @@ public class Audio132923 extends AndromoActivity
 
                             // Last-ditch effort to create meaningful text
                             if (shareText.length() == 0) {
-                                String songName = AppLabels.getLabel(this, appTitleResId);
-                                shareText = getString(R.string.listening_to, songName);
+                                String appLabel = AppLabels.getLabel(this, appTitleResId);
+                                shareText = getString(R.string.listening_to, appLabel);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1788,8 +1787,8 @@ public class Audio132923 extends AndromoActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     // The URI is appended only for items that report a shareable URI.
-                    boolean isFmStream = (currentItem != null) ? currentItem.isRemote() : false;
-                    if (isFmStream) {
+                    boolean isRemote = (currentItem != null) ? currentItem.isRemote() : false;
+                    if (isRemote) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1806,8 +1805,8 @@ public class Audio132923 extends AndromoActivity
 
                 // Last-ditch effort to create meaningful text
                 if (shareText.length() == 0) {
-                    String songName = AppLabels.getLabel(this, appTitleResId);
-                    shareText = getString(R.string.listening_to, songName);
+                    String appLabel = AppLabels.getLabel(this, appTitleResId);
+                    shareText = getString(R.string.listening_to, appLabel);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1983,23 +1982,23 @@ public class Audio132923 extends AndromoActivity
                         }
                     }
 
-                    View rule2View = trackInfoView
+                    View descriptionRuleView = trackInfoView
                             .findViewById(R.id.description_heading);
-                    View line2View = trackInfoView
+                    View descriptionLineView = trackInfoView
                             .findViewById(R.id.description_line);
-                    TextView descrTextView = (TextView) trackInfoView
+                    TextView descriptionTextView = (TextView) trackInfoView
                             .findViewById(R.id.description_text);
                     if ((trackInfoDescription != null)
                             && (trackInfoDescription.length() > 0)) {
-                        if (rule2View != null) {
-                            rule2View.setVisibility(View.VISIBLE);
+                        if (descriptionRuleView != null) {
+                            descriptionRuleView.setVisibility(View.VISIBLE);
                         }
-                        if (line2View != null) {
-                            line2View.setVisibility(View.VISIBLE);
+                        if (descriptionLineView != null) {
+                            descriptionLineView.setVisibility(View.VISIBLE);
                         }
-                        if (descrTextView != null) {
-                            descrTextView.setText(trackInfoDescription);
-                            descrTextView.setVisibility(View.VISIBLE);
+                        if (descriptionTextView != null) {
+                            descriptionTextView.setText(trackInfoDescription);
+                            descriptionTextView.setVisibility(View.VISIBLE);
                             // Scrollview not attached yet, so wait to scroll it
                             // down.
                             final ScrollView scrollView = (ScrollView) trackInfoView
@@ -2014,14 +2013,14 @@ public class Audio132923 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (rule2View != null) {
-                            rule2View.setVisibility(View.GONE);
+                        if (descriptionRuleView != null) {
+                            descriptionRuleView.setVisibility(View.GONE);
                         }
-                        if (line2View != null) {
-                            line2View.setVisibility(View.GONE);
+                        if (descriptionLineView != null) {
+                            descriptionLineView.setVisibility(View.GONE);
                         }
-                        if (descrTextView != null) {
-                            descrTextView.setVisibility(View.GONE);
+                        if (descriptionTextView != null) {
+                            descriptionTextView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2030,17 +2029,17 @@ public class Audio132923 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 if (gettingTrackInfoItem != null) {
                     final AudioItem item = gettingTrackInfoItem;
-                    String original = item.uri;
+                    String uri = item.uri;
                     // Live streams fetch their metadata over the network, but a URI equal to
                     // lastBadHtml gets an empty result straight away.
-                    boolean retry = item.stream.isLiveStream();
+                    boolean liveStream = item.stream.isLiveStream();
 
-                    if (retry) {
-                        if (hasNewHtml(original)) {
+                    if (liveStream) {
+                        if (hasNewHtml(uri)) {
                             gettingTrackInfoItem = item;
                             DownloadTask downloader = new DownloadTask(new TrackInfoDialogListener(this, item));
                             trackInfoTask = downloader;
-                            downloader.execute(original);
+                            downloader.execute(uri);
                         } else {
                             // An empty result still opens the info dialog, showing only title and
                             // description.
@@ -2064,7 +2063,7 @@ public class Audio132923 extends AndromoActivity
                             // Assets sit under the playlist folder when it has one. For example,
                             // folder a and uri b.mp3 give a/b.mp3.
                             String assetName = (folder != null) && !"".equals(folder)
-                                    ? folder + "/" + original : original;
+                                    ? folder + "/" + uri : uri;
                             // openFd throws IOException for a missing asset and also for one
                             // stored compressed in the package.
                             AssetFileDescriptor afd = getAssets()
@@ -2086,7 +2085,7 @@ public class Audio132923 extends AndromoActivity
                     } else {
                         LoadTask downloader = new LoadTask(callback);
                         trackInfoTask = downloader;
-                        downloader.execute(original);
+                        downloader.execute(uri);
                     }
                 } else {
                     // Without an item there is nothing to fetch, and the progress dialog is
@@ -2733,18 +2732,18 @@ public class Audio132923 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent playlistSavetIntent = new Intent(
+        Intent playlistSaveIntent = new Intent(
                 "com.SelnoRen.RingtoneChirpBird.Audio132923.PlaylistManager.action.SAVE",
                 null, this, Audio132923_PlaylistManager.class);
 
-        playlistSavetIntent.putExtra(
+        playlistSaveIntent.putExtra(
                 "com.SelnoRen.RingtoneChirpBird.PlaylistManager.extra.FILENAME",
                 "Audio132923_playlist.json");
 
         // The manager saves the list set here, so it must be set before the service starts.
         Audio132923_PlaylistManager.setCurrentPlaylist(playlist);
 
-        startService(playlistSavetIntent);
+        startService(playlistSaveIntent);
     }
 
     private void stopTitleBlink() {
@@ -3087,7 +3086,7 @@ public class Audio132923 extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean deleteWhenDeleted = DownloadPrefs.isCacheEnabled();
+                boolean cacheEnabled = DownloadPrefs.isCacheEnabled();
                 boolean downloadWhenQueued = DownloadPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3108,18 +3107,18 @@ public class Audio132923 extends AndromoActivity
                         if (track == null) {
                             continue;
                         }
-                        String fileName = track.uri;
+                        String uri = track.uri;
                         boolean isCurrentItem = track.matches(currentItem);
-                        if (activity.cacheService.isTracked(fileName)) {
-                            CacheItem item = activity.cacheService.getItem(fileName);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem item = activity.cacheService.getItem(uri);
                             if (item.downloaded) {
                                 // A file counts as present only when the cache preference is on.
                                 // With it off, every item marked downloaded is reset to not
                                 // downloaded.
-                                boolean cachedFileExists = deleteWhenDeleted
+                                boolean cachedFileExists = cacheEnabled
                                         && isCachedFileAvailable(activity, item.fileName);
                                 if (!cachedFileExists) {
-                                    activity.cacheService.setDownloaded(fileName, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     tracksChanged = true;
                                 }
                             } else {
@@ -3127,12 +3126,12 @@ public class Audio132923 extends AndromoActivity
                                 // not. The flag is set if the file is there; otherwise the state
                                 // drops to NONE.
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFileExists = deleteWhenDeleted
+                                    boolean cachedFileExists = cacheEnabled
                                             && isCachedFileAvailable(activity, item.fileName);
                                     if (cachedFileExists) {
-                                        activity.cacheService.setDownloaded(fileName, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(fileName,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     tracksChanged = true;
@@ -3150,7 +3149,7 @@ public class Audio132923 extends AndromoActivity
                                 // A PLAYING or STREAMING state left on any track other than the
                                 // service's current one in this playlist is reset to STOPPED.
                                 if (!forThisPlaylist || !isCurrentItem) {
-                                    activity.cacheService.setStatus(fileName,
+                                    activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     tracksChanged = true;
                                 }
@@ -3162,13 +3161,13 @@ public class Audio132923 extends AndromoActivity
                         // cache entry.
                         if (forThisPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setStatus(fileName,
+                                activity.cacheService.setStatus(uri,
                                         activity.audioService.isStreaming()
                                                 ? CacheItem.CacheState.STREAMING
                                                 : CacheItem.CacheState.PLAYING);
                                 tracksChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(fileName,
+                                activity.cacheService.setStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                 tracksChanged = true;
                             }
@@ -3185,31 +3184,31 @@ public class Audio132923 extends AndromoActivity
                         if (track == null) {
                             continue;
                         }
-                        String fileName = track.uri;
-                        if (activity.cacheService.isTracked(fileName)) {
-                            CacheItem item = activity.cacheService.getItem(fileName);
+                        String uri = track.uri;
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem item = activity.cacheService.getItem(uri);
                             // Without a player to compare against, only the downloaded flag and
                             // the DOWNLOADED state are reconciled with the files. Playback states
                             // are not touched.
                             if (item.downloaded) {
-                                boolean cachedFileExists = deleteWhenDeleted
+                                boolean cachedFileExists = cacheEnabled
                                         && isCachedFileAvailable(activity, item.fileName);
                                 if (cachedFileExists) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(fileName, false);
+                                activity.cacheService.setDownloaded(uri, false);
                             } else {
                                 // Only items whose state claims DOWNLOADED need checking. All
                                 // others are skipped without counting as a change.
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean cachedFileExists = deleteWhenDeleted
+                                boolean cachedFileExists = cacheEnabled
                                         && isCachedFileAvailable(activity, item.fileName);
                                 if (cachedFileExists) {
-                                    activity.cacheService.setDownloaded(fileName, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else{
-                                    activity.cacheService.setStatus(fileName,
+                                    activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 }
                             }
