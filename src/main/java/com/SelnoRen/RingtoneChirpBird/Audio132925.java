@@ -143,25 +143,25 @@ public class Audio132925 extends AndromoActivity
             }
 
             if (playlist != null && service != null) {
-                Playlist temp = service.getPlaylist();
+                Playlist servicePlaylist = service.getPlaylist();
                 // An empty or absent service list is replaced by ours. If the service holds an
                 // equivalent list, the service's instance is adopted so both sides share one
                 // object, and the adapter is pointed at it. An unrelated list that is already
                 // playing is left alone.
-                if (temp == null || temp.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // If service playlist is null or empty, start with the playlist
                     service.setPlaylist(playlist);
                     service.startTrack = 0;
                     service.setAutoPlay(false);
                 } else {
                     // If service playlist not empty, start with it if the same thing with an updated item list
-                    if (playlist.matches(temp)) {
-                        playlist = temp;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         service.startTrack = 0;
                         service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -185,7 +185,7 @@ public class Audio132925 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -201,7 +201,7 @@ public class Audio132925 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheRequest = null;
         }
@@ -394,16 +394,16 @@ public class Audio132925 extends AndromoActivity
             }
         }
 
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if (service != null) {
-            temp = service.getPlaylist();
+            servicePlaylist = service.getPlaylist();
         }
-        if (temp != null) {
-            temp.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when it does not already share
             // ordering with ours, so one order is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !temp.sharesOrderWith(playlist))) {
-                temp.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -563,7 +563,7 @@ public class Audio132925 extends AndromoActivity
             showConfirmDialog(getString(R.string.write_settings_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int which) {
+                        public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE: {
                                     // Saved parameters will be used when the settings screen returns
@@ -584,7 +584,7 @@ public class Audio132925 extends AndromoActivity
                     },
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             permissionRequestCode = -1;
                             pendingTrackIndex = -1;
                         }
@@ -605,7 +605,7 @@ public class Audio132925 extends AndromoActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         // This reads the field when the button is clicked, not the
@@ -624,7 +624,7 @@ public class Audio132925 extends AndromoActivity
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -1756,9 +1756,9 @@ public class Audio132925 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio132925_PlaylistManager.getLoadedPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio132925_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // The field is assigned first, so inside syncServicePlaylist the playlist
@@ -1797,9 +1797,9 @@ public class Audio132925 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio132925_PlaylistManager.getLoadedPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio132925_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
