@@ -1190,7 +1190,7 @@ public class Audio132917
 		
 		if (adapter != null)
 		{
-			selectedTrack = (AudioItem) adapter.getItem(trackIndex);
+			selectedTrack = adapter.getItem(trackIndex);
 		}
 		
 		if (selectedTrack != null)
@@ -4211,7 +4211,7 @@ public class Audio132917
 			}
 
 			// Boxed so the untyped AsyncTask can pass it to onPostExecute, which unboxes it again.
-			return (Boolean) wasDirty;
+			return wasDirty;
 		}
 		
 		@Override
