@@ -523,7 +523,7 @@ public class Audio132925 extends AndromoActivity
             return;
         }
         // Type 1 is refused on devices whose TelephonyManager reports no phone type.
-        if (!isCellularAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this,
                     R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
@@ -704,19 +704,19 @@ public class Audio132925 extends AndromoActivity
     }
 
     /**
-     * -1 means no accent was supplied, so the toolbar theme's icon color is used. If the theme has
+     * -1 means no color was supplied, so the toolbar theme's icon color is used. If the theme has
      * no toolbar style, selectedColor keeps its previous value.
      */
-    private void applyColorTheme(int accentColor) {
+    private void applyColorTheme(int foregroundColor) {
 
         // Take the icon color from the toolbar theme when none is given
-        if (accentColor == -1) {
+        if (foregroundColor == -1) {
             int id = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
                 selectedColor = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveStyle(this, id));
             }
         } else {
-            selectedColor = accentColor;
+            selectedColor = foregroundColor;
         }
 
         // Set the tinted color of the toolbar widgets
@@ -1044,7 +1044,7 @@ public class Audio132925 extends AndromoActivity
      * This is true when no TelephonyManager is available. It is false only for PHONE_TYPE_NONE, so
      * it gates the ringtone option rather than the network state.
      */
-    private boolean isCellularAvailable() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -1313,7 +1313,7 @@ public class Audio132925 extends AndromoActivity
         }
 
         // Add context menu options
-        if (ringtoneEnabled && isCellularAvailable()) {
+        if (ringtoneEnabled && hasTelephony()) {
             menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
