@@ -81,7 +81,7 @@ public class Audio132917
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int normalColor = -536870913;
-	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 	private LocalBroadcastManager broadcastManager;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -104,7 +104,7 @@ public class Audio132917
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private final Handler handler = new Handler();
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean initialized = true;
 	private Playlist playlist;
 	private int rotation = -1;
@@ -584,7 +584,7 @@ public class Audio132917
 	}
 
 	/**
-	 * SEQUENTIAL shows the shuffle icon in activeColor and SHUFFLE in normalColor. SHUFFLE keeps
+	 * SEQUENTIAL shows the shuffle icon in inactiveColor and SHUFFLE in normalColor. SHUFFLE keeps
 	 * whatever drawable is already set.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
@@ -602,7 +602,7 @@ public class Audio132917
 			{
 				imageView.setImageDrawable(
 					getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 			
@@ -616,7 +616,7 @@ public class Audio132917
 			{
 				imageView.setImageDrawable(
 					getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -656,14 +656,14 @@ public class Audio132917
 				// The service list is reshuffled only when its order differs from the local list.
 				// When both already share a shuffle, a second shuffle would make the two orders
 				// diverge.
-				boolean canBake = true;
+				boolean shouldShuffle = true;
 				
 				if (playlist != null)
 				{
-					canBake = !serviceList.sharesOrderWith(playlist);
+					shouldShuffle = !serviceList.sharesOrderWith(playlist);
 				}
 				
-				if (canBake)
+				if (shouldShuffle)
 				{
 					serviceList.shuffle();
 				}
@@ -724,7 +724,7 @@ public class Audio132917
 			{
 				imageView.setImageDrawable(
 					getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -986,7 +986,7 @@ public class Audio132917
 	}
 
 	/**
-	 * -1 means take the text color from the toolbar theme. activeColor is the theme's secondary
+	 * -1 means take the text color from the toolbar theme. inactiveColor is the theme's secondary
 	 * text color relative to normalColor. Only the shuffle and repeat indicators use it; the other
 	 * controls use normalColor.
 	 */
@@ -1008,14 +1008,14 @@ public class Audio132917
 			normalColor = mainColor;
 		}
 		
-		activeColor = normalColor;
+		inactiveColor = normalColor;
 		
 		int toolbarTheme = ThemeAttributes.getResourceId(
 			this, R.attr.toolbar_theme);
 		
 		if (toolbarTheme != 0)
 		{
-			activeColor = ThemeAttributes.getInactiveStyleColor(
+			inactiveColor = ThemeAttributes.getInactiveStyleColor(
 				ThemeAttributes.resolveStyle(this, toolbarTheme),
 				normalColor);
 		}
@@ -1066,14 +1066,14 @@ public class Audio132917
 
 		if (imageView != null)
 		{
-			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 
 		if (imageView != null)
 		{
-			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		textView = (TextView) findViewById(R.id.time_total);
@@ -1190,7 +1190,7 @@ public class Audio132917
 		
 		if (adapter != null)
 		{
-			selectedTrack = (AudioItem) adapter.getItem(trackIndex);
+			selectedTrack = adapter.getItem(trackIndex);
 		}
 		
 		if (selectedTrack != null)
@@ -1317,13 +1317,13 @@ public class Audio132917
 			getApplicationContext(),
 			Audio132917_PlaylistManager.class);
 		
-		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-		e.key = "Audio132917/playlist_593266_591227_132917";
-		e.source = Playlist.PlaylistSource.AUTOMATIC;
-		e.shuffleMode = getShuffleMode();
-		e.repeatMode = getRepeatMode();
-		e.id = getClass().getName();
-		Playlist savedPlaylist = e.build();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.key = "Audio132917/playlist_593266_591227_132917";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.id = getClass().getName();
+		Playlist savedPlaylist = expander.build();
 		
 		Audio132917_PlaylistManager.setLoadedPlaylist(savedPlaylist);
 		
@@ -1698,7 +1698,7 @@ public class Audio132917
 				@Override
 				public void onProgressChanged(
 					SeekBar seekBar,
-					int delta,
+					int progress,
 					boolean fromUser)
 				{
 					// Progress changes made by code (the updater, broadcasts) are ignored, so only
@@ -1712,10 +1712,10 @@ public class Audio132917
 					
 					if (isPlaylistPlaying())
 					{
-						audioService.seekTo(delta);
+						audioService.seekTo(progress);
 					}
 					
-					setCurrentTimeText(TimeFormat.format(delta));
+					setCurrentTimeText(TimeFormat.format(progress));
 				}
 
 				@Override
@@ -1854,7 +1854,7 @@ public class Audio132917
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2239,7 +2239,7 @@ public class Audio132917
 				int requestCode = IdGenerator.next();
 				
 				Playlist theIntentPlaylist = playlist;
-				String id = selectedItem.title;
+				String title = selectedItem.title;
 				Intent startIntent = new Intent(
 					"com.SelnoRen.RingtoneChirpBird.audio.action.PLAY",
 					null,
@@ -2263,12 +2263,12 @@ public class Audio132917
 					"com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_MANAGER_PREFIX",
 					Audio132917_PlaylistManager.getActionPrefix());
 
-				if ((id != null)
-				&&  ( ! id.isEmpty()) )
+				if ((title != null)
+				&&  ( ! title.isEmpty()) )
 				{
 					startIntent.putExtra(
 						"com.SelnoRen.RingtoneChirpBird.extra.TITLE",
-						id);
+						title);
 				}
 
 				Intent loadIntent = Audio132917_PlaylistManager.createLoadIntent(
@@ -2467,7 +2467,7 @@ public class Audio132917
 					return true;
 				}
 				
-				boolean locatePlaying = true;
+				boolean updated = true;
 				
 				if ( (playlist.matches(audioService.getPlaylist()))
 				&&   (playlist.isCurrent(position)) )
@@ -2491,10 +2491,10 @@ public class Audio132917
 				}
 				else
 				{
-					locatePlaying = false;
+					updated = false;
 				}
 				
-				if (locatePlaying)
+				if (updated)
 				{
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
@@ -3352,7 +3352,7 @@ public class Audio132917
 					if (isNewMetadata(item.uri))
 					{
 						pendingTrackItem = item;
-						DownloadTask downloadTask = new DownloadTask(new Audio132917$16(this, item));
+						DownloadTask downloadTask = new DownloadTask(new Audio132917DialogListener(this, item));
 						metadataTask = downloadTask;
 						downloadTask.execute(new String[]
 						{
@@ -3367,13 +3367,13 @@ public class Audio132917
 				else
 				{
 					pendingTrackItem = item;
-					TrackInfoListener listener = new Audio132917$17(this, item);
+					TrackInfoListener listener = new Audio132917TrackInfoListener(this, item);
 					
 					if (item.isAsset())
 					{
-						AssetMetadataTask assetDownload
+						AssetMetadataTask assetTask
 							= new AssetMetadataTask(listener);
-						metadataTask = assetDownload;
+						metadataTask = assetTask;
 						
 						// The list is still loading after a restore: PlaylistManagerReceiver
 						// shows this dialog again once it is there, which starts the task.
@@ -3395,7 +3395,7 @@ public class Audio132917
 								assetPath = audioFolder + "/" + assetPath;
 							}
 							
-							assetDownload.execute(new AssetFileDescriptor[]
+							assetTask.execute(new AssetFileDescriptor[]
 							{
 								getAssets().openFd(assetPath)
 							});
@@ -3411,7 +3411,7 @@ public class Audio132917
 							
 							if (handler != null)
 							{
-								handler.post(new Audio132917$18(this, item));
+								handler.post(new Audio132917ShowInfoRunnable(this, item));
 							}
 							
 							return;
@@ -3432,7 +3432,7 @@ public class Audio132917
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio132917$19(this));
+					handler.post(new Audio132917ErrorRunnable(this));
 				}
 			}
 		}
@@ -3991,16 +3991,16 @@ public class Audio132917
 			if ( (activity.playlist != null)
 			&&   (activity.audioCacheService != null) )
 			{
-				boolean autoDownload = DownloadPrefs.isCacheEnabled();
+				boolean cacheEnabled = DownloadPrefs.isCacheEnabled();
 				boolean automaticQueue = DownloadPrefs.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
-					boolean locatePlaying
+					boolean isCurrentPlaylist
 						= activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem selectedItem;
 					
-					if (locatePlaying)
+					if (isCurrentPlaylist)
 					{
 						selectedItem = activity.audioService.getCurrentItem();
 					}
@@ -4036,7 +4036,7 @@ public class Audio132917
 							{
 								boolean hasFile = false;
 
-								if (autoDownload)
+								if (cacheEnabled)
 								{
 									hasFile = ((activity.audioCacheService != null)
 										&&  (cacheItem.fileName != null)
@@ -4057,7 +4057,7 @@ public class Audio132917
 							{
 								boolean hasFile = false;
 								
-								if (autoDownload)
+								if (cacheEnabled)
 								{
 									hasFile = ((activity.audioCacheService != null)
 										&&  (cacheItem.fileName != null)
@@ -4093,7 +4093,7 @@ public class Audio132917
 							}
 							else if ( ( (itemStatus == CacheItem.CacheState.PLAYING)
 							||          (itemStatus == CacheItem.CacheState.STREAMING) )
-							&&        ( ! (locatePlaying) || (!selected) ) )
+							&&        ( ! (isCurrentPlaylist) || (!selected) ) )
 							{
 								// Marked as playing but it is not the track being played
 									
@@ -4104,7 +4104,7 @@ public class Audio132917
 							
 						// Only the item the service is playing gets its state taken from live
 						// playback: STREAMING or PLAYING while playing, PAUSED while paused.
-						if (locatePlaying
+						if (isCurrentPlaylist
 						&&  selected)
 						{
 							if (activity.audioService.isPlaying())
@@ -4156,7 +4156,7 @@ public class Audio132917
 							{
 								boolean hasFile = false;
 								
-								if (autoDownload)
+								if (cacheEnabled)
 								{
 									hasFile = ((activity.audioCacheService != null)
 											&&  (cacheItem.fileName != null)
@@ -4177,7 +4177,7 @@ public class Audio132917
 							{
 								boolean hasFile = false;
 									
-								if (autoDownload)
+								if (cacheEnabled)
 								{
 									hasFile = ((activity.audioCacheService != null)
 										&&  (cacheItem.fileName != null)
@@ -4211,7 +4211,7 @@ public class Audio132917
 			}
 
 			// Boxed so the untyped AsyncTask can pass it to onPostExecute, which unboxes it again.
-			return (Boolean) wasDirty;
+			return wasDirty;
 		}
 		
 		@Override

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -59,7 +60,7 @@ public class Audio132925 extends AndromoActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemContextMenuListener {
 
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     private Toast toast = null;
     private int barColor;
@@ -108,7 +109,7 @@ public class Audio132925 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private boolean progressRunning;
+    private boolean progressWhenReady;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -143,25 +144,25 @@ public class Audio132925 extends AndromoActivity
             }
 
             if (playlist != null && service != null) {
-                Playlist temp = service.getPlaylist();
+                Playlist servicePlaylist = service.getPlaylist();
                 // An empty or absent service list is replaced by ours. If the service holds an
                 // equivalent list, the service's instance is adopted so both sides share one
                 // object, and the adapter is pointed at it. An unrelated list that is already
                 // playing is left alone.
-                if (temp == null || temp.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // If service playlist is null or empty, start with the playlist
                     service.setPlaylist(playlist);
                     service.startTrack = 0;
                     service.setAutoPlay(false);
                 } else {
                     // If service playlist not empty, start with it if the same thing with an updated item list
-                    if (playlist.matches(temp)) {
-                        playlist = temp;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         service.startTrack = 0;
                         service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -185,7 +186,7 @@ public class Audio132925 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -201,7 +202,7 @@ public class Audio132925 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheRequest = null;
         }
@@ -394,16 +395,16 @@ public class Audio132925 extends AndromoActivity
             }
         }
 
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if (service != null) {
-            temp = service.getPlaylist();
+            servicePlaylist = service.getPlaylist();
         }
-        if (temp != null) {
-            temp.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when it does not already share
             // ordering with ours, so one order is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !temp.sharesOrderWith(playlist))) {
-                temp.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -522,7 +523,7 @@ public class Audio132925 extends AndromoActivity
             return;
         }
         // Type 1 is refused on devices whose TelephonyManager reports no phone type.
-        if (!isCellularAvailable() && ringtoneType == 1) {
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this,
                     R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
@@ -563,7 +564,7 @@ public class Audio132925 extends AndromoActivity
             showConfirmDialog(getString(R.string.write_settings_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int which) {
+                        public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE: {
                                     // Saved parameters will be used when the settings screen returns
@@ -584,7 +585,7 @@ public class Audio132925 extends AndromoActivity
                     },
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             permissionRequestCode = -1;
                             pendingTrackIndex = -1;
                         }
@@ -605,7 +606,7 @@ public class Audio132925 extends AndromoActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         // This reads the field when the button is clicked, not the
@@ -624,7 +625,7 @@ public class Audio132925 extends AndromoActivity
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -638,15 +639,15 @@ public class Audio132925 extends AndromoActivity
             // Have the permission, so set ringtone now; request code 3 maps to the alarm type 4
             switch (ringtoneType) {
                 case 1: {
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -658,19 +659,19 @@ public class Audio132925 extends AndromoActivity
     }
 
     /**
-     * If the refresh menu item does not exist yet, progressRunning remembers the request and
+     * If the refresh menu item does not exist yet, progressWhenReady remembers the request and
      * onCreateOptionsMenu starts the animation later. The flag also survives a restart through the
      * saved state.
      */
     private void startRefreshAnimation() {
-        progressRunning = (refreshMenuItem == null);
+        progressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         }
     }
 
     private void stopRefreshAnimation() {
-        progressRunning = false;
+        progressWhenReady = false;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
@@ -703,19 +704,19 @@ public class Audio132925 extends AndromoActivity
     }
 
     /**
-     * -1 means no accent was supplied, so the toolbar theme's icon color is used. If the theme has
+     * -1 means no color was supplied, so the toolbar theme's icon color is used. If the theme has
      * no toolbar style, selectedColor keeps its previous value.
      */
-    private void applyColorTheme(int accentColor) {
+    private void applyColorTheme(int foregroundColor) {
 
         // Take the icon color from the toolbar theme when none is given
-        if (accentColor == -1) {
+        if (foregroundColor == -1) {
             int id = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
                 selectedColor = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveStyle(this, id));
             }
         } else {
-            selectedColor = accentColor;
+            selectedColor = foregroundColor;
         }
 
         // Set the tinted color of the toolbar widgets
@@ -769,13 +770,13 @@ public class Audio132925 extends AndromoActivity
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return getString(R.string.alarm_sound);
             }
             default: {
@@ -795,7 +796,7 @@ public class Audio132925 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
         if (item != null) {
             if (service != null) {
@@ -1043,7 +1044,7 @@ public class Audio132925 extends AndromoActivity
      * This is true when no TelephonyManager is available. It is false only for PHONE_TYPE_NONE, so
      * it gates the ringtone option rather than the network state.
      */
-    private boolean isCellularAvailable() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -1312,7 +1313,7 @@ public class Audio132925 extends AndromoActivity
         }
 
         // Add context menu options
-        if (ringtoneEnabled && isCellularAvailable()) {
+        if (ringtoneEnabled && hasTelephony()) {
             menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
@@ -1756,9 +1757,9 @@ public class Audio132925 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio132925_PlaylistManager.getLoadedPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio132925_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // The field is assigned first, so inside syncServicePlaylist the playlist
@@ -1797,9 +1798,9 @@ public class Audio132925 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio132925_PlaylistManager.getLoadedPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio132925_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1997,7 +1998,7 @@ public class Audio132925 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2054,9 +2055,9 @@ public class Audio132925 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        // Restored into progressRunning, so a refresh animation that was running resumes once the
+        // Restored into progressWhenReady, so a refresh animation that was running resumes once the
         // menu exists.
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2298,7 +2299,7 @@ public class Audio132925 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2777,7 +2778,7 @@ public class Audio132925 extends AndromoActivity
         // Remove refresh menu item if data is not refreshable
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (progressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2795,19 +2796,19 @@ public class Audio132925 extends AndromoActivity
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -5,14 +5,13 @@ import android.widget.Toast;
 final class ShowTrackInfoErrorRunnable implements Runnable {
 	final Audio132925 owner;
 
-	ShowTrackInfoErrorRunnable(Audio132925 audio132925) {
-		owner = audio132925;
+	ShowTrackInfoErrorRunnable(Audio132925 owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -5,37 +5,34 @@ final class TrackInfoCallbackListener implements TrackInfoListener {
     final AudioItem item;
 
 
-    TrackInfoCallbackListener(final Audio132923 owner_, final AudioItem item_) {
-        owner = owner_;
-        item = item_;
+    TrackInfoCallbackListener(final Audio132923 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
 
     @Override
-    public final void onTrackInfo(TrackInfo mTrackInfo) {
-        Audio132923 owner_ = owner;
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        owner_.removeDialog(3);
-        Audio132923 owner2 = owner_;
-        owner_.trackInfoTask = null;
-        owner_ = owner2;
-        owner_.trackInfoTitle = item.title;
+        owner.removeDialog(Audio132923.DIALOG_GETTING_TRACK_INFO);
+        owner.trackInfoTask = null;
+        owner.trackInfoTitle = item.title;
         // Null track info leaves artist, album and year as empty strings, not null.
-        if (mTrackInfo != null) {
-            owner_.trackInfoArtist = mTrackInfo.artist;
-            owner_.trackInfoAlbum = mTrackInfo.album;
-            owner_.trackInfoYear = mTrackInfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner_.trackInfoArtist = "";
-            owner_.trackInfoAlbum = "";
-            owner_.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner_.trackInfoShoutcast = "";
-        owner_.trackInfoDescription = item.description;
-        owner2.trackInfoScrollY = 0;
-        // The flag is set before showDialog(2).
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        // The flag is set before showDialog(DIALOG_TRACK_INFO).
         owner.showingTrackInfo = true;
         owner.gettingTrackInfoItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio132923.DIALOG_TRACK_INFO);
     }
 }
