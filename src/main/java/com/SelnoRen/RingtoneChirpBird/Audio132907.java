@@ -2275,7 +2275,7 @@ public class Audio132907 extends AndromoActivity implements
                     if (item.stream.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            DownloadTask fetchTask = new DownloadTask(new Skipped(this, item));
+                            DownloadTask fetchTask = new DownloadTask(new Audio132907DialogListener(this, item));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[] { item.uri });
                         }

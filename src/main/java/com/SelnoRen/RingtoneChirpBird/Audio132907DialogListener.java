@@ -3,8 +3,8 @@ package com.SelnoRen.RingtoneChirpBird;
 /**
  * Receives track-info results and errors from DownloadTask for a single item.
  */
-final class Skipped implements DownloadTask.DialogListener {
-	Skipped(Audio132907 audioc, AudioItem item) {
+final class Audio132907DialogListener implements DownloadTask.DialogListener {
+	Audio132907DialogListener(Audio132907 audioc, AudioItem item) {
 		this.audioc = audioc;
 		this.item = item;
 
