@@ -4,18 +4,18 @@ package com.SelnoRen.RingtoneChirpBird;
  * Receives track-info results and errors from DownloadTask for a single item.
  */
 final class Audio132907DialogListener implements DownloadTask.DialogListener {
-	Audio132907DialogListener(Audio132907 audioc, AudioItem item) {
-		this.audioc = audioc;
+	Audio132907DialogListener(Audio132907 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 
 	}
 
-	final Audio132907 audioc;
+	final Audio132907 owner;
 	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(ResultItem result) {
-		audioc.showTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio132907DialogListener implements DownloadTask.DialogListener {
 		switch (errId) {
 		case -3:
 		case -1:
-			audioc.lastBadHtml = badHtml;
+			owner.lastBadHtml = badHtml;
 			break;
 		}
 	}

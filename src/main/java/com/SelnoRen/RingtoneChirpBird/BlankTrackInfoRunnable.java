@@ -5,32 +5,32 @@ package com.SelnoRen.RingtoneChirpBird;
  * the fields are filled instead of after.
  */
 final class BlankTrackInfoRunnable implements Runnable {
-	BlankTrackInfoRunnable(Audio132907 test4, AudioItem item) {
-		this.test4 = test4;
+	BlankTrackInfoRunnable(Audio132907 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 
 	}
 
-	final Audio132907 test4;
+	final Audio132907 owner;
 	final AudioItem item;
 
 	@Override
 	public final void run() {
-		test4.removeDialog(3);
-		test4.trackInfoTask = null;
-		test4.pendingTrackItem = null;
-		test4.trackInfoTitle = item.title;
-		test4.trackInfoArtist = "";
-		test4.trackInfoAlbum = "";
-		test4.trackInfoYear = "";
-		test4.trackInfoShoutcast = "";
-		test4.trackInfoDescription = item.description;
+		owner.removeDialog(3);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		test4.trackInfoScrollY = 0;
+		owner.trackInfoScrollY = 0;
 
-		test4.showingTrackInfo = true;
+		owner.showingTrackInfo = true;
 
-		test4.showDialog(2);
+		owner.showDialog(2);
 	}
 
 }

@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Closes dialog 3 and reports the failure only as a long toast; no info dialog is opened.
  */
 final class UnableToGetTrackInfoRunnable implements Runnable {
-	UnableToGetTrackInfoRunnable(Audio132907 audioc) {
-		this.audioc = audioc;
+	UnableToGetTrackInfoRunnable(Audio132907 owner) {
+		this.owner = owner;
 
 	}
 
-	final Audio132907 audioc;
+	final Audio132907 owner;
 
 	@Override
 	public final void run() {
-		audioc.removeDialog(3);
-		Toast.makeText(audioc, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }
