@@ -2138,7 +2138,7 @@ public class Audio132913 extends AndromoActivity
                     // only.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem=item;
-                        DownloadTask task=new DownloadTask(new DialogListenerImpl(this, item));
+                        DownloadTask task=new DownloadTask(new Audio132913DialogListener(this, item));
                         trackInfoTask=task;
                         task.execute(new String[] {item.uri});
                         return;
@@ -2147,7 +2147,7 @@ public class Audio132913 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem=item;
-                TrackInfoListener metadataListener=new TrackInfoCallbackImpl(this, item);
+                TrackInfoListener metadataListener=new Audio132913TrackInfoListener(this, item);
                 // Asset tracks are read from the APK. The path is folder/url, for example folder
                 // "sounds" and url "a.mp3" give "sounds/a.mp3". A null or empty folder leaves just
                 // the url.
@@ -2169,7 +2169,7 @@ public class Audio132913 extends AndromoActivity
                         trackInfoTask=null;
                         pendingTrackInfoItem=null;
                         if (handler!=null) {
-                            handler.post(new TrackInfoRunnable(this, item));
+                            handler.post(new Audio132913ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2181,7 +2181,7 @@ public class Audio132913 extends AndromoActivity
             }
             // Posted rather than called, so the dialog is removed after onPrepareDialog returns.
             if (handler!=null) {
-                handler.post(new Audio132913$19(this));
+                handler.post(new Audio132913ErrorRunnable(this));
             }
         }
     }

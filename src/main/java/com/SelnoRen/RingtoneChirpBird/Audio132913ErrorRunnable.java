@@ -2,11 +2,11 @@ package com.SelnoRen.RingtoneChirpBird;
 
 import android.widget.Toast;
 
-final class Audio132913$19 implements Runnable {
+final class Audio132913ErrorRunnable implements Runnable {
 
 	private final Audio132913 activity;
 
-	Audio132913$19(Audio132913 paramAudio132913) {
+	Audio132913ErrorRunnable(Audio132913 paramAudio132913) {
 		activity = paramAudio132913;
 	}
 

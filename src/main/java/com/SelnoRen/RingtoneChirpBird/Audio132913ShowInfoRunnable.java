@@ -3,12 +3,12 @@ package com.SelnoRen.RingtoneChirpBird;
 /**
  * Shows the info dialog with only the item's title and description, the other fields blank.
  */
-final class TrackInfoRunnable implements Runnable {
+final class Audio132913ShowInfoRunnable implements Runnable {
 
 	private final Audio132913 activity;
 	private final AudioItem  item;
 
-	TrackInfoRunnable(Audio132913 paramAudio132913, AudioItem paramAudioItem) {
+	Audio132913ShowInfoRunnable(Audio132913 paramAudio132913, AudioItem paramAudioItem) {
 		activity = paramAudio132913; item = paramAudioItem;
 	}
 

@@ -3,12 +3,12 @@ package com.SelnoRen.RingtoneChirpBird;
 /**
  * Implements {@link DownloadTask.DialogListener} for {@link Audio132913}.
  */
-final class DialogListenerImpl implements DownloadTask.DialogListener {
+final class Audio132913DialogListener implements DownloadTask.DialogListener {
 
 	private final Audio132913 activity;
 	private final AudioItem  item;
 
-	DialogListenerImpl(Audio132913 paramAudio132913, AudioItem paramAudioItem) {
+	Audio132913DialogListener(Audio132913 paramAudio132913, AudioItem paramAudioItem) {
 		activity = paramAudio132913; item = paramAudioItem;
 	}
 

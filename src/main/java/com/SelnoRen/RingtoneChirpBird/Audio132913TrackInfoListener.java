@@ -3,12 +3,12 @@ package com.SelnoRen.RingtoneChirpBird;
 /**
  * Implements {@link TrackInfoListener} to show the track info dialog.
  */
-final class TrackInfoCallbackImpl implements TrackInfoListener {
+final class Audio132913TrackInfoListener implements TrackInfoListener {
 
 	private final Audio132913 activity;
 	private final AudioItem  item;
 
-	TrackInfoCallbackImpl(Audio132913 paramAudio132913, AudioItem paramAudioItem) {
+	Audio132913TrackInfoListener(Audio132913 paramAudio132913, AudioItem paramAudioItem) {
 		activity = paramAudio132913; item = paramAudioItem;
 	}
 
