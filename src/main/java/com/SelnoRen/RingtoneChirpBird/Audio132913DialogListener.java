@@ -8,14 +8,14 @@ final class Audio132913DialogListener implements DownloadTask.DialogListener {
 	private final Audio132913 activity;
 	private final AudioItem  item;
 
-	Audio132913DialogListener(Audio132913 paramAudio132913, AudioItem paramAudioItem) {
-		activity = paramAudio132913; item = paramAudioItem;
+	Audio132913DialogListener(Audio132913 activity, AudioItem item) {
+		this.activity = activity; this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(ResultItem ti2) {
+	public final void onTrackInfo(ResultItem result) {
 		// Hands the result to the activity with the item this listener was made for.
-		activity.onTrackInfoFetched(item, ti2);
+		activity.onTrackInfoFetched(item, result);
 	}
 
 	@Override

@@ -6,8 +6,8 @@ final class Audio132913ErrorRunnable implements Runnable {
 
 	private final Audio132913 activity;
 
-	Audio132913ErrorRunnable(Audio132913 paramAudio132913) {
-		activity = paramAudio132913;
+	Audio132913ErrorRunnable(Audio132913 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ final class Audio132913ShowInfoRunnable implements Runnable {
 	private final Audio132913 activity;
 	private final AudioItem  item;
 
-	Audio132913ShowInfoRunnable(Audio132913 paramAudio132913, AudioItem paramAudioItem) {
-		activity = paramAudio132913; item = paramAudioItem;
+	Audio132913ShowInfoRunnable(Audio132913 activity, AudioItem item) {
+		this.activity = activity; this.item = item;
 	}
 
 	@Override

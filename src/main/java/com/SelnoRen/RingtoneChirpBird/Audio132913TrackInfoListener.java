@@ -8,20 +8,20 @@ final class Audio132913TrackInfoListener implements TrackInfoListener {
 	private final Audio132913 activity;
 	private final AudioItem  item;
 
-	Audio132913TrackInfoListener(Audio132913 paramAudio132913, AudioItem paramAudioItem) {
-		activity = paramAudio132913; item = paramAudioItem;
+	Audio132913TrackInfoListener(Audio132913 activity, AudioItem item) {
+		this.activity = activity; this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
 		activity.infoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blank.
-		if (ti != null) {
-			activity.infoArtist = ti.artist;
-			activity.infoAlbum = ti.album;
-			activity.infoYear = ti.year;
+		if (trackInfo != null) {
+			activity.infoArtist = trackInfo.artist;
+			activity.infoAlbum = trackInfo.album;
+			activity.infoYear = trackInfo.year;
 		} else {
 			activity.infoArtist = "";
 			activity.infoAlbum = "";
