@@ -84,8 +84,8 @@ public class Audio132907 extends AndromoActivity implements
     private final static String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
     private final static String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
 
-    private final static int DIALOG_SHOWING_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_SHOWING_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
     private final static int WRITE_SETTINGS_REQUEST_CODE = 50;
     /**
      * Maximum age of a saved playlist file: 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.

@@ -13,7 +13,7 @@ final class Audio132913ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Takes down the same dialog id that the success paths remove before showing dialog 2.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio132913.GET_TRACK_INFO_DIALOG);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,7 +14,7 @@ final class Audio132913ShowInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio132913.GET_TRACK_INFO_DIALOG);
 		activity.trackInfoTask = null;
 		// Unlike the callback path, the pending item is cleared before the fields are set.
 		activity.pendingTrackInfoItem = null;
@@ -26,6 +26,6 @@ final class Audio132913ShowInfoRunnable implements Runnable {
 		activity.infoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio132913.TRACK_INFO_DIALOG_KEY);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio132913TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio132913.GET_TRACK_INFO_DIALOG);
 		activity.trackInfoTask = null;
 		activity.infoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blank.
@@ -34,6 +34,6 @@ final class Audio132913TrackInfoListener implements TrackInfoListener {
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.pendingTrackInfoItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Audio132913.TRACK_INFO_DIALOG_KEY);
 	}
 }

@@ -16,7 +16,7 @@ final class BlankTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio132907.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTask = null;
 		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class BlankTrackInfoRunnable implements Runnable {
 
 		owner.showingTrackInfo = true;
 
-		owner.showDialog(2);
+		owner.showDialog(Audio132907.DIALOG_SHOWING_TRACK_INFO);
 	}
 
 }

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio132894.GET_TRACK_INFO_DIALOG);
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
         activity.infoTitle = track.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.infoFile = track.description;
         activity.trackInfoScrollY = 0;
         activity.trackInfoLoaded = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio132894.TRACK_INFO_DIALOG_KEY);
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoHandler implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio132907.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// When info is null, artist, album and year are blank; the title and description still
@@ -40,7 +40,7 @@ final class TrackInfoHandler implements TrackInfoListener {
 		owner.showingTrackInfo = true;
 
 		owner.pendingTrackItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio132907.DIALOG_SHOWING_TRACK_INFO);
 
 	}
 

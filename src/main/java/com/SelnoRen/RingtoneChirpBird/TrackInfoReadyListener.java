@@ -14,7 +14,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio132894.GET_TRACK_INFO_DIALOG);
         activity.trackInfoTask = null;
         activity.infoTitle = track.title;
         // A null result blanks artist, album and year so values from an earlier track are not
@@ -34,6 +34,6 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         // Set after the scroll position is reset and before the dialog opens.
         activity.trackInfoLoaded = true;
         activity.pendingTrackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio132894.TRACK_INFO_DIALOG_KEY);
     }
 }
