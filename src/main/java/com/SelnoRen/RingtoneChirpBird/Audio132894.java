@@ -479,8 +479,8 @@ public class Audio132894 extends AndromoActivity
         boolean trackInfoPending;
         if (savedInstanceState!=null) {
             trackInfoPending=savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-            trackInfoLoaded=trackInfoPending;
-            errorMessage=savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+            showingTrackInfo=trackInfoPending;
+            lastBadHtml=savedInstanceState.getString(LAST_BAD7_HTML_KEY);
             pendingTrackInfoItem=(AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // A restored pendingTrackInfoItem means a fetch was under way. This counts as pending,
             // so the playlist loads with age limit 0 below.
@@ -491,8 +491,8 @@ public class Audio132894 extends AndromoActivity
             infoAlbum=savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
             infoArtist=savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
             infoYear=savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
-            infoComment=savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
-            infoFile=savedInstanceState.getString(TRACK_INFO_DESCRIPTION_KEY);
+            trackInfoShoutcast=savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
+            trackInfoDescription=savedInstanceState.getString(TRACK_INFO_DESCRIPTION_KEY);
             trackInfoScrollY=savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
             statusText=savedInstanceState.getString(PLAYER_STATUS_TEXT_KEY);
             if (statusText!=null) {
@@ -518,7 +518,7 @@ public class Audio132894 extends AndromoActivity
                 // 0 is passed as the age limit while a track info dialog is shown or pending.
                 // Otherwise a saved playlist older than PLAYLIST_EXPIRE_MILLISECONDS is given as
                 // the limit.
-                loadPlaylist(!trackInfoLoaded && !trackInfoPending ? PLAYLIST_EXPIRE_MILLISECONDS : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? PLAYLIST_EXPIRE_MILLISECONDS : 0L);
             }
             else {
                 Playlist.PlaylistExpander builder=new Playlist.PlaylistExpander(this);
@@ -660,11 +660,11 @@ public class Audio132894 extends AndromoActivity
         if (pendingTrackInfoItem!=null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackInfoItem);
         }
-        savedInstanceState.putString(LAST_BAD7_HTML_KEY, errorMessage);
-        savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, trackInfoLoaded);
+        savedInstanceState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
+        savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise nothing
         // is written and onCreate falls back to 0.
-        if (trackInfoLoaded && trackInfoView!=null) {
+        if (showingTrackInfo && trackInfoView!=null) {
             View scrollView=trackInfoView.findViewById(R.id.scrollview);
             if (scrollView!=null) {
                 trackInfoScrollY=scrollView.getScrollY();
@@ -675,8 +675,8 @@ public class Audio132894 extends AndromoActivity
         savedInstanceState.putString(TRACK_INFO_ALBUM_KEY, infoAlbum);
         savedInstanceState.putString(TRACK_INFO_ARTIST_KEY, infoArtist);
         savedInstanceState.putString(TRACK_INFO_YEAR_KEY, infoYear);
-        savedInstanceState.putString(TRACK_INFO_SHOUTCAST_KEY, infoComment);
-        savedInstanceState.putString(TRACK_INFO_DESCRIPTION_KEY, infoFile);
+        savedInstanceState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
+        savedInstanceState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
         savedInstanceState.putBoolean(START_PROGRESS_WHEN_READY_KEY, progressWhenReady);
         savedInstanceState.putBoolean(NEED_REFRESH_ACTION_ITEM_KEY, needRefreshAction);
         savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
@@ -1825,7 +1825,7 @@ public class Audio132894 extends AndromoActivity
     private TextView timeView;
     private TextView totalTimeText;
 
-    boolean trackInfoLoaded;
+    boolean showingTrackInfo;
     int trackInfoScrollY;
     private boolean pendingAutoPlay;
 
@@ -1896,7 +1896,7 @@ public class Audio132894 extends AndromoActivity
     // Results
     MetadataTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
-    volatile String errorMessage;
+    volatile String lastBadHtml;
 
     // Dialog
     private View trackInfoView;
@@ -1904,8 +1904,8 @@ public class Audio132894 extends AndromoActivity
     String infoAlbum;
     String infoArtist;
     String infoYear;
-    String infoComment;
-    String infoFile;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
 
     // Broadcast receivers
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1919,10 +1919,10 @@ public class Audio132894 extends AndromoActivity
     }
 
     /**
-     * True for a non-null URL that differs from errorMessage, which a restore carries over.
+     * True for a non-null URL that differs from lastBadHtml, which a restore carries over.
      */
     private boolean hasNewHtml(String streamUri) {
-        return streamUri!=null && !streamUri.equals(errorMessage);
+        return streamUri!=null && !streamUri.equals(lastBadHtml);
     }
 
     /**
@@ -1959,13 +1959,13 @@ public class Audio132894 extends AndromoActivity
                         infoTitle=item.title;
                         shoutcastHtml="";
                     }
-                    infoComment=shoutcastHtml;
+                    trackInfoShoutcast=shoutcastHtml;
                     infoArtist="";
                     infoAlbum="";
                     infoYear="";
-                    infoFile=item.description;
+                    trackInfoDescription=item.description;
                     trackInfoScrollY=0;
-                    trackInfoLoaded=true;
+                    showingTrackInfo=true;
                     showDialog(TRACK_INFO_DIALOG_KEY);
                     hasNewHtml(item.uri);
                 }
@@ -1985,14 +1985,14 @@ public class Audio132894 extends AndromoActivity
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
-                                    trackInfoLoaded=false;
+                                    showingTrackInfo=false;
                                 }
                             }
                         )
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                trackInfoLoaded=false;
+                                showingTrackInfo=false;
                             }
                         }
                         )
@@ -2027,7 +2027,7 @@ public class Audio132894 extends AndromoActivity
         // Every section is hidden when its text is null or empty. The title falls back to
         // track_has_no_title instead.
         if (id==TRACK_INFO_DIALOG_KEY) {
-            if (trackInfoLoaded && trackInfoView!=null) {
+            if (showingTrackInfo && trackInfoView!=null) {
                 TextView textView=(TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView!=null) {
                     textView.setText(infoTitle!=null && infoTitle.length()>0 ? infoTitle : getString(R.string.track_has_no_title));
@@ -2083,11 +2083,11 @@ public class Audio132894 extends AndromoActivity
                 headerView=trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView=trackInfoView.findViewById(R.id.shoutcast_line);
                 textView=(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoComment!=null && infoComment.length()>0) {
+                if (trackInfoShoutcast!=null && trackInfoShoutcast.length()>0) {
                     if (headerView!=null) headerView.setVisibility(View.VISIBLE);
                     if (lineView!=null) lineView.setVisibility(View.VISIBLE);
                     if (textView!=null) {
-                        textView.setText(infoComment);
+                        textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2099,11 +2099,11 @@ public class Audio132894 extends AndromoActivity
                 headerView=trackInfoView.findViewById(R.id.description_heading);
                 lineView=trackInfoView.findViewById(R.id.description_line);
                 textView=(TextView)trackInfoView.findViewById(R.id.description_text);
-                if (infoFile!=null && infoFile.length()>0) {
+                if (trackInfoDescription!=null && trackInfoDescription.length()>0) {
                     if (headerView!=null) headerView.setVisibility(View.VISIBLE);
                     if (lineView!=null) lineView.setVisibility(View.VISIBLE);
                     if (textView!=null) {
-                        textView.setText(infoFile);
+                        textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView=(ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView!=null) {
@@ -2134,7 +2134,7 @@ public class Audio132894 extends AndromoActivity
             if (item!=null) {
                 if (item.stream.isLiveStream()) {
                     // A live stream's status is fetched only when its URL differs from
-                    // errorMessage. Otherwise the info dialog opens with title and description
+                    // lastBadHtml. Otherwise the info dialog opens with title and description
                     // only.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem=item;

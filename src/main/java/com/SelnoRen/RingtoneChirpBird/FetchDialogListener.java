@@ -21,6 +21,6 @@ final class FetchDialogListener implements DownloadTask.DialogListener {
     public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message. Other errors are ignored.
         if ((code == -3) || (code == -1))
-            activity.errorMessage = message;
+            activity.lastBadHtml = message;
     }
 }

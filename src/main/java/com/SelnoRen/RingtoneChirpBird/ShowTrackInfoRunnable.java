@@ -22,10 +22,10 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
-        activity.infoComment = "";
-        activity.infoFile = track.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
         activity.trackInfoScrollY = 0;
-        activity.trackInfoLoaded = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(Audio132894.TRACK_INFO_DIALOG_KEY);
     }
 }

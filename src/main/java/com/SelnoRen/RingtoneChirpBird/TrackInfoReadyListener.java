@@ -28,11 +28,11 @@ final class TrackInfoReadyListener implements TrackInfoListener {
             activity.infoAlbum = "";
             activity.infoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoFile = track.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
         activity.trackInfoScrollY = 0;
         // Set after the scroll position is reset and before the dialog opens.
-        activity.trackInfoLoaded = true;
+        activity.showingTrackInfo = true;
         activity.pendingTrackInfoItem = null;
         activity.showDialog(Audio132894.TRACK_INFO_DIALOG_KEY);
     }
