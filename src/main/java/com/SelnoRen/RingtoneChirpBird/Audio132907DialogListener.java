@@ -19,12 +19,12 @@ final class Audio132907DialogListener implements DownloadTask.DialogListener {
 	}
 
 	@Override
-	public final void onError(String badHtml, int errId) {
+	public final void onError(String streamUrl, int errId) {
 		// Only error ids -3 and -1 store the stream with the bad page; all other ids are ignored.
 		switch (errId) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = badHtml;
+			owner.lastBadHtml = streamUrl;
 			break;
 		}
 	}

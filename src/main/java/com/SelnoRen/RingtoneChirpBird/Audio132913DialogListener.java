@@ -19,13 +19,13 @@ final class Audio132913DialogListener implements DownloadTask.DialogListener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only the codes -3 and -1 keep the returned text
+	public final void onError(String streamUrl, int code) {
+		// Only the codes -3 and -1 keep the stream
 		if (code != -3 &&
 			code != -1) {
 			return;
 		}
 		// Other codes leave any earlier lastBadHtml in place.
-		activity.lastBadHtml = html;
+		activity.lastBadHtml = streamUrl;
 	}
 }

@@ -18,9 +18,9 @@ final class FetchDialogListener implements DownloadTask.DialogListener {
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 record the message. Other errors are ignored.
+    public final void onError(String streamUrl, int code) {
+        // Only codes -3 and -1 record the stream. Other errors are ignored.
         if ((code == -3) || (code == -1))
-            activity.lastBadHtml = message;
+            activity.lastBadHtml = streamUrl;
     }
 }
