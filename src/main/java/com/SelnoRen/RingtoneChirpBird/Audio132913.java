@@ -78,7 +78,7 @@ public class Audio132913 extends AndromoActivity
     // Audio service
     private AudioService audioService;
     private int pendingRequestCode=-1;
-    private int pendingTrackType=-1;
+    private int pendingTrackIndex=-1;
     private int rotation=-1;
     private Toast toast=null;
     private int activeIconColor=0xdfffffff;
@@ -242,7 +242,7 @@ public class Audio132913 extends AndromoActivity
     // Sets the given track as ringtone, notification or alarm sound once storage may be written.
     private void saveWithStoragePermission(int type, int track) {
         pendingRequestCode=type;
-        pendingTrackType=track;
+        pendingTrackIndex=track;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -254,11 +254,11 @@ public class Audio132913 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode=-1;
-                                pendingTrackType=-1;
+                                pendingTrackIndex=-1;
                                 break;
                             default:
                                 pendingRequestCode=-1;
-                                pendingTrackType=-1;
+                                pendingTrackIndex=-1;
                                 break;
                         }
                     }
@@ -266,7 +266,7 @@ public class Audio132913 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode=-1;
-                        pendingTrackType=-1;
+                        pendingTrackIndex=-1;
                     }
                 });
             }
@@ -291,7 +291,7 @@ public class Audio132913 extends AndromoActivity
                 break;
         }
         pendingRequestCode=-1;
-        pendingTrackType=-1;
+        pendingTrackIndex=-1;
     }
 
     /**
@@ -401,13 +401,13 @@ public class Audio132913 extends AndromoActivity
                 // The write-settings screen reports no grant in resultCode, so canWriteSettings is
                 // asked again. The saved flow resumes only when both pending values survived,
                 // meaning neither the dialog nor a cancel cleared them.
-                if (!(pendingRequestCode==-1 || pendingTrackType==-1)) {
-                    saveWithStoragePermission(pendingRequestCode, pendingTrackType);
+                if (!(pendingRequestCode==-1 || pendingTrackIndex==-1)) {
+                    saveWithStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode=-1;
-                pendingTrackType=-1;
+                pendingTrackIndex=-1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -418,17 +418,17 @@ public class Audio132913 extends AndromoActivity
         switch (requestCode) {
             case RINGTONE_REQUEST_CODE:
                 if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_SOUND_REQUEST_CODE:
                 if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_SOUND_REQUEST_CODE:
                 if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -436,7 +436,7 @@ public class Audio132913 extends AndromoActivity
                 break;
         }
         pendingRequestCode=-1;
-        pendingTrackType=-1;
+        pendingTrackIndex=-1;
     }
 
     @Override
@@ -1146,14 +1146,14 @@ public class Audio132913 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar!=null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
                     case Playing: {
                         refreshControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     }
                     case Paused:
@@ -1171,7 +1171,7 @@ public class Audio132913 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // On stop the title is blanked, except when it is null or already shows
                         // no_track.
                         if (!(statusText==null || statusText.equals(getString(R.string.no_track)))) {
@@ -1441,7 +1441,7 @@ public class Audio132913 extends AndromoActivity
             }
         }
         if (message!=null && message.length()>0) {
-            groaner(message);
+            showToast(message);
         }
     }
 
@@ -1466,7 +1466,7 @@ public class Audio132913 extends AndromoActivity
             }
         }
         if (message!=null && message.length()>0) {
-            groaner(message);
+            showToast(message);
         }
     }
 
@@ -1551,7 +1551,7 @@ public class Audio132913 extends AndromoActivity
     /**
      * One Toast is reused, so quick taps replace its text instead of queueing toasts.
      */
-    private void groaner(String message) {
+    private void showToast(String message) {
         if (message!=null && message.length()>0) {
             if (toast==null) {
                 toast=Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -1635,14 +1635,14 @@ public class Audio132913 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int type, final int track) {
         pendingRequestCode=type;
-        pendingTrackType=track;
+        pendingTrackIndex=track;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode=-1;
-                        pendingTrackType=-1;
+                        pendingTrackIndex=-1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent=new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1651,7 +1651,7 @@ public class Audio132913 extends AndromoActivity
                         break;
                     default:
                         pendingRequestCode=-1;
-                        pendingTrackType=-1;
+                        pendingTrackIndex=-1;
                         break;
                 }
             }
@@ -1659,7 +1659,7 @@ public class Audio132913 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode=-1;
-                pendingTrackType=-1;
+                pendingTrackIndex=-1;
             }
         });
     }
@@ -1782,7 +1782,7 @@ public class Audio132913 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter=recyclerView.getAdapter();
                 if (adapter!=null) {
                     adapter.notifyDataSetChanged();
@@ -1794,7 +1794,7 @@ public class Audio132913 extends AndromoActivity
     /**
      * Nothing happens while timeView is not yet looked up.
      */
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         if (blinkController!=null && timeView!=null) {
             blinkController.stop();
             timeView.setVisibility(View.VISIBLE);
@@ -1835,7 +1835,7 @@ public class Audio132913 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
 
-    private boolean trackTitleBlinking=false;
+    private boolean blinkVisible=false;
     private final Handler handler=new Handler();
     private PlayerType playerType=PlayerType.STREAM;
 
@@ -1844,8 +1844,8 @@ public class Audio132913 extends AndromoActivity
         @Override
         public final void run() {
         if (timeView!=null) {
-            timeView.setVisibility(trackTitleBlinking ? View.VISIBLE : View.INVISIBLE);
-            trackTitleBlinking=!trackTitleBlinking;
+            timeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            blinkVisible=!blinkVisible;
         }
         }
     }
