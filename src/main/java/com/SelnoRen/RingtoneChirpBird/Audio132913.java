@@ -240,8 +240,8 @@ public class Audio132913 extends AndromoActivity
     }
 
     // Sets the given track as ringtone, notification or alarm sound once storage may be written.
-    private void saveWithStoragePermission(int type, int track) {
-        pendingRequestCode=type;
+    private void saveWithStoragePermission(int requestCode, int track) {
+        pendingRequestCode=requestCode;
         pendingTrackIndex=track;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -271,15 +271,15 @@ public class Audio132913 extends AndromoActivity
                 });
             }
             else {
-                // type equals pendingRequestCode here, so the result arrives under one of the
+                // requestCode equals pendingRequestCode here, so the result arrives under one of the
                 // three ringtone request codes.
-                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
             return;
         }
         // Storage permission is already granted, so the sound is set at once and the pending pair
         // is cleared below.
-        switch (type) {
+        switch (requestCode) {
             case RINGTONE_REQUEST_CODE:
                 startSetRingtoneService(track, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -883,8 +883,8 @@ public class Audio132913 extends AndromoActivity
         }
         item=menu.findItem(R.id.repeat_mode);
         if (item!=null) {
-            SubMenu activitiesSubMenu=item.getSubMenu();
-            if (activitiesSubMenu!=null) {
+            SubMenu submenu=item.getSubMenu();
+            if (submenu!=null) {
                 Playlist.RepeatMode repeatMode=getRepeatMode();
                 int itemId=R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -897,7 +897,7 @@ public class Audio132913 extends AndromoActivity
                     default:
                         break;
                 }
-                item=activitiesSubMenu.findItem(itemId);
+                item=submenu.findItem(itemId);
                 if (item!=null) item.setChecked(true);
             }
         }
@@ -969,11 +969,11 @@ public class Audio132913 extends AndromoActivity
                     if (!(title==null || title.length()==0 || title.equals(getString(R.string.no_track)))) {
                         text=getString(R.string.listening_to, title);
                     }
-                    AudioItem item2=audioService.getCurrentItem();
-                    if (item2!=null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem=audioService.getCurrentItem();
+                    if (currentItem!=null) {
+                        if (currentItem.isRemote()) {
                             if (text.length()>0) text+=' ';
-                            text+=item2.uri;
+                            text+=currentItem.uri;
                         }
                     }
                 }
@@ -1633,8 +1633,8 @@ public class Audio132913 extends AndromoActivity
      * this package, and the flow continues in onActivityResult. Any other button, or cancelling,
      * drops the pending request.
      */
-    private void requestWriteSettingsPermission(final int type, final int track) {
-        pendingRequestCode=type;
+    private void requestWriteSettingsPermission(final int requestCode, final int track) {
+        pendingRequestCode=requestCode;
         pendingTrackIndex=track;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
