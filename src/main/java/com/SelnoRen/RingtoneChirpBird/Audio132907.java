@@ -1038,9 +1038,9 @@ public class Audio132907 extends AndromoActivity implements
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int stringId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-            if (stringId != 0) {
-                color = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveStyle(this, stringId));
+            int styleId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            if (styleId != 0) {
+                color = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveStyle(this, styleId));
                 activeTint = color;
             }
         }
@@ -1048,9 +1048,9 @@ public class Audio132907 extends AndromoActivity implements
             activeTint = color;
         }
         inactiveTint = activeTint;
-        int stringId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-        if (stringId != 0) {
-            inactiveTint = ThemeAttributes.getInactiveStyleColor(ThemeAttributes.resolveStyle(this, stringId), activeTint);
+        int styleId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        if (styleId != 0) {
+            inactiveTint = ThemeAttributes.getInactiveStyleColor(ThemeAttributes.resolveStyle(this, styleId), activeTint);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -1234,8 +1234,8 @@ public class Audio132907 extends AndromoActivity implements
     /**
      * A null value counts as not different.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastHtml(String streamUri) {
+        return streamUri != null && !streamUri.equals(lastBadHtml);
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class Audio132907 extends AndromoActivity implements
             if (playlist != null && activity.cacheService != null) {
 
                 boolean cacheEnabled = DownloadPrefs.isCacheEnabled();
-                boolean cleanup = DownloadPrefs.isAutoDownloadEnabled();
+                boolean autoDownload = DownloadPrefs.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
                     playingThis = activity.playlist.matches(activity.playerService.getPlaylist());
@@ -1302,9 +1302,9 @@ public class Audio132907 extends AndromoActivity implements
                                 }
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            // With cleanup on, queued items are enqueued again, skipping live
+                            // With autoDownload on, queued items are enqueued again, skipping live
                             // streams and items that cannot be cached.
-                            if (cleanup && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (playlistItem.isDownloadable() && !playlistItem.stream.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(playlistItem.uri);
                                 }
@@ -1626,17 +1626,17 @@ public class Audio132907 extends AndromoActivity implements
                         // flags 0, getService returns an already existing matching PendingIntent
                         // and keeps its original extras.
                         intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), svcIntent, 0));
-                        PendingIntent pendingItent = PendingIntent.getService(this, requestCode, intent, 0);
-                        if (pendingItent != null) {
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingItent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 intent = new Intent("com.SelnoRen.RingtoneChirpBird.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.AUTOPLAY", true);
-                                intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.AUTOPLAY_INTENT", pendingItent);
+                                intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                             getEventName();
@@ -2033,13 +2033,13 @@ public class Audio132907 extends AndromoActivity implements
             // item, then the app label.
             case R.id.share:
                 String listeningTo = "";
-                String brand;
+                String title;
                 String text;
                 if (playerService != null && playerService.hasTrack()) {
-                    brand = playerService.getNowPlayingText();
-                    if (brand != null && brand.length() > 0 &&
-                            !brand.equals(getString(R.string.no_track))) {
-                        listeningTo = getString(R.string.listening_to, brand);
+                    title = playerService.getNowPlayingText();
+                    if (title != null && title.length() > 0 &&
+                            !title.equals(getString(R.string.no_track))) {
+                        listeningTo = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = playerService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
