@@ -2412,8 +2412,7 @@ public class Audio132907 extends AndromoActivity implements
     @Override
     protected void onRestart() {
         super.onRestart();
-        boolean restarting = playlistExpandable;
-        if (restarting) {
+        if (playlistExpandable) {
             AdHelper.refresh();
             PlaylistManagerStatus playlistStatus = Audio132907_PlaylistManager.readStatus(this);
             boolean refreshing = playlistStatus == PlaylistManagerStatus.EXPANDED;
