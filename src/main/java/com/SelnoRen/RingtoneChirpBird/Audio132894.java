@@ -1310,7 +1310,7 @@ public class Audio132894 extends AndromoActivity
         if (layoutManager!=null) {
             int firstItemPosition=layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, so the top of the list is stored instead.
-            if (firstItemPosition==-1) firstItemPosition=0;
+            if (firstItemPosition==RecyclerView.NO_POSITION) firstItemPosition=0;
             SharedPreferences prefs=getPreferences(MODE_PRIVATE);
             if (prefs!=null) {
                 SharedPreferences.Editor editor=prefs.edit();
