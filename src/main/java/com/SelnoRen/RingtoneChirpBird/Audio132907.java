@@ -110,9 +110,9 @@ public class Audio132907 extends AndromoActivity implements
     private final static String PLAYLIST_REPEAT_KEY = "REPEAT_MODE";
 
     /**
-     * -1 means the brand index has not been looked up yet.
+     * -1 means the label resource has not been looked up yet.
      */
-    int brandIndex = -1;
+    int labelRes = -1;
     int trackInfoScrollY;
     private View trackInfoView;
     AudioItem pendingTrackItem;
@@ -1569,7 +1569,7 @@ public class Audio132907 extends AndromoActivity implements
                         if (audioItem != null) {
                             String text = getListeningToText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabels.getLabel(this, brandIndex));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, labelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1808,8 +1808,8 @@ public class Audio132907 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (brandIndex == -1) {
-            brandIndex = AppLabels.getAccentColor(this);
+        if (labelRes == -1) {
+            labelRes = AppLabels.getAccentColor(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2056,7 +2056,7 @@ public class Audio132907 extends AndromoActivity implements
                 }
                 text = listeningTo;
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, brandIndex));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, labelRes));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
