@@ -84,8 +84,8 @@ public class Audio132907 extends AndromoActivity implements
     private final static String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
     private final static String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
 
-    private final static int DIALOG_SHOWING_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_SHOWING_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
     private final static int WRITE_SETTINGS_REQUEST_CODE = 50;
     /**
      * Maximum age of a saved playlist file: 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
@@ -110,9 +110,9 @@ public class Audio132907 extends AndromoActivity implements
     private final static String PLAYLIST_REPEAT_KEY = "REPEAT_MODE";
 
     /**
-     * -1 means the brand index has not been looked up yet.
+     * -1 means the label resource has not been looked up yet.
      */
-    int brandIndex = -1;
+    int labelRes = -1;
     int trackInfoScrollY;
     private View trackInfoView;
     AudioItem pendingTrackItem;
@@ -304,7 +304,7 @@ public class Audio132907 extends AndromoActivity implements
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1038,9 +1038,9 @@ public class Audio132907 extends AndromoActivity implements
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int stringId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-            if (stringId != 0) {
-                color = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveStyle(this, stringId));
+            int styleId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            if (styleId != 0) {
+                color = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveStyle(this, styleId));
                 activeTint = color;
             }
         }
@@ -1048,9 +1048,9 @@ public class Audio132907 extends AndromoActivity implements
             activeTint = color;
         }
         inactiveTint = activeTint;
-        int stringId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-        if (stringId != 0) {
-            inactiveTint = ThemeAttributes.getInactiveStyleColor(ThemeAttributes.resolveStyle(this, stringId), activeTint);
+        int styleId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        if (styleId != 0) {
+            inactiveTint = ThemeAttributes.getInactiveStyleColor(ThemeAttributes.resolveStyle(this, styleId), activeTint);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -1103,7 +1103,7 @@ public class Audio132907 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
@@ -1234,8 +1234,8 @@ public class Audio132907 extends AndromoActivity implements
     /**
      * A null value counts as not different.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastHtml(String streamUri) {
+        return streamUri != null && !streamUri.equals(lastBadHtml);
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class Audio132907 extends AndromoActivity implements
             if (playlist != null && activity.cacheService != null) {
 
                 boolean cacheEnabled = DownloadPrefs.isCacheEnabled();
-                boolean cleanup = DownloadPrefs.isAutoDownloadEnabled();
+                boolean autoDownload = DownloadPrefs.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
                     playingThis = activity.playlist.matches(activity.playerService.getPlaylist());
@@ -1302,9 +1302,9 @@ public class Audio132907 extends AndromoActivity implements
                                 }
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            // With cleanup on, queued items are enqueued again, skipping live
+                            // With autoDownload on, queued items are enqueued again, skipping live
                             // streams and items that cannot be cached.
-                            if (cleanup && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (playlistItem.isDownloadable() && !playlistItem.stream.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(playlistItem.uri);
                                 }
@@ -1569,7 +1569,7 @@ public class Audio132907 extends AndromoActivity implements
                         if (audioItem != null) {
                             String text = getListeningToText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabels.getLabel(this, brandIndex));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, labelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1626,17 +1626,17 @@ public class Audio132907 extends AndromoActivity implements
                         // flags 0, getService returns an already existing matching PendingIntent
                         // and keeps its original extras.
                         intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), svcIntent, 0));
-                        PendingIntent pendingItent = PendingIntent.getService(this, requestCode, intent, 0);
-                        if (pendingItent != null) {
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingItent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 intent = new Intent("com.SelnoRen.RingtoneChirpBird.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.AUTOPLAY", true);
-                                intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.AUTOPLAY_INTENT", pendingItent);
+                                intent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                             getEventName();
@@ -1808,8 +1808,8 @@ public class Audio132907 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (brandIndex == -1) {
-            brandIndex = AppLabels.getLabelRes(this);
+        if (labelRes == -1) {
+            labelRes = AppLabels.getLabelRes(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2033,13 +2033,13 @@ public class Audio132907 extends AndromoActivity implements
             // item, then the app label.
             case R.id.share:
                 String listeningTo = "";
-                String brand;
+                String title;
                 String text;
                 if (playerService != null && playerService.hasTrack()) {
-                    brand = playerService.getNowPlayingText();
-                    if (brand != null && brand.length() > 0 &&
-                            !brand.equals(getString(R.string.no_track))) {
-                        listeningTo = getString(R.string.listening_to, brand);
+                    title = playerService.getNowPlayingText();
+                    if (title != null && title.length() > 0 &&
+                            !title.equals(getString(R.string.no_track))) {
+                        listeningTo = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = playerService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -2056,7 +2056,7 @@ public class Audio132907 extends AndromoActivity implements
                 }
                 text = listeningTo;
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, brandIndex));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, labelRes));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2275,7 +2275,7 @@ public class Audio132907 extends AndromoActivity implements
                     if (item.stream.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            DownloadTask fetchTask = new DownloadTask(new Skipped(this, item));
+                            DownloadTask fetchTask = new DownloadTask(new Audio132907DialogListener(this, item));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[] { item.uri });
                         }
@@ -2412,8 +2412,7 @@ public class Audio132907 extends AndromoActivity implements
     @Override
     protected void onRestart() {
         super.onRestart();
-        boolean restarting = playlistExpandable;
-        if (restarting) {
+        if (playlistExpandable) {
             AdHelper.refresh();
             PlaylistManagerStatus playlistStatus = Audio132907_PlaylistManager.readStatus(this);
             boolean refreshing = playlistStatus == PlaylistManagerStatus.EXPANDED;

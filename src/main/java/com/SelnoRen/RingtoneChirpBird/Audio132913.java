@@ -59,7 +59,7 @@ public class Audio132913 extends AndromoActivity
         PlaylistAdapter.ItemContextMenuListener
 {
     private int swatchColor;
-    int accentColor=-1;
+    int labelRes=-1;
 
     private static boolean sEnabled=true;
     private static AndromoActivity.ParentChecker parentChecker=new AndromoActivity.ParentChecker();
@@ -78,7 +78,7 @@ public class Audio132913 extends AndromoActivity
     // Audio service
     private AudioService audioService;
     private int pendingRequestCode=-1;
-    private int pendingTrackType=-1;
+    private int pendingTrackIndex=-1;
     private int rotation=-1;
     private Toast toast=null;
     private int activeIconColor=0xdfffffff;
@@ -206,7 +206,7 @@ public class Audio132913 extends AndromoActivity
                     if (item!=null) {
                         String text=buildShareText(item);
                         // Empty share text falls back to the app label.
-                        if (text.length()==0) text=getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                        if (text.length()==0) text=getString(R.string.listening_to, AppLabels.getLabel(this, labelRes));
                         shareIntent=new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -240,9 +240,9 @@ public class Audio132913 extends AndromoActivity
     }
 
     // Sets the given track as ringtone, notification or alarm sound once storage may be written.
-    private void saveWithStoragePermission(int type, int track) {
-        pendingRequestCode=type;
-        pendingTrackType=track;
+    private void saveWithStoragePermission(int requestCode, int track) {
+        pendingRequestCode=requestCode;
+        pendingTrackIndex=track;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -254,11 +254,11 @@ public class Audio132913 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode=-1;
-                                pendingTrackType=-1;
+                                pendingTrackIndex=-1;
                                 break;
                             default:
                                 pendingRequestCode=-1;
-                                pendingTrackType=-1;
+                                pendingTrackIndex=-1;
                                 break;
                         }
                     }
@@ -266,20 +266,20 @@ public class Audio132913 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode=-1;
-                        pendingTrackType=-1;
+                        pendingTrackIndex=-1;
                     }
                 });
             }
             else {
-                // type equals pendingRequestCode here, so the result arrives under one of the
+                // requestCode equals pendingRequestCode here, so the result arrives under one of the
                 // three ringtone request codes.
-                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
             return;
         }
         // Storage permission is already granted, so the sound is set at once and the pending pair
         // is cleared below.
-        switch (type) {
+        switch (requestCode) {
             case RINGTONE_REQUEST_CODE:
                 startSetRingtoneService(track, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -291,7 +291,7 @@ public class Audio132913 extends AndromoActivity
                 break;
         }
         pendingRequestCode=-1;
-        pendingTrackType=-1;
+        pendingTrackIndex=-1;
     }
 
     /**
@@ -401,13 +401,13 @@ public class Audio132913 extends AndromoActivity
                 // The write-settings screen reports no grant in resultCode, so canWriteSettings is
                 // asked again. The saved flow resumes only when both pending values survived,
                 // meaning neither the dialog nor a cancel cleared them.
-                if (!(pendingRequestCode==-1 || pendingTrackType==-1)) {
-                    saveWithStoragePermission(pendingRequestCode, pendingTrackType);
+                if (!(pendingRequestCode==-1 || pendingTrackIndex==-1)) {
+                    saveWithStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode=-1;
-                pendingTrackType=-1;
+                pendingTrackIndex=-1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -418,17 +418,17 @@ public class Audio132913 extends AndromoActivity
         switch (requestCode) {
             case RINGTONE_REQUEST_CODE:
                 if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_SOUND_REQUEST_CODE:
                 if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_SOUND_REQUEST_CODE:
                 if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -436,7 +436,7 @@ public class Audio132913 extends AndromoActivity
                 break;
         }
         pendingRequestCode=-1;
-        pendingTrackType=-1;
+        pendingTrackIndex=-1;
     }
 
     @Override
@@ -473,15 +473,15 @@ public class Audio132913 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager=new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor==-1) {
-            accentColor=AppLabels.getLabelRes(this);
+        if (labelRes==-1) {
+            labelRes=AppLabels.getLabelRes(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState!=null) {
             trackInfoPending=savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo=trackInfoPending;
             lastBadHtml=savedInstanceState.getString(LAST_BAD7_HTML_KEY);
-            pendingTrackInfoItem=(AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrackInfoItem=savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // A restored pendingTrackInfoItem means a fetch was under way. This counts as pending,
             // so the playlist loads with age limit 0 below.
             if (pendingTrackInfoItem!=null) {
@@ -883,8 +883,8 @@ public class Audio132913 extends AndromoActivity
         }
         item=menu.findItem(R.id.repeat_mode);
         if (item!=null) {
-            SubMenu activitiesSubMenu=item.getSubMenu();
-            if (activitiesSubMenu!=null) {
+            SubMenu submenu=item.getSubMenu();
+            if (submenu!=null) {
                 Playlist.RepeatMode repeatMode=getRepeatMode();
                 int itemId=R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -897,7 +897,7 @@ public class Audio132913 extends AndromoActivity
                     default:
                         break;
                 }
-                item=activitiesSubMenu.findItem(itemId);
+                item=submenu.findItem(itemId);
                 if (item!=null) item.setChecked(true);
             }
         }
@@ -969,18 +969,18 @@ public class Audio132913 extends AndromoActivity
                     if (!(title==null || title.length()==0 || title.equals(getString(R.string.no_track)))) {
                         text=getString(R.string.listening_to, title);
                     }
-                    AudioItem item2=audioService.getCurrentItem();
-                    if (item2!=null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem=audioService.getCurrentItem();
+                    if (currentItem!=null) {
+                        if (currentItem.isRemote()) {
                             if (text.length()>0) text+=' ';
-                            text+=item2.uri;
+                            text+=currentItem.uri;
                         }
                     }
                 }
                 else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
                     text=buildShareText(playlist.getCurrentItem());
                 }
-                if (text.length()==0) text=getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                if (text.length()==0) text=getString(R.string.listening_to, AppLabels.getLabel(this, labelRes));
                 Intent shareIntent=new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1146,14 +1146,14 @@ public class Audio132913 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar!=null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
                     case Playing: {
                         refreshControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     }
                     case Paused:
@@ -1171,7 +1171,7 @@ public class Audio132913 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // On stop the title is blanked, except when it is null or already shows
                         // no_track.
                         if (!(statusText==null || statusText.equals(getString(R.string.no_track)))) {
@@ -1310,7 +1310,7 @@ public class Audio132913 extends AndromoActivity
         if (layoutManager!=null) {
             int firstItemPosition=layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, so the top of the list is stored instead.
-            if (firstItemPosition==-1) firstItemPosition=0;
+            if (firstItemPosition==RecyclerView.NO_POSITION) firstItemPosition=0;
             SharedPreferences prefs=getPreferences(MODE_PRIVATE);
             if (prefs!=null) {
                 SharedPreferences.Editor editor=prefs.edit();
@@ -1441,7 +1441,7 @@ public class Audio132913 extends AndromoActivity
             }
         }
         if (message!=null && message.length()>0) {
-            groaner(message);
+            showToast(message);
         }
     }
 
@@ -1466,7 +1466,7 @@ public class Audio132913 extends AndromoActivity
             }
         }
         if (message!=null && message.length()>0) {
-            groaner(message);
+            showToast(message);
         }
     }
 
@@ -1551,7 +1551,7 @@ public class Audio132913 extends AndromoActivity
     /**
      * One Toast is reused, so quick taps replace its text instead of queueing toasts.
      */
-    private void groaner(String message) {
+    private void showToast(String message) {
         if (message!=null && message.length()>0) {
             if (toast==null) {
                 toast=Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -1633,16 +1633,16 @@ public class Audio132913 extends AndromoActivity
      * this package, and the flow continues in onActivityResult. Any other button, or cancelling,
      * drops the pending request.
      */
-    private void requestWriteSettingsPermission(final int type, final int track) {
-        pendingRequestCode=type;
-        pendingTrackType=track;
+    private void requestWriteSettingsPermission(final int requestCode, final int track) {
+        pendingRequestCode=requestCode;
+        pendingTrackIndex=track;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode=-1;
-                        pendingTrackType=-1;
+                        pendingTrackIndex=-1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent=new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1651,7 +1651,7 @@ public class Audio132913 extends AndromoActivity
                         break;
                     default:
                         pendingRequestCode=-1;
-                        pendingTrackType=-1;
+                        pendingTrackIndex=-1;
                         break;
                 }
             }
@@ -1659,7 +1659,7 @@ public class Audio132913 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode=-1;
-                pendingTrackType=-1;
+                pendingTrackIndex=-1;
             }
         });
     }
@@ -1691,7 +1691,7 @@ public class Audio132913 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item=adapter!=null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item=adapter!=null ? adapter.getItem(index) : null;
         if (item!=null && audioService!=null) {
             audioService.setPlaylist(playlist);
             audioService.startTrack=0;
@@ -1782,7 +1782,7 @@ public class Audio132913 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter=recyclerView.getAdapter();
                 if (adapter!=null) {
                     adapter.notifyDataSetChanged();
@@ -1794,7 +1794,7 @@ public class Audio132913 extends AndromoActivity
     /**
      * Nothing happens while timeView is not yet looked up.
      */
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         if (blinkController!=null && timeView!=null) {
             blinkController.stop();
             timeView.setVisibility(View.VISIBLE);
@@ -1835,7 +1835,7 @@ public class Audio132913 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
 
-    private boolean trackTitleBlinking=false;
+    private boolean blinkVisible=false;
     private final Handler handler=new Handler();
     private PlayerType playerType=PlayerType.STREAM;
 
@@ -1844,8 +1844,8 @@ public class Audio132913 extends AndromoActivity
         @Override
         public final void run() {
         if (timeView!=null) {
-            timeView.setVisibility(trackTitleBlinking ? View.VISIBLE : View.INVISIBLE);
-            trackTitleBlinking=!trackTitleBlinking;
+            timeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            blinkVisible=!blinkVisible;
         }
         }
     }
@@ -2138,7 +2138,7 @@ public class Audio132913 extends AndromoActivity
                     // only.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem=item;
-                        DownloadTask task=new DownloadTask(new DialogListenerImpl(this, item));
+                        DownloadTask task=new DownloadTask(new Audio132913DialogListener(this, item));
                         trackInfoTask=task;
                         task.execute(new String[] {item.uri});
                         return;
@@ -2147,7 +2147,7 @@ public class Audio132913 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem=item;
-                TrackInfoListener metadataListener=new TrackInfoCallbackImpl(this, item);
+                TrackInfoListener metadataListener=new Audio132913TrackInfoListener(this, item);
                 // Asset tracks are read from the APK. The path is folder/url, for example folder
                 // "sounds" and url "a.mp3" give "sounds/a.mp3". A null or empty folder leaves just
                 // the url.
@@ -2169,7 +2169,7 @@ public class Audio132913 extends AndromoActivity
                         trackInfoTask=null;
                         pendingTrackInfoItem=null;
                         if (handler!=null) {
-                            handler.post(new TrackInfoRunnable(this, item));
+                            handler.post(new Audio132913ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2181,7 +2181,7 @@ public class Audio132913 extends AndromoActivity
             }
             // Posted rather than called, so the dialog is removed after onPrepareDialog returns.
             if (handler!=null) {
-                handler.post(new Audio132913$19(this));
+                handler.post(new Audio132913ErrorRunnable(this));
             }
         }
     }
@@ -2208,8 +2208,8 @@ public class Audio132913 extends AndromoActivity
     /**
      * Dialog ids for showDialog and onCreateDialog; the two must differ.
      */
-    private static final int TRACK_INFO_DIALOG_KEY=2;
-    private static final int GET_TRACK_INFO_DIALOG=3;
+    static final int TRACK_INFO_DIALOG_KEY=2;
+    static final int GET_TRACK_INFO_DIALOG=3;
 
     private static final String PLAYLIST_FILENAME="Audio132913_playlist.json";
     /**

@@ -15,17 +15,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio132894.GET_TRACK_INFO_DIALOG);
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
         activity.infoTitle = track.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
-        activity.infoComment = "";
-        activity.infoFile = track.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
         activity.trackInfoScrollY = 0;
-        activity.trackInfoLoaded = true;
-        activity.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio132894.TRACK_INFO_DIALOG_KEY);
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio132894.GET_TRACK_INFO_DIALOG);
         activity.trackInfoTask = null;
         activity.infoTitle = track.title;
         // A null result blanks artist, album and year so values from an earlier track are not
@@ -28,12 +28,12 @@ final class TrackInfoReadyListener implements TrackInfoListener {
             activity.infoAlbum = "";
             activity.infoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoFile = track.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
         activity.trackInfoScrollY = 0;
         // Set after the scroll position is reset and before the dialog opens.
-        activity.trackInfoLoaded = true;
+        activity.showingTrackInfo = true;
         activity.pendingTrackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio132894.TRACK_INFO_DIALOG_KEY);
     }
 }

@@ -3,18 +3,18 @@ package com.SelnoRen.RingtoneChirpBird;
 /**
  * Shows the info dialog with only the item's title and description, the other fields blank.
  */
-final class TrackInfoRunnable implements Runnable {
+final class Audio132913ShowInfoRunnable implements Runnable {
 
 	private final Audio132913 activity;
 	private final AudioItem  item;
 
-	TrackInfoRunnable(Audio132913 paramAudio132913, AudioItem paramAudioItem) {
-		activity = paramAudio132913; item = paramAudioItem;
+	Audio132913ShowInfoRunnable(Audio132913 activity, AudioItem item) {
+		this.activity = activity; this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio132913.GET_TRACK_INFO_DIALOG);
 		activity.trackInfoTask = null;
 		// Unlike the callback path, the pending item is cleared before the fields are set.
 		activity.pendingTrackInfoItem = null;
@@ -26,6 +26,6 @@ final class TrackInfoRunnable implements Runnable {
 		activity.infoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio132913.TRACK_INFO_DIALOG_KEY);
 	}
 }

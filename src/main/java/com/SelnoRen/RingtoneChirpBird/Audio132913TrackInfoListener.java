@@ -3,25 +3,25 @@ package com.SelnoRen.RingtoneChirpBird;
 /**
  * Implements {@link TrackInfoListener} to show the track info dialog.
  */
-final class TrackInfoCallbackImpl implements TrackInfoListener {
+final class Audio132913TrackInfoListener implements TrackInfoListener {
 
 	private final Audio132913 activity;
 	private final AudioItem  item;
 
-	TrackInfoCallbackImpl(Audio132913 paramAudio132913, AudioItem paramAudioItem) {
-		activity = paramAudio132913; item = paramAudioItem;
+	Audio132913TrackInfoListener(Audio132913 activity, AudioItem item) {
+		this.activity = activity; this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
-		activity.removeDialog(3);
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(Audio132913.GET_TRACK_INFO_DIALOG);
 		activity.trackInfoTask = null;
 		activity.infoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blank.
-		if (ti != null) {
-			activity.infoArtist = ti.artist;
-			activity.infoAlbum = ti.album;
-			activity.infoYear = ti.year;
+		if (trackInfo != null) {
+			activity.infoArtist = trackInfo.artist;
+			activity.infoAlbum = trackInfo.album;
+			activity.infoYear = trackInfo.year;
 		} else {
 			activity.infoArtist = "";
 			activity.infoAlbum = "";
@@ -34,6 +34,6 @@ final class TrackInfoCallbackImpl implements TrackInfoListener {
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.pendingTrackInfoItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Audio132913.TRACK_INFO_DIALOG_KEY);
 	}
 }
