@@ -2475,7 +2475,7 @@ public class Audio132874 extends AndromoActivity
                     // only.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem=item;
-                        DownloadTask task=new DownloadTask(new Audio132874$16(this, item));
+                        DownloadTask task=new DownloadTask(new Audio132874DialogListener(this, item));
                         trackInfoTask=task;
                         task.execute(new String[] {item.uri});
                         return;
@@ -2484,7 +2484,7 @@ public class Audio132874 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem=item;
-                TrackInfoListener metadataListener=new Audio132874$17(this, item);
+                TrackInfoListener metadataListener=new Audio132874TrackInfoListener(this, item);
                 // Asset tracks are read from the APK. The path is folder/url, for example folder
                 // "sounds" and url "a.mp3" give "sounds/a.mp3". A null or empty folder leaves just
                 // the url.
@@ -2506,7 +2506,7 @@ public class Audio132874 extends AndromoActivity
                         trackInfoTask=null;
                         pendingTrackInfoItem=null;
                         if (handler!=null) {
-                            handler.post(new Audio132874$18(this, item));
+                            handler.post(new Audio132874ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2518,7 +2518,7 @@ public class Audio132874 extends AndromoActivity
             }
             // Posted rather than called, so the dialog is removed after onPrepareDialog returns.
             if (handler!=null) {
-                handler.post(new Audio132874$19(this));
+                handler.post(new Audio132874ErrorRunnable(this));
             }
         }
     }

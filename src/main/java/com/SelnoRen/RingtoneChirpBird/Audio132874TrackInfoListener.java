@@ -1,11 +1,11 @@
 package com.SelnoRen.RingtoneChirpBird;
 
-final class Audio132874$17 implements TrackInfoListener {
+final class Audio132874TrackInfoListener implements TrackInfoListener {
 
 	private final Audio132874 audio;
 	private final AudioItem item;
 	
-	Audio132874$17(Audio132874 audio, AudioItem item) {
+	Audio132874TrackInfoListener(Audio132874 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

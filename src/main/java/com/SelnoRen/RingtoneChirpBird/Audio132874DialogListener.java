@@ -1,11 +1,11 @@
 package com.SelnoRen.RingtoneChirpBird;
 
-final class Audio132874$16 implements DownloadTask.DialogListener {
+final class Audio132874DialogListener implements DownloadTask.DialogListener {
 	
 	private final Audio132874 audio;
 	private final AudioItem item;
 	
-	Audio132874$16(Audio132874 audio, AudioItem item) {
+	Audio132874DialogListener(Audio132874 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

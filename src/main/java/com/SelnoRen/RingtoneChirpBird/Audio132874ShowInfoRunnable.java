@@ -1,11 +1,11 @@
 package com.SelnoRen.RingtoneChirpBird;
 
-final class Audio132874$18 implements Runnable {
+final class Audio132874ShowInfoRunnable implements Runnable {
 
 	private final Audio132874 audio;
 	private final AudioItem item;
 	
-	Audio132874$18(Audio132874 audio, AudioItem item) {
+	Audio132874ShowInfoRunnable(Audio132874 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

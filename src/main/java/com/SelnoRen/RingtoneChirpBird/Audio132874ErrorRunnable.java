@@ -2,11 +2,11 @@ package com.SelnoRen.RingtoneChirpBird;
 
 import android.widget.Toast;
 
-final class Audio132874$19 implements Runnable {
+final class Audio132874ErrorRunnable implements Runnable {
 
 	private final Audio132874 audio;
 	
-	Audio132874$19(Audio132874 audio) {
+	Audio132874ErrorRunnable(Audio132874 audio) {
 		this.audio = audio;
 	}
 	
