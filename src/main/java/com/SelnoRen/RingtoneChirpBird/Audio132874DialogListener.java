@@ -2,11 +2,11 @@ package com.SelnoRen.RingtoneChirpBird;
 
 final class Audio132874DialogListener implements DownloadTask.DialogListener {
 	
-	private final Audio132874 audio;
+	private final Audio132874 owner;
 	private final AudioItem item;
 	
-	Audio132874DialogListener(Audio132874 audio, AudioItem item) {
-		this.audio = audio;
+	Audio132874DialogListener(Audio132874 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -19,12 +19,12 @@ final class Audio132874DialogListener implements DownloadTask.DialogListener {
 		if (resultCode != -3 && resultCode != -1) {
 			return;
 		}
-		this.audio.lastBadHtml = message;
+		this.owner.lastBadHtml = message;
 	}
 
 	@Override
 	public final void onTrackInfo(ResultItem result) {
-		this.audio.showTrackInfo(this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 }

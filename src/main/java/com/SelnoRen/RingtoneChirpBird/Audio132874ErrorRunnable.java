@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audio132874ErrorRunnable implements Runnable {
 
-	private final Audio132874 audio;
+	private final Audio132874 owner;
 	
-	Audio132874ErrorRunnable(Audio132874 audio) {
-		this.audio = audio;
+	Audio132874ErrorRunnable(Audio132874 owner) {
+		this.owner = owner;
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -15,8 +15,8 @@ final class Audio132874ErrorRunnable implements Runnable {
 	public final void run() {
 		// Dismisses dialog 3 and tells the user, with a long toast, that track info could not be
 		// fetched.
-		this.audio.removeDialog(3);
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }

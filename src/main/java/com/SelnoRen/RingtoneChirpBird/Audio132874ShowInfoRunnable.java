@@ -2,11 +2,11 @@ package com.SelnoRen.RingtoneChirpBird;
 
 final class Audio132874ShowInfoRunnable implements Runnable {
 
-	private final Audio132874 audio;
+	private final Audio132874 owner;
 	private final AudioItem item;
 	
-	Audio132874ShowInfoRunnable(Audio132874 audio, AudioItem item) {
-		this.audio = audio;
+	Audio132874ShowInfoRunnable(Audio132874 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	
@@ -15,16 +15,16 @@ final class Audio132874ShowInfoRunnable implements Runnable {
 	public final void run() {
 		// Fallback without metadata: only title and description come from the item, and every
 		// other field is blanked.
-		this.audio.removeDialog(3);
-		this.audio.trackInfoTask = null;
-		this.audio.pendingTrackInfoItem = null;
-		this.audio.trackInfoTitle = this.item.title;
-		this.audio.trackInfoArtist = this.audio.trackInfoAlbum = this.audio.trackInfoYear
-				= this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.item.description;
-		this.audio.trackInfoScrollY = 0;
-		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.owner.removeDialog(3);
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackInfoItem = null;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = this.owner.trackInfoAlbum = this.owner.trackInfoYear
+				= this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 	}
 	
 }
