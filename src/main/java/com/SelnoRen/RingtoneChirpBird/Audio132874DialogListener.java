@@ -11,15 +11,15 @@ final class Audio132874DialogListener implements DownloadTask.DialogListener {
 	}
 
 	/**
-	 * Only result codes -3 and -1 store the message. Any other code leaves lastBadHtml unchanged.
+	 * Only result codes -3 and -1 store the stream URL. Any other code leaves lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onError(String message, int resultCode) {
-		// Only these result codes keep the message
+	public final void onError(String streamUrl, int resultCode) {
+		// Only these result codes keep the stream URL
 		if (resultCode != -3 && resultCode != -1) {
 			return;
 		}
-		this.owner.lastBadHtml = message;
+		this.owner.lastBadHtml = streamUrl;
 	}
 
 	@Override

@@ -18,8 +18,8 @@ final class Audio132875DialogListener implements DownloadTask.DialogListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String streamUrl, int errorCode) {
         // Only codes -3 and -1 keep the stream on the owner; every other error code is dropped here.
-        if (errorCode == -3 || errorCode == -1) owner.lastBadUrl = html;
+        if (errorCode == -3 || errorCode == -1) owner.lastBadUrl = streamUrl;
     }
 }
