@@ -2555,8 +2555,8 @@ public class Audio132874 extends AndromoActivity
     /**
      * Dialog ids for showDialog and onCreateDialog; the two must differ.
      */
-    private static final int TRACK_INFO_DIALOG_KEY=2;
-    private static final int GET_TRACK_INFO_DIALOG=3;
+    static final int TRACK_INFO_DIALOG_KEY=2;
+    static final int GET_TRACK_INFO_DIALOG=3;
 
     private static final String PLAYLIST_FILENAME="Audio132874_playlist.json";
     /**

@@ -15,7 +15,7 @@ final class Audio132874ShowInfoRunnable implements Runnable {
 	public final void run() {
 		// Fallback without metadata: only title and description come from the item, and every
 		// other field is blanked.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio132874.GET_TRACK_INFO_DIALOG);
 		this.owner.trackInfoTask = null;
 		this.owner.pendingTrackInfoItem = null;
 		this.owner.trackInfoTitle = this.item.title;
@@ -24,7 +24,7 @@ final class Audio132874ShowInfoRunnable implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio132874.TRACK_INFO_DIALOG_KEY);
 	}
 	
 }

@@ -15,7 +15,7 @@ final class Audio132874TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year
 		// instead of keeping earlier values.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio132874.GET_TRACK_INFO_DIALOG);
 		this.owner.trackInfoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (null != info) {
@@ -31,7 +31,7 @@ final class Audio132874TrackInfoListener implements TrackInfoListener {
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.pendingTrackInfoItem = null;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio132874.TRACK_INFO_DIALOG_KEY);
 	}
 	
 }

@@ -1664,8 +1664,8 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_STORAGE_ALARM_CODE = 3;
     private static final int PERMISSION_WRITE_SETTINGS_CODE = 50;
 
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_TRACK_INFO = 3;
 
     @Override
     protected void setContentView()

@@ -13,7 +13,7 @@ final class Audio132882ShowInfoRunnable implements Runnable {
     public final void run() {
         // Artist, album, year and shoutcast are all blank here. Only the title and description
         // come from the item.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio132882.DLG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
         owner.trackTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio132882ShowInfoRunnable implements Runnable {
         owner.trackDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio132882.DLG_TRACK_INFO);
     }
 }

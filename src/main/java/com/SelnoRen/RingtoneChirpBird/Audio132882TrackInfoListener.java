@@ -11,7 +11,7 @@ final class Audio132882TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio132882.DLG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.trackTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year set to blank
@@ -31,6 +31,6 @@ final class Audio132882TrackInfoListener implements TrackInfoListener {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingTrackInfoItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio132882.DLG_TRACK_INFO);
     }
 }
