@@ -1778,7 +1778,7 @@ public class Audio132874 extends AndromoActivity
             }
         }
         if (message!=null && message.length()>0) {
-            groaner(message);
+            showToast(message);
         }
     }
 
@@ -1803,7 +1803,7 @@ public class Audio132874 extends AndromoActivity
             }
         }
         if (message!=null && message.length()>0) {
-            groaner(message);
+            showToast(message);
         }
     }
 
@@ -1888,7 +1888,7 @@ public class Audio132874 extends AndromoActivity
     /**
      * One Toast is reused, so quick taps replace its text instead of queueing toasts.
      */
-    private void groaner(String message) {
+    private void showToast(String message) {
         if (message!=null && message.length()>0) {
             if (toast==null) {
                 toast=Toast.makeText(this, "", Toast.LENGTH_SHORT);
