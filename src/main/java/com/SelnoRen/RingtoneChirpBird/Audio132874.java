@@ -80,7 +80,7 @@ public class Audio132874 extends AndromoActivity
     // Audio service
     private AudioService audioService;
     private int pendingRequestCode=-1;
-    private int pendingTrackType=-1;
+    private int pendingTrackIndex=-1;
     private int rotation=-1;
     private Toast toast=null;
     private int activeIconColor=0xdfffffff;
@@ -408,7 +408,7 @@ public class Audio132874 extends AndromoActivity
     // Sets the given track as ringtone, notification or alarm sound once storage may be written.
     private void saveWithStoragePermission(int type, int track) {
         pendingRequestCode=type;
-        pendingTrackType=track;
+        pendingTrackIndex=track;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -420,11 +420,11 @@ public class Audio132874 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode=-1;
-                                pendingTrackType=-1;
+                                pendingTrackIndex=-1;
                                 break;
                             default:
                                 pendingRequestCode=-1;
-                                pendingTrackType=-1;
+                                pendingTrackIndex=-1;
                                 break;
                         }
                     }
@@ -432,7 +432,7 @@ public class Audio132874 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode=-1;
-                        pendingTrackType=-1;
+                        pendingTrackIndex=-1;
                     }
                 });
             }
@@ -457,7 +457,7 @@ public class Audio132874 extends AndromoActivity
                 break;
         }
         pendingRequestCode=-1;
-        pendingTrackType=-1;
+        pendingTrackIndex=-1;
     }
 
     /**
@@ -567,13 +567,13 @@ public class Audio132874 extends AndromoActivity
                 // The write-settings screen reports no grant in resultCode, so canWriteSettings is
                 // asked again. The saved flow resumes only when both pending values survived,
                 // meaning neither the dialog nor a cancel cleared them.
-                if (!(pendingRequestCode==-1 || pendingTrackType==-1)) {
-                    saveWithStoragePermission(pendingRequestCode, pendingTrackType);
+                if (!(pendingRequestCode==-1 || pendingTrackIndex==-1)) {
+                    saveWithStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode=-1;
-                pendingTrackType=-1;
+                pendingTrackIndex=-1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -584,17 +584,17 @@ public class Audio132874 extends AndromoActivity
         switch (requestCode) {
             case RINGTONE_REQUEST_CODE:
                 if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_SOUND_REQUEST_CODE:
                 if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_SOUND_REQUEST_CODE:
                 if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -602,7 +602,7 @@ public class Audio132874 extends AndromoActivity
                 break;
         }
         pendingRequestCode=-1;
-        pendingTrackType=-1;
+        pendingTrackIndex=-1;
     }
 
     @Override
@@ -1972,14 +1972,14 @@ public class Audio132874 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int type, final int track) {
         pendingRequestCode=type;
-        pendingTrackType=track;
+        pendingTrackIndex=track;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode=-1;
-                        pendingTrackType=-1;
+                        pendingTrackIndex=-1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent=new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1988,7 +1988,7 @@ public class Audio132874 extends AndromoActivity
                         break;
                     default:
                         pendingRequestCode=-1;
-                        pendingTrackType=-1;
+                        pendingTrackIndex=-1;
                         break;
                 }
             }
@@ -1996,7 +1996,7 @@ public class Audio132874 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode=-1;
-                pendingTrackType=-1;
+                pendingTrackIndex=-1;
             }
         });
     }
