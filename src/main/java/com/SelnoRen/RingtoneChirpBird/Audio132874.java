@@ -1210,8 +1210,8 @@ public class Audio132874 extends AndromoActivity
         }
         item=menu.findItem(R.id.repeat_mode);
         if (item!=null) {
-            SubMenu activitiesSubMenu=item.getSubMenu();
-            if (activitiesSubMenu!=null) {
+            SubMenu submenu=item.getSubMenu();
+            if (submenu!=null) {
                 Playlist.RepeatMode repeatMode=getRepeatMode();
                 int itemId=R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1224,7 +1224,7 @@ public class Audio132874 extends AndromoActivity
                     default:
                         break;
                 }
-                item=activitiesSubMenu.findItem(itemId);
+                item=submenu.findItem(itemId);
                 if (item!=null) item.setChecked(true);
             }
         }
