@@ -1298,11 +1298,11 @@ public class Audio132874 extends AndromoActivity
                     if (!(title==null || title.length()==0 || title.equals(getString(R.string.no_track)))) {
                         text=getString(R.string.listening_to, title);
                     }
-                    AudioItem item2=audioService.getCurrentItem();
-                    if (item2!=null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem=audioService.getCurrentItem();
+                    if (currentItem!=null) {
+                        if (currentItem.isRemote()) {
                             if (text.length()>0) text+=' ';
-                            text+=item2.uri;
+                            text+=currentItem.uri;
                         }
                     }
                 }
