@@ -61,7 +61,7 @@ public class Audio132874 extends AndromoActivity
         PlaylistAdapter.ItemContextMenuListener
 {
     private int swatchColor;
-    int accentColor=-1;
+    int appLabel=-1;
 
     private static boolean sEnabled=true;
     private static AndromoActivity.ParentChecker parentChecker=new AndromoActivity.ParentChecker();
@@ -214,7 +214,7 @@ public class Audio132874 extends AndromoActivity
                     if (item!=null) {
                         String text=buildShareText(item);
                         // Empty share text falls back to the app label.
-                        if (text.length()==0) text=getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                        if (text.length()==0) text=getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                         shareIntent=new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -639,8 +639,8 @@ public class Audio132874 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager=new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor==-1) {
-            accentColor=AppLabels.getAccentColor(this);
+        if (appLabel==-1) {
+            appLabel=AppLabels.getAccentColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState!=null) {
@@ -1309,7 +1309,7 @@ public class Audio132874 extends AndromoActivity
                 else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
                     text=buildShareText(playlist.getCurrentItem());
                 }
-                if (text.length()==0) text=getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                if (text.length()==0) text=getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                 Intent shareIntent=new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);

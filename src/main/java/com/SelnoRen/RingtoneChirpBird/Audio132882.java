@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio132882 extends AndromoActivity implements View.OnClickListener,
                       PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-    int accentIndex = -1;
+    int appLabel = -1;
     private int toolbarColor;
     private boolean autoPlayFirst;
     private boolean playlistExpandable;
@@ -1844,9 +1844,9 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks accentIndex as not yet chosen.
-        if (accentIndex == -1)
-            accentIndex = AppLabels.getAccentColor(this);
+        // -1 marks appLabel as not yet chosen.
+        if (appLabel == -1)
+            appLabel = AppLabels.getAccentColor(this);
         boolean needExpandPlaylist = false;
 
         if (state != null)
@@ -2347,7 +2347,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                             String sharingText = buildShareText(selectedItem);
 
                             if (sharingText.length() == 0)
-                                sharingText = getString(R.string.listening_to, AppLabels.getLabel(this, accentIndex));
+                                sharingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, sharingText);
@@ -2664,7 +2664,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                     sharingText = buildShareText(playlist.getCurrentItem());
                 }
                 if (sharingText.length() == 0)
-                    sharingText = getString(R.string.listening_to, AppLabels.getLabel(this, accentIndex));
+                    sharingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, sharingText);
