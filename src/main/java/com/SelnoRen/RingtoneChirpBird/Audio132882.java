@@ -99,8 +99,8 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
     /**
      * ARGB values. Alpha 0xDF is 223 of 255, roughly 87% opaque white.
      */
-    private int defaultIconColor = 0xDFFFFFFF;
     private int activeIconColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
 
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -433,16 +433,16 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
 
                 case SHUFFLE:
-                    color = defaultIconColor;
+                    color = activeIconColor;
                     break;
 
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
             }
             button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -501,23 +501,23 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
 
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = defaultIconColor;
+                    color = activeIconColor;
                     break;
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
-                    color = defaultIconColor;
+                    color = activeIconColor;
                     break;
 
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
             }
             imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -635,60 +635,60 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         {
             int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
-            // Without a toolbar theme, defaultIconColor keeps its previous value, initially
+            // Without a toolbar theme, activeIconColor keeps its previous value, initially
             // 0xDFFFFFFF.
             if (toolbarThemeResId != 0)
             {
                 defaultColor = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveStyle(this, toolbarThemeResId));
-                defaultIconColor = defaultColor;
+                activeIconColor = defaultColor;
             }
         }
         else
         {
-            defaultIconColor = defaultColor;
+            activeIconColor = defaultColor;
         }
 
         // The shuffle and repeat indicators use a muted variant of the icon colour against the
         // toolbar background. Play, pause, prev, next and the time labels use the plain colour.
-        activeIconColor = defaultIconColor;
+        inactiveIconColor = activeIconColor;
         int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            activeIconColor = ThemeAttributes.getInactiveStyleColor(ThemeAttributes.resolveStyle(this, toolbarThemeResId), defaultIconColor);
+            inactiveIconColor = ThemeAttributes.getInactiveStyleColor(ThemeAttributes.resolveStyle(this, toolbarThemeResId), activeIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
 
         if (imageView != null)
-            imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null)
-            imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
-            textView.setTextColor(defaultIconColor);
+            textView.setTextColor(activeIconColor);
         textView = (TextView)findViewById(R.id.time_current);
         if (textView != null)
-            textView.setTextColor(defaultIconColor);
+            textView.setTextColor(activeIconColor);
 
         imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null)
-            imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.next);
         if (imageView != null)
-            imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null)
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null)
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null)
-            textView.setTextColor(defaultIconColor);
+            textView.setTextColor(activeIconColor);
     }
 
     private void expandPlaylist()
