@@ -84,7 +84,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound;
     private AudioCacheService audioCacheService;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean retainingConfig;
     private Toast toast = null;
@@ -2028,7 +2028,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         Intent intent;
 
