@@ -1847,7 +1847,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         // -1 marks appLabel as not yet chosen.
         if (appLabel == -1)
             appLabel = AppLabels.getAccentColor(this);
-        boolean needExpandPlaylist = false;
+        boolean trackInfoPending = false;
 
         if (state != null)
         {
@@ -1856,7 +1856,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             pendingTrackInfoItem = (AudioItem)state.getParcelable("GettingTrackInfo");
             // A pending fetch means the progress dialog will come back after recreation. Its item
             // is kept so onPrepareDialog can start the query again.
-            needExpandPlaylist |= (pendingTrackInfoItem != null);
+            trackInfoPending |= (pendingTrackInfoItem != null);
             trackTitle = state.getString("TrackInfoTitle");
             trackAlbum = state.getString("TrackInfoAlbum");
             trackArtist = state.getString("TrackInfoArtist");
@@ -1901,10 +1901,10 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load a fresh playlist unless track info was on screen or being fetched.
-                boolean showingInfoOrNeedsToShow = (!showingTrackInfo && !needExpandPlaylist);
+                boolean noTrackInfo = (!showingTrackInfo && !trackInfoPending);
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed instead when track
                 // info was showing or a fetch was pending.
-                long millisecs = (showingInfoOrNeedsToShow ? 24 * 60 * 60 * 1000 : 0);
+                long millisecs = (noTrackInfo ? 24 * 60 * 60 * 1000 : 0);
                 loadPlaylist(millisecs);
             }
             else
