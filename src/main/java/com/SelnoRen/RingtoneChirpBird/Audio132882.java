@@ -2842,10 +2842,10 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean seamless = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or is paused on a different
                 // playlist. A pause on this same list is left alone.
-                if (audioService.isStopped() || (audioService.isPaused() && !seamless))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(autoPlayTrack);
                 // The requested track is consumed after one attempt, even when playback was not
                 // started.
@@ -2856,8 +2856,8 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 // Returning here leaves autoPlayFirst as false, which it already is.
                 if (!autoPlayFirst)
                     return;
-                boolean seamless = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !seamless))
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(0);
             }
             autoPlayFirst = false;
