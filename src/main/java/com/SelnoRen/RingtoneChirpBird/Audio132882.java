@@ -2994,7 +2994,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            boolean rc;
+            boolean changed;
 
             if (owner.playlist == null || owner.audioCacheService == null)
             {
@@ -3002,11 +3002,11 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioCacheService service = owner.audioCacheService;
                 }
-                rc = false;
+                changed = false;
             }
             else
             {
-                rc = false;
+                changed = false;
 
                 // When cached files are not retained, fileExists is always false, so every
                 // downloaded flag is cleared.
@@ -3037,7 +3037,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                     if (!fileExists)
                                     {
                                         owner.audioCacheService.setDownloaded(uri, false);
-                                        rc = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -3055,7 +3055,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                     {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    rc = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3063,10 +3063,10 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    boolean isCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison uses
                     // AudioItem.empty(), so no item here counts as current.
-                    AudioItem currentItem = (isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem currentItem = (isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int trackCount = owner.playlist.size();
 
                     for (int index = 0; index < trackCount && !isCancelled(); index++)
@@ -3088,7 +3088,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                     if (!fileExists)
                                     {
                                         owner.audioCacheService.setDownloaded(uri, false);
-                                        rc = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -3103,7 +3103,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                     {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    rc = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
                                 // Queued items are downloaded only with auto-download on, and only
@@ -3117,14 +3117,14 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A playing or streaming mark left on a track that is no
                                     // longer current is reset to STOPPED.
-                                    if (!isCurrent || !isCurrentItem)
+                                    if (!isCurrentPlaylist || !isCurrentItem)
                                     {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                        rc = true;
+                                        changed = true;
                                     }
                                 }
                             }
-                            if (isCurrent)
+                            if (isCurrentPlaylist)
                             {
                                 if (isCurrentItem)
                                 {
@@ -3151,14 +3151,14 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                     {
                                         updated = false;
                                     }
-                                    rc = rc || updated;
+                                    changed = changed || updated;
                                 }
                             }
                         }
                     }
                 }
             }
-            return new Boolean(rc);
+            return new Boolean(changed);
         }
 
         @Override
