@@ -1704,17 +1704,17 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int backgroundColor)
+    protected void onToolbarSwatchReady(int barColor, int textColor)
     {
-        // -1 means no status bar colour was found, so the controls keep their background.
-        if (statusBarColor != -1)
+        // -1 means no bar colour was found, so the controls keep their background.
+        if (barColor != -1)
         {
-            toolbarColor = statusBarColor;
+            toolbarColor = barColor;
             LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (linearLayout != null)
                 linearLayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(backgroundColor);
+        applyThemeColors(textColor);
     }
 
     @Override
