@@ -2234,8 +2234,8 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             SubMenu submenu = item.getSubMenu();
             if (submenu != null)
             {
-                int menuItemIndex = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                MenuItem menuItem = submenu.findItem(menuItemIndex);
+                int menuItemId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem menuItem = submenu.findItem(menuItemId);
                 if (menuItem != null)
                     menuItem.setChecked(true);
             }
