@@ -610,10 +610,10 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         if(playlist != null)
             playlist.repeatMode = mode;
         updateRepeatIndicator(mode);
-        SharedPreferences savedState = getPrefs();
-        if(savedState != null)
+        SharedPreferences prefs = getPrefs();
+        if(prefs != null)
         {
-            SharedPreferences.Editor editor = savedState.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
                 editor.putString("REPEAT_MODE", mode.name());
@@ -1029,10 +1029,10 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             if(listAdapter != null)
                 listAdapter.setPlaylist(playlist);
         }
-        SharedPreferences savedState = getPreferences(Context.MODE_PRIVATE);
-        if(savedState != null)
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if(prefs != null)
         {
-            int listIndex = savedState.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if(layoutManager != null)
                 layoutManager.scrollToPosition(listIndex);
         }
@@ -1072,9 +1072,9 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getSavedRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences savedState = getPrefs();
-        if(savedState != null)
-            repeatMode = Playlist.RepeatMode.valueOf(savedState.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        SharedPreferences prefs = getPrefs();
+        if(prefs != null)
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if(repeatMode == null)
         {
             if(playlist != null)
@@ -1095,9 +1095,9 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getSavedShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences savedState = getPrefs();
-        if(savedState != null)
-            shuffleMode = Playlist.ShuffleMode.valueOf(savedState.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        SharedPreferences prefs = getPrefs();
+        if(prefs != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if(shuffleMode == null)
         {
             if(playlist != null)
