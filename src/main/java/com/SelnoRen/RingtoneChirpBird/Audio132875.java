@@ -2910,7 +2910,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(list != null && activity.cacheService != null)
             {
-                boolean storageReady = DownloadPrefs.isCacheEnabled();
+                boolean keepCached = DownloadPrefs.isCacheEnabled();
                 boolean downloadAllowed = DownloadPrefs.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
@@ -2934,7 +2934,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(path);
                             if(cacheItem.downloaded)
                             {
-                                if(!(storageReady && activity.isCachedFile(cacheItem.fileName)))
+                                if(!(keepCached && activity.isCachedFile(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setDownloaded(path, false);
                                     changed = true;
@@ -2942,7 +2942,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                             } else
                             if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if(storageReady && activity.isCachedFile(cacheItem.fileName))
+                                if(keepCached && activity.isCachedFile(cacheItem.fileName))
                                     activity.cacheService.setDownloaded(path, true);
                                 else
                                     activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -3005,14 +3005,14 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(path);
                             if(cacheItem.downloaded)
                             {
-                                if(storageReady && activity.isCachedFile(cacheItem.fileName))
+                                if(keepCached && activity.isCachedFile(cacheItem.fileName))
                                     continue;
                                 activity.cacheService.setDownloaded(path, false);
                             } else
                             {
                                 if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if(storageReady && activity.isCachedFile(cacheItem.fileName))
+                                if(keepCached && activity.isCachedFile(cacheItem.fileName))
                                     activity.cacheService.setDownloaded(path, true);
                                 else
                                     activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
