@@ -1851,7 +1851,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean restoredRetainingDialog = false;
+        boolean trackInfoPending = false;
         if(appLabel == -1)
             appLabel = AppLabels.getAccentColor(this);
         if(savedInstanceState != null)
@@ -1863,7 +1863,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending fetch means dialog 3 is being restored and will start its fetch
             // again.
-            restoredRetainingDialog = gettingTrackInfo != null;
+            trackInfoPending = gettingTrackInfo != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1894,7 +1894,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                 // 0x5265c00 is 86,400,000, so read as milliseconds the saved file may be up to 24
                 // hours old. While an info dialog is being restored, 0 is passed instead.
                 long maxAge = 0x5265c00L;
-                if(showingTrackInfo || restoredRetainingDialog)
+                if(showingTrackInfo || trackInfoPending)
                     maxAge = 0L;
                 loadPlaylist(maxAge);
             } else
