@@ -647,7 +647,7 @@ public class Audio132874 extends AndromoActivity
             trackInfoPending=savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo=trackInfoPending;
             lastBadHtml=savedInstanceState.getString(LAST_BAD7_HTML_KEY);
-            pendingTrackInfoItem=(AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrackInfoItem=savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // A restored pendingTrackInfoItem means a fetch was under way. This counts as pending,
             // so the playlist loads with age limit 0 below.
             if (pendingTrackInfoItem!=null) {
@@ -2028,7 +2028,7 @@ public class Audio132874 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item=adapter!=null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item=adapter!=null ? adapter.getItem(index) : null;
         if (item!=null && audioService!=null) {
             audioService.setPlaylist(playlist);
             audioService.startTrack=0;

@@ -912,7 +912,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         if(playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = adapter == null ? null : (AudioItem)adapter.getItem(index);
+        AudioItem selectedItem = adapter == null ? null : adapter.getItem(index);
         if(selectedItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1860,7 +1860,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             // "LastBad7Html" is the key lastBadUrl is stored under in onSaveInstanceState, and the
             // two must stay identical.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending fetch means dialog 3 is being restored and will start its fetch
             // again.
             trackInfoPending = gettingTrackInfo != null;

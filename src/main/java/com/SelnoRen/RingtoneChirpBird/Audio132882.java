@@ -1853,7 +1853,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             lastBadHtml = state.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)state.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = state.getParcelable("GettingTrackInfo");
             // A pending fetch means the progress dialog will come back after recreation. Its item
             // is kept so onPrepareDialog can start the query again.
             trackInfoPending |= (pendingTrackInfoItem != null);
@@ -2557,7 +2557,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
 
         // The item comes from the adapter, so position must index the list the adapter shows.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(position) : null;
+        AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(position) : null;
 
         if (item != null)
         {
