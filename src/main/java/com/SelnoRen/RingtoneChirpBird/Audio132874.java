@@ -1095,9 +1095,6 @@ public class Audio132874 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist!=null) {
-                AudioCacheService cacheService=activity.audioCacheService;
-            }
             // Boxed so onPostExecute can cast the Object result back. A cancelled task or no
             // change leaves the adapter untouched.
             return new Boolean(changed);

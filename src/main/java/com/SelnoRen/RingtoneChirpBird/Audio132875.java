@@ -3021,10 +3021,6 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else
-            if(activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }

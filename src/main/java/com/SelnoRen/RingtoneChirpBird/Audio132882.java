@@ -2998,10 +2998,6 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist == null || owner.audioCacheService == null)
             {
-                if (owner.playlist != null)
-                {
-                    AudioCacheService service = owner.audioCacheService;
-                }
                 changed = false;
             }
             else
