@@ -2962,17 +2962,14 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                         }
                         if(ourPlaylist && isCurrent)
                         {
-                            AudioCacheService service;
                             CacheItem.CacheState newState;
                             if(activity.audioService.isPlaying())
                             {
                                 if(activity.audioService.isStreaming())
                                 {
-                                    service = activity.cacheService;
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else
                                 {
-                                    service = activity.cacheService;
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else
@@ -2981,10 +2978,9 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                                 // item's cache state unchanged, and `changed` is not set for it.
                                 if(!activity.audioService.isPaused())
                                     continue;
-                                service = activity.cacheService;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            service.setStatus(path, newState);
+                            activity.cacheService.setStatus(path, newState);
                             changed = true;
                         }
                     }
