@@ -2081,8 +2081,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_all:
             if(playlist != null)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 consumed = true;
             }
             break;
@@ -2090,8 +2089,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_off:
             if(playlist != null)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 consumed = true;
             }
             break;
@@ -2099,8 +2097,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_single:
             if(playlist != null)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 consumed = true;
             }
             break;
@@ -2138,13 +2135,11 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.shuffle_mode_off:
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
 
         case R.id.shuffle_mode_on:
-            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
 
         case R.id.stop:
@@ -2492,8 +2487,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         }
         if(status == PlaylistManagerStatus.SAVED)
         {
-            long maxAge = 0x5265c00L;
-            loadPlaylist(maxAge);
+            loadPlaylist(0x5265c00L);
         }
     }
 
