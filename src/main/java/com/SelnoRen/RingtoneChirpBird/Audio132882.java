@@ -1491,9 +1491,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        ResultItem results = ResultItem.empty();
-
-                        showTrackInfo(item, results);
+                        showTrackInfo(item, ResultItem.empty());
                     }
                 }
                 else
