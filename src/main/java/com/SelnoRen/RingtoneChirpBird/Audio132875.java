@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -352,7 +354,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // Any value other than 0 (PERMISSION_GRANTED) means the storage permission still has to be
         // asked for.
-        if(permission != 0)
+        if(permission != PackageManager.PERMISSION_GRANTED)
         {
             // When the system says a rationale should be shown, a confirmation dialog comes first.
             // Only its positive button (-1) goes on to the system request. The negative button
@@ -366,7 +368,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                     {
                         switch(which)
                         {
-                        case -1: 
+                        case DialogInterface.BUTTON_POSITIVE: 
                             // This uses the stored pendingRequestCode, because the dialog outlives
                             // this call.
                             ActivityCompat.requestPermissions(Audio132875.this, new String[] {
@@ -374,7 +376,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                             }, pendingRequestCode);
                             break;
 
-                        case -2: 
+                        case DialogInterface.BUTTON_NEGATIVE: 
                             pendingRequestCode = -1;
                             pendingItemIndex = -1;
                             break;
@@ -690,12 +692,12 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             {
                 switch(which)
                 {
-                case -2: 
+                case DialogInterface.BUTTON_NEGATIVE: 
                     pendingRequestCode = -1;
                     pendingItemIndex = -1;
                     break;
 
-                case -1: 
+                case DialogInterface.BUTTON_POSITIVE: 
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.SelnoRen.RingtoneChirpBird"));
                     startActivityForResult(intent, 50);
@@ -1154,7 +1156,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -1167,7 +1169,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1820,7 +1822,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (NO_ID) lets the inflated view keep the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if(view == null)
                 stub.setVisibility(View.GONE);
@@ -1924,9 +1926,8 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             if(Audio132875_PlaylistManager.isExpanding(this))
                 startRefresh();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on
-        // this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -2446,17 +2447,17 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         switch(requestCode)
         {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAudioAs(pendingItemIndex, 1);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAudioAs(pendingItemIndex, 2);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAudioAs(pendingItemIndex, 4);
             break;
 
