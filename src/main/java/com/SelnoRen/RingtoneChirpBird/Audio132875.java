@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -409,16 +410,16 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         switch(requestCode)
         {
         case 1:
-            setAudioAs(index, 1);
+            setAudioAs(index, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setAudioAs(index, 2);
+            setAudioAs(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             // Request code 3 is the alarm, which setAudioAs and getTypeName know as type 4.
-            setAudioAs(index, 4);
+            setAudioAs(index, RingtoneManager.TYPE_ALARM);
             break;
         }
         pendingRequestCode = -1;
@@ -879,7 +880,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             }), Toast.LENGTH_LONG).show();
             return;
         }
-        if(!hasTelephony() && type == 1)
+        if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -956,15 +957,15 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         int resid;
         switch(type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resid = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resid = R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resid = R.string.alarm_sound;
             break;
 
@@ -2448,17 +2449,17 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setAudioAs(pendingItemIndex, 1);
+                setAudioAs(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setAudioAs(pendingItemIndex, 2);
+                setAudioAs(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setAudioAs(pendingItemIndex, 4);
+                setAudioAs(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
