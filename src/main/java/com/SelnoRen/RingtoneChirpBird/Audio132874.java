@@ -689,15 +689,15 @@ public class Audio132874 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander builder=new Playlist.PlaylistExpander(this);
                 builder.key="Audio132874/playlist_593266_591227_132874";
-                Playlist.PlaylistExpander resourceBuilder=builder.addTracks(this, R.array.Audio132874_track_files,
+                builder=builder.addTracks(this, R.array.Audio132874_track_files,
                         R.array.Audio132874_track_titles,
                         R.array.Audio132874_track_descriptions,
                         R.array.Audio132874_track_types);
-                resourceBuilder.source=Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.shuffleMode=getShuffleMode();
-                resourceBuilder.repeatMode=getRepeatMode();
-                resourceBuilder.id=getClass().getName();
-                playlist=resourceBuilder.build();
+                builder.source=Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode=getShuffleMode();
+                builder.repeatMode=getRepeatMode();
+                builder.id=getClass().getName();
+                playlist=builder.build();
                 refreshPlaylistView();
             }
         }
