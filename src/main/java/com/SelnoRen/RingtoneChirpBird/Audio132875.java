@@ -1648,15 +1648,15 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                 {
                     int intentRequestId = IdGenerator.next();
                     Playlist playlistToPlay = playlist;
-                    String humanReadableDesc = audioItem.title;
+                    String title = audioItem.title;
                     Intent playIntent = new Intent("com.SelnoRen.RingtoneChirpBird.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYER_TYPE", 0);
                     if(playlistToPlay != null)
                         playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_ID", playlistToPlay.id);
                     playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_MANAGER_PREFIX", Audio132875_PlaylistManager.getActionPrefix());
-                    if(humanReadableDesc != null && !humanReadableDesc.isEmpty())
-                        playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TITLE", humanReadableDesc);
+                    if(title != null && !title.isEmpty())
+                        playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TITLE", title);
                     Intent loadIntent = Audio132875_PlaylistManager.createLoadIntent(this, "Audio132875_playlist.json");
                     playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent pendingPlay = PendingIntent.getService(this, intentRequestId, playIntent, 0);
