@@ -2169,7 +2169,7 @@ public class Audio132874 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
 
-    private boolean trackTitleBlinking=false;
+    private boolean blinkVisible=false;
     private final Handler handler=new Handler();
     private PlayerType playerType=PlayerType.STREAM;
 
@@ -2178,8 +2178,8 @@ public class Audio132874 extends AndromoActivity
         @Override
         public final void run() {
         if (timeView!=null) {
-            timeView.setVisibility(trackTitleBlinking ? View.VISIBLE : View.INVISIBLE);
-            trackTitleBlinking=!trackTitleBlinking;
+            timeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            blinkVisible=!blinkVisible;
         }
         }
     }
