@@ -1478,14 +1478,14 @@ public class Audio132874 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         if (seekBar!=null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
                     case Playing: {
                         refreshControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         break;
                     }
                     case Paused:
@@ -1503,7 +1503,7 @@ public class Audio132874 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlink();
                         // On stop the title is blanked, except when it is null or already shows
                         // no_track.
                         if (!(statusText==null || statusText.equals(getString(R.string.no_track)))) {
@@ -2116,7 +2116,7 @@ public class Audio132874 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter=recyclerView.getAdapter();
                 if (adapter!=null) {
                     adapter.notifyDataSetChanged();
@@ -2128,7 +2128,7 @@ public class Audio132874 extends AndromoActivity
     /**
      * Nothing happens while timeView is not yet looked up.
      */
-    private void stopTitleBlink() {
+    private void stopBlink() {
         if (blinkController!=null && timeView!=null) {
             blinkController.stop();
             timeView.setVisibility(View.VISIBLE);
