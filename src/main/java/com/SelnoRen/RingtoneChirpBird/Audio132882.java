@@ -357,9 +357,9 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String streamUri)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (streamUri != null && !streamUri.equals(lastBadHtml));
     }
 
     /**
