@@ -61,7 +61,7 @@ public class Audio132874 extends AndromoActivity
         PlaylistAdapter.ItemContextMenuListener
 {
     private int swatchColor;
-    int accentColor=-1;
+    int appLabel=-1;
 
     private static boolean sEnabled=true;
     private static AndromoActivity.ParentChecker parentChecker=new AndromoActivity.ParentChecker();
@@ -80,7 +80,7 @@ public class Audio132874 extends AndromoActivity
     // Audio service
     private AudioService audioService;
     private int pendingRequestCode=-1;
-    private int pendingTrackType=-1;
+    private int pendingTrackIndex=-1;
     private int rotation=-1;
     private Toast toast=null;
     private int activeIconColor=0xdfffffff;
@@ -214,7 +214,7 @@ public class Audio132874 extends AndromoActivity
                     if (item!=null) {
                         String text=buildShareText(item);
                         // Empty share text falls back to the app label.
-                        if (text.length()==0) text=getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                        if (text.length()==0) text=getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                         shareIntent=new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -408,7 +408,7 @@ public class Audio132874 extends AndromoActivity
     // Sets the given track as ringtone, notification or alarm sound once storage may be written.
     private void saveWithStoragePermission(int type, int track) {
         pendingRequestCode=type;
-        pendingTrackType=track;
+        pendingTrackIndex=track;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -420,11 +420,11 @@ public class Audio132874 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode=-1;
-                                pendingTrackType=-1;
+                                pendingTrackIndex=-1;
                                 break;
                             default:
                                 pendingRequestCode=-1;
-                                pendingTrackType=-1;
+                                pendingTrackIndex=-1;
                                 break;
                         }
                     }
@@ -432,7 +432,7 @@ public class Audio132874 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode=-1;
-                        pendingTrackType=-1;
+                        pendingTrackIndex=-1;
                     }
                 });
             }
@@ -457,7 +457,7 @@ public class Audio132874 extends AndromoActivity
                 break;
         }
         pendingRequestCode=-1;
-        pendingTrackType=-1;
+        pendingTrackIndex=-1;
     }
 
     /**
@@ -567,13 +567,13 @@ public class Audio132874 extends AndromoActivity
                 // The write-settings screen reports no grant in resultCode, so canWriteSettings is
                 // asked again. The saved flow resumes only when both pending values survived,
                 // meaning neither the dialog nor a cancel cleared them.
-                if (!(pendingRequestCode==-1 || pendingTrackType==-1)) {
-                    saveWithStoragePermission(pendingRequestCode, pendingTrackType);
+                if (!(pendingRequestCode==-1 || pendingTrackIndex==-1)) {
+                    saveWithStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode=-1;
-                pendingTrackType=-1;
+                pendingTrackIndex=-1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -584,17 +584,17 @@ public class Audio132874 extends AndromoActivity
         switch (requestCode) {
             case RINGTONE_REQUEST_CODE:
                 if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_SOUND_REQUEST_CODE:
                 if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_SOUND_REQUEST_CODE:
                 if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -602,7 +602,7 @@ public class Audio132874 extends AndromoActivity
                 break;
         }
         pendingRequestCode=-1;
-        pendingTrackType=-1;
+        pendingTrackIndex=-1;
     }
 
     @Override
@@ -639,15 +639,15 @@ public class Audio132874 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager=new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor==-1) {
-            accentColor=AppLabels.getLabelRes(this);
+        if (appLabel==-1) {
+            appLabel=AppLabels.getLabelRes(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState!=null) {
             trackInfoPending=savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo=trackInfoPending;
             lastBadHtml=savedInstanceState.getString(LAST_BAD7_HTML_KEY);
-            pendingTrackInfoItem=(AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrackInfoItem=savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // A restored pendingTrackInfoItem means a fetch was under way. This counts as pending,
             // so the playlist loads with age limit 0 below.
             if (pendingTrackInfoItem!=null) {
@@ -689,15 +689,15 @@ public class Audio132874 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander builder=new Playlist.PlaylistExpander(this);
                 builder.key="Audio132874/playlist_593266_591227_132874";
-                Playlist.PlaylistExpander resourceBuilder=builder.addTracks(this, R.array.Audio132874_track_files,
+                builder=builder.addTracks(this, R.array.Audio132874_track_files,
                         R.array.Audio132874_track_titles,
                         R.array.Audio132874_track_descriptions,
                         R.array.Audio132874_track_types);
-                resourceBuilder.source=Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.shuffleMode=getShuffleMode();
-                resourceBuilder.repeatMode=getRepeatMode();
-                resourceBuilder.id=getClass().getName();
-                playlist=resourceBuilder.build();
+                builder.source=Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode=getShuffleMode();
+                builder.repeatMode=getRepeatMode();
+                builder.id=getClass().getName();
+                playlist=builder.build();
                 refreshPlaylistView();
             }
         }
@@ -1095,9 +1095,6 @@ public class Audio132874 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist!=null) {
-                AudioCacheService cacheService=activity.audioCacheService;
-            }
             // Boxed so onPostExecute can cast the Object result back. A cancelled task or no
             // change leaves the adapter untouched.
             return new Boolean(changed);
@@ -1210,8 +1207,8 @@ public class Audio132874 extends AndromoActivity
         }
         item=menu.findItem(R.id.repeat_mode);
         if (item!=null) {
-            SubMenu activitiesSubMenu=item.getSubMenu();
-            if (activitiesSubMenu!=null) {
+            SubMenu submenu=item.getSubMenu();
+            if (submenu!=null) {
                 Playlist.RepeatMode repeatMode=getRepeatMode();
                 int itemId=R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1224,7 +1221,7 @@ public class Audio132874 extends AndromoActivity
                     default:
                         break;
                 }
-                item=activitiesSubMenu.findItem(itemId);
+                item=submenu.findItem(itemId);
                 if (item!=null) item.setChecked(true);
             }
         }
@@ -1298,18 +1295,18 @@ public class Audio132874 extends AndromoActivity
                     if (!(title==null || title.length()==0 || title.equals(getString(R.string.no_track)))) {
                         text=getString(R.string.listening_to, title);
                     }
-                    AudioItem item2=audioService.getCurrentItem();
-                    if (item2!=null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem=audioService.getCurrentItem();
+                    if (currentItem!=null) {
+                        if (currentItem.isRemote()) {
                             if (text.length()>0) text+=' ';
-                            text+=item2.uri;
+                            text+=currentItem.uri;
                         }
                     }
                 }
                 else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
                     text=buildShareText(playlist.getCurrentItem());
                 }
-                if (text.length()==0) text=getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                if (text.length()==0) text=getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                 Intent shareIntent=new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1481,14 +1478,14 @@ public class Audio132874 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         if (seekBar!=null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
                     case Playing: {
                         refreshControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         break;
                     }
                     case Paused:
@@ -1506,7 +1503,7 @@ public class Audio132874 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlink();
                         // On stop the title is blanked, except when it is null or already shows
                         // no_track.
                         if (!(statusText==null || statusText.equals(getString(R.string.no_track)))) {
@@ -1778,7 +1775,7 @@ public class Audio132874 extends AndromoActivity
             }
         }
         if (message!=null && message.length()>0) {
-            groaner(message);
+            showToast(message);
         }
     }
 
@@ -1803,7 +1800,7 @@ public class Audio132874 extends AndromoActivity
             }
         }
         if (message!=null && message.length()>0) {
-            groaner(message);
+            showToast(message);
         }
     }
 
@@ -1888,7 +1885,7 @@ public class Audio132874 extends AndromoActivity
     /**
      * One Toast is reused, so quick taps replace its text instead of queueing toasts.
      */
-    private void groaner(String message) {
+    private void showToast(String message) {
         if (message!=null && message.length()>0) {
             if (toast==null) {
                 toast=Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -1972,14 +1969,14 @@ public class Audio132874 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int type, final int track) {
         pendingRequestCode=type;
-        pendingTrackType=track;
+        pendingTrackIndex=track;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode=-1;
-                        pendingTrackType=-1;
+                        pendingTrackIndex=-1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent=new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1988,7 +1985,7 @@ public class Audio132874 extends AndromoActivity
                         break;
                     default:
                         pendingRequestCode=-1;
-                        pendingTrackType=-1;
+                        pendingTrackIndex=-1;
                         break;
                 }
             }
@@ -1996,7 +1993,7 @@ public class Audio132874 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode=-1;
-                pendingTrackType=-1;
+                pendingTrackIndex=-1;
             }
         });
     }
@@ -2028,7 +2025,7 @@ public class Audio132874 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item=adapter!=null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item=adapter!=null ? adapter.getItem(index) : null;
         if (item!=null && audioService!=null) {
             audioService.setPlaylist(playlist);
             audioService.startTrack=0;
@@ -2119,7 +2116,7 @@ public class Audio132874 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter=recyclerView.getAdapter();
                 if (adapter!=null) {
                     adapter.notifyDataSetChanged();
@@ -2131,7 +2128,7 @@ public class Audio132874 extends AndromoActivity
     /**
      * Nothing happens while timeView is not yet looked up.
      */
-    private void stopTitleBlink() {
+    private void stopBlink() {
         if (blinkController!=null && timeView!=null) {
             blinkController.stop();
             timeView.setVisibility(View.VISIBLE);
@@ -2172,7 +2169,7 @@ public class Audio132874 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
 
-    private boolean trackTitleBlinking=false;
+    private boolean blinkVisible=false;
     private final Handler handler=new Handler();
     private PlayerType playerType=PlayerType.STREAM;
 
@@ -2181,8 +2178,8 @@ public class Audio132874 extends AndromoActivity
         @Override
         public final void run() {
         if (timeView!=null) {
-            timeView.setVisibility(trackTitleBlinking ? View.VISIBLE : View.INVISIBLE);
-            trackTitleBlinking=!trackTitleBlinking;
+            timeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            blinkVisible=!blinkVisible;
         }
         }
     }
@@ -2475,7 +2472,7 @@ public class Audio132874 extends AndromoActivity
                     // only.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem=item;
-                        DownloadTask task=new DownloadTask(new Audio132874$16(this, item));
+                        DownloadTask task=new DownloadTask(new Audio132874DialogListener(this, item));
                         trackInfoTask=task;
                         task.execute(new String[] {item.uri});
                         return;
@@ -2484,7 +2481,7 @@ public class Audio132874 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem=item;
-                TrackInfoListener metadataListener=new Audio132874$17(this, item);
+                TrackInfoListener metadataListener=new Audio132874TrackInfoListener(this, item);
                 // Asset tracks are read from the APK. The path is folder/url, for example folder
                 // "sounds" and url "a.mp3" give "sounds/a.mp3". A null or empty folder leaves just
                 // the url.
@@ -2506,7 +2503,7 @@ public class Audio132874 extends AndromoActivity
                         trackInfoTask=null;
                         pendingTrackInfoItem=null;
                         if (handler!=null) {
-                            handler.post(new Audio132874$18(this, item));
+                            handler.post(new Audio132874ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2518,7 +2515,7 @@ public class Audio132874 extends AndromoActivity
             }
             // Posted rather than called, so the dialog is removed after onPrepareDialog returns.
             if (handler!=null) {
-                handler.post(new Audio132874$19(this));
+                handler.post(new Audio132874ErrorRunnable(this));
             }
         }
     }
@@ -2555,8 +2552,8 @@ public class Audio132874 extends AndromoActivity
     /**
      * Dialog ids for showDialog and onCreateDialog; the two must differ.
      */
-    private static final int TRACK_INFO_DIALOG_KEY=2;
-    private static final int GET_TRACK_INFO_DIALOG=3;
+    static final int TRACK_INFO_DIALOG_KEY=2;
+    static final int GET_TRACK_INFO_DIALOG=3;
 
     private static final String PLAYLIST_FILENAME="Audio132874_playlist.json";
     /**

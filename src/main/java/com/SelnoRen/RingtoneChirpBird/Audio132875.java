@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -352,7 +355,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // Any value other than 0 (PERMISSION_GRANTED) means the storage permission still has to be
         // asked for.
-        if(permission != 0)
+        if(permission != PackageManager.PERMISSION_GRANTED)
         {
             // When the system says a rationale should be shown, a confirmation dialog comes first.
             // Only its positive button (-1) goes on to the system request. The negative button
@@ -366,7 +369,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                     {
                         switch(which)
                         {
-                        case -1: 
+                        case DialogInterface.BUTTON_POSITIVE: 
                             // This uses the stored pendingRequestCode, because the dialog outlives
                             // this call.
                             ActivityCompat.requestPermissions(Audio132875.this, new String[] {
@@ -374,7 +377,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                             }, pendingRequestCode);
                             break;
 
-                        case -2: 
+                        case DialogInterface.BUTTON_NEGATIVE: 
                             pendingRequestCode = -1;
                             pendingItemIndex = -1;
                             break;
@@ -407,16 +410,16 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         switch(requestCode)
         {
         case 1:
-            setAudioAs(index, 1);
+            setAudioAs(index, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setAudioAs(index, 2);
+            setAudioAs(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             // Request code 3 is the alarm, which setAudioAs and getTypeName know as type 4.
-            setAudioAs(index, 4);
+            setAudioAs(index, RingtoneManager.TYPE_ALARM);
             break;
         }
         pendingRequestCode = -1;
@@ -610,10 +613,10 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         if(playlist != null)
             playlist.repeatMode = mode;
         updateRepeatIndicator(mode);
-        SharedPreferences savedState = getPrefs();
-        if(savedState != null)
+        SharedPreferences prefs = getPrefs();
+        if(prefs != null)
         {
-            SharedPreferences.Editor editor = savedState.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
                 editor.putString("REPEAT_MODE", mode.name());
@@ -690,12 +693,12 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             {
                 switch(which)
                 {
-                case -2: 
+                case DialogInterface.BUTTON_NEGATIVE: 
                     pendingRequestCode = -1;
                     pendingItemIndex = -1;
                     break;
 
-                case -1: 
+                case DialogInterface.BUTTON_POSITIVE: 
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.SelnoRen.RingtoneChirpBird"));
                     startActivityForResult(intent, 50);
@@ -877,7 +880,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             }), Toast.LENGTH_LONG).show();
             return;
         }
-        if(!hasTelephony() && type == 1)
+        if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -912,7 +915,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         if(playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = adapter == null ? null : (AudioItem)adapter.getItem(index);
+        AudioItem selectedItem = adapter == null ? null : adapter.getItem(index);
         if(selectedItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -954,15 +957,15 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         int resid;
         switch(type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resid = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resid = R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resid = R.string.alarm_sound;
             break;
 
@@ -1029,10 +1032,10 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             if(listAdapter != null)
                 listAdapter.setPlaylist(playlist);
         }
-        SharedPreferences savedState = getPreferences(Context.MODE_PRIVATE);
-        if(savedState != null)
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if(prefs != null)
         {
-            int listIndex = savedState.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if(layoutManager != null)
                 layoutManager.scrollToPosition(listIndex);
         }
@@ -1072,9 +1075,9 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getSavedRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences savedState = getPrefs();
-        if(savedState != null)
-            repeatMode = Playlist.RepeatMode.valueOf(savedState.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        SharedPreferences prefs = getPrefs();
+        if(prefs != null)
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if(repeatMode == null)
         {
             if(playlist != null)
@@ -1095,9 +1098,9 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getSavedShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences savedState = getPrefs();
-        if(savedState != null)
-            shuffleMode = Playlist.ShuffleMode.valueOf(savedState.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        SharedPreferences prefs = getPrefs();
+        if(prefs != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if(shuffleMode == null)
         {
             if(playlist != null)
@@ -1154,7 +1157,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -1167,7 +1170,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1645,15 +1648,15 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                 {
                     int intentRequestId = IdGenerator.next();
                     Playlist playlistToPlay = playlist;
-                    String humanReadableDesc = audioItem.title;
+                    String title = audioItem.title;
                     Intent playIntent = new Intent("com.SelnoRen.RingtoneChirpBird.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYER_TYPE", 0);
                     if(playlistToPlay != null)
                         playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_ID", playlistToPlay.id);
                     playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_MANAGER_PREFIX", Audio132875_PlaylistManager.getActionPrefix());
-                    if(humanReadableDesc != null && !humanReadableDesc.isEmpty())
-                        playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TITLE", humanReadableDesc);
+                    if(title != null && !title.isEmpty())
+                        playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.TITLE", title);
                     Intent loadIntent = Audio132875_PlaylistManager.createLoadIntent(this, "Audio132875_playlist.json");
                     playIntent.putExtra("com.SelnoRen.RingtoneChirpBird.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent pendingPlay = PendingIntent.getService(this, intentRequestId, playIntent, 0);
@@ -1820,7 +1823,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (NO_ID) lets the inflated view keep the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if(view == null)
                 stub.setVisibility(View.GONE);
@@ -1851,7 +1854,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean restoredRetainingDialog = false;
+        boolean trackInfoPending = false;
         if(appLabel == -1)
             appLabel = AppLabels.getLabelRes(this);
         if(savedInstanceState != null)
@@ -1860,10 +1863,10 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             // "LastBad7Html" is the key lastBadUrl is stored under in onSaveInstanceState, and the
             // two must stay identical.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending fetch means dialog 3 is being restored and will start its fetch
             // again.
-            restoredRetainingDialog = gettingTrackInfo != null;
+            trackInfoPending = gettingTrackInfo != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1894,7 +1897,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                 // 0x5265c00 is 86,400,000, so read as milliseconds the saved file may be up to 24
                 // hours old. While an info dialog is being restored, 0 is passed instead.
                 long maxAge = 0x5265c00L;
-                if(showingTrackInfo || restoredRetainingDialog)
+                if(showingTrackInfo || trackInfoPending)
                     maxAge = 0L;
                 loadPlaylist(maxAge);
             } else
@@ -1924,9 +1927,8 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             if(Audio132875_PlaylistManager.isExpanding(this))
                 startRefresh();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on
-        // this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -2081,8 +2083,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_all:
             if(playlist != null)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 consumed = true;
             }
             break;
@@ -2090,8 +2091,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_off:
             if(playlist != null)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 consumed = true;
             }
             break;
@@ -2099,8 +2099,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_single:
             if(playlist != null)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 consumed = true;
             }
             break;
@@ -2138,13 +2137,11 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.shuffle_mode_off:
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
 
         case R.id.shuffle_mode_on:
-            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
 
         case R.id.stop:
@@ -2451,18 +2448,18 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         switch(requestCode)
         {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAudioAs(pendingItemIndex, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAudioAs(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAudioAs(pendingItemIndex, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAudioAs(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAudioAs(pendingItemIndex, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAudioAs(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2492,8 +2489,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         }
         if(status == PlaylistManagerStatus.SAVED)
         {
-            long maxAge = 0x5265c00L;
-            loadPlaylist(maxAge);
+            loadPlaylist(0x5265c00L);
         }
     }
 
@@ -2910,7 +2906,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(list != null && activity.cacheService != null)
             {
-                boolean storageReady = DownloadPrefs.isCacheEnabled();
+                boolean keepCached = DownloadPrefs.isCacheEnabled();
                 boolean downloadAllowed = DownloadPrefs.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
@@ -2934,7 +2930,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(path);
                             if(cacheItem.downloaded)
                             {
-                                if(!(storageReady && activity.isCachedFile(cacheItem.fileName)))
+                                if(!(keepCached && activity.isCachedFile(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setDownloaded(path, false);
                                     changed = true;
@@ -2942,7 +2938,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                             } else
                             if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if(storageReady && activity.isCachedFile(cacheItem.fileName))
+                                if(keepCached && activity.isCachedFile(cacheItem.fileName))
                                     activity.cacheService.setDownloaded(path, true);
                                 else
                                     activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2962,17 +2958,14 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                         }
                         if(ourPlaylist && isCurrent)
                         {
-                            AudioCacheService service;
                             CacheItem.CacheState newState;
                             if(activity.audioService.isPlaying())
                             {
                                 if(activity.audioService.isStreaming())
                                 {
-                                    service = activity.cacheService;
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else
                                 {
-                                    service = activity.cacheService;
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else
@@ -2981,10 +2974,9 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                                 // item's cache state unchanged, and `changed` is not set for it.
                                 if(!activity.audioService.isPaused())
                                     continue;
-                                service = activity.cacheService;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            service.setStatus(path, newState);
+                            activity.cacheService.setStatus(path, newState);
                             changed = true;
                         }
                     }
@@ -3005,14 +2997,14 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(path);
                             if(cacheItem.downloaded)
                             {
-                                if(storageReady && activity.isCachedFile(cacheItem.fileName))
+                                if(keepCached && activity.isCachedFile(cacheItem.fileName))
                                     continue;
                                 activity.cacheService.setDownloaded(path, false);
                             } else
                             {
                                 if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if(storageReady && activity.isCachedFile(cacheItem.fileName))
+                                if(keepCached && activity.isCachedFile(cacheItem.fileName))
                                     activity.cacheService.setDownloaded(path, true);
                                 else
                                     activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -3021,10 +3013,6 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else
-            if(activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }

@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio132882 extends AndromoActivity implements View.OnClickListener,
                       PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-    int accentIndex = -1;
+    int appLabel = -1;
     private int toolbarColor;
     private boolean autoPlayFirst;
     private boolean playlistExpandable;
@@ -84,7 +84,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound;
     private AudioCacheService audioCacheService;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean retainingConfig;
     private Toast toast = null;
@@ -99,8 +99,8 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
     /**
      * ARGB values. Alpha 0xDF is 223 of 255, roughly 87% opaque white.
      */
-    private int defaultIconColor = 0xDFFFFFFF;
     private int activeIconColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
 
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -357,9 +357,9 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String streamUri)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (streamUri != null && !streamUri.equals(lastBadHtml));
     }
 
     /**
@@ -433,16 +433,16 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
 
                 case SHUFFLE:
-                    color = defaultIconColor;
+                    color = activeIconColor;
                     break;
 
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
             }
             button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -501,23 +501,23 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
 
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = defaultIconColor;
+                    color = activeIconColor;
                     break;
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
-                    color = defaultIconColor;
+                    color = activeIconColor;
                     break;
 
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
             }
             imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -635,60 +635,60 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         {
             int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
-            // Without a toolbar theme, defaultIconColor keeps its previous value, initially
+            // Without a toolbar theme, activeIconColor keeps its previous value, initially
             // 0xDFFFFFFF.
             if (toolbarThemeResId != 0)
             {
                 defaultColor = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveStyle(this, toolbarThemeResId));
-                defaultIconColor = defaultColor;
+                activeIconColor = defaultColor;
             }
         }
         else
         {
-            defaultIconColor = defaultColor;
+            activeIconColor = defaultColor;
         }
 
         // The shuffle and repeat indicators use a muted variant of the icon colour against the
         // toolbar background. Play, pause, prev, next and the time labels use the plain colour.
-        activeIconColor = defaultIconColor;
+        inactiveIconColor = activeIconColor;
         int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            activeIconColor = ThemeAttributes.getInactiveStyleColor(ThemeAttributes.resolveStyle(this, toolbarThemeResId), defaultIconColor);
+            inactiveIconColor = ThemeAttributes.getInactiveStyleColor(ThemeAttributes.resolveStyle(this, toolbarThemeResId), activeIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
 
         if (imageView != null)
-            imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null)
-            imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
-            textView.setTextColor(defaultIconColor);
+            textView.setTextColor(activeIconColor);
         textView = (TextView)findViewById(R.id.time_current);
         if (textView != null)
-            textView.setTextColor(defaultIconColor);
+            textView.setTextColor(activeIconColor);
 
         imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null)
-            imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.next);
         if (imageView != null)
-            imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null)
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null)
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null)
-            textView.setTextColor(defaultIconColor);
+            textView.setTextColor(activeIconColor);
     }
 
     private void expandPlaylist()
@@ -1491,9 +1491,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        ResultItem results = ResultItem.empty();
-
-                        showTrackInfo(item, results);
+                        showTrackInfo(item, ResultItem.empty());
                     }
                 }
                 else
@@ -1664,8 +1662,8 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_STORAGE_ALARM_CODE = 3;
     private static final int PERMISSION_WRITE_SETTINGS_CODE = 50;
 
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_TRACK_INFO = 3;
 
     @Override
     protected void setContentView()
@@ -1704,17 +1702,17 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int backgroundColor)
+    protected void onToolbarSwatchReady(int barColor, int textColor)
     {
-        // -1 means no status bar colour was found, so the controls keep their background.
-        if (statusBarColor != -1)
+        // -1 means no bar colour was found, so the controls keep their background.
+        if (barColor != -1)
         {
-            toolbarColor = statusBarColor;
+            toolbarColor = barColor;
             LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (linearLayout != null)
                 linearLayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(backgroundColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1844,19 +1842,19 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks accentIndex as not yet chosen.
-        if (accentIndex == -1)
-            accentIndex = AppLabels.getLabelRes(this);
-        boolean needExpandPlaylist = false;
+        // -1 marks appLabel as not yet chosen.
+        if (appLabel == -1)
+            appLabel = AppLabels.getLabelRes(this);
+        boolean trackInfoPending = false;
 
         if (state != null)
         {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             lastBadHtml = state.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)state.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = state.getParcelable("GettingTrackInfo");
             // A pending fetch means the progress dialog will come back after recreation. Its item
             // is kept so onPrepareDialog can start the query again.
-            needExpandPlaylist |= (pendingTrackInfoItem != null);
+            trackInfoPending |= (pendingTrackInfoItem != null);
             trackTitle = state.getString("TrackInfoTitle");
             trackAlbum = state.getString("TrackInfoAlbum");
             trackArtist = state.getString("TrackInfoArtist");
@@ -1901,10 +1899,10 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load a fresh playlist unless track info was on screen or being fetched.
-                boolean showingInfoOrNeedsToShow = (!showingTrackInfo && !needExpandPlaylist);
+                boolean noTrackInfo = (!showingTrackInfo && !trackInfoPending);
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed instead when track
                 // info was showing or a fetch was pending.
-                long millisecs = (showingInfoOrNeedsToShow ? 24 * 60 * 60 * 1000 : 0);
+                long millisecs = (noTrackInfo ? 24 * 60 * 60 * 1000 : 0);
                 loadPlaylist(millisecs);
             }
             else
@@ -2028,7 +2026,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         Intent intent;
 
@@ -2234,8 +2232,8 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
             SubMenu submenu = item.getSubMenu();
             if (submenu != null)
             {
-                int menuItemIndex = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                MenuItem menuItem = submenu.findItem(menuItemIndex);
+                int menuItemId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem menuItem = submenu.findItem(menuItemId);
                 if (menuItem != null)
                     menuItem.setChecked(true);
             }
@@ -2347,7 +2345,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                             String sharingText = buildShareText(selectedItem);
 
                             if (sharingText.length() == 0)
-                                sharingText = getString(R.string.listening_to, AppLabels.getLabel(this, accentIndex));
+                                sharingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, sharingText);
@@ -2557,7 +2555,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
 
         // The item comes from the adapter, so position must index the list the adapter shows.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(position) : null;
+        AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(position) : null;
 
         if (item != null)
         {
@@ -2651,12 +2649,12 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         sharingText = getString(R.string.listening_to, title);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (sharingText.length() > 0)
                             sharingText += " ";
-                        sharingText += item2.uri;
+                        sharingText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2664,7 +2662,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                     sharingText = buildShareText(playlist.getCurrentItem());
                 }
                 if (sharingText.length() == 0)
-                    sharingText = getString(R.string.listening_to, AppLabels.getLabel(this, accentIndex));
+                    sharingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, sharingText);
@@ -2842,10 +2840,10 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean seamless = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or is paused on a different
                 // playlist. A pause on this same list is left alone.
-                if (audioService.isStopped() || (audioService.isPaused() && !seamless))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(autoPlayTrack);
                 // The requested track is consumed after one attempt, even when playback was not
                 // started.
@@ -2856,8 +2854,8 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 // Returning here leaves autoPlayFirst as false, which it already is.
                 if (!autoPlayFirst)
                     return;
-                boolean seamless = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !seamless))
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(0);
             }
             autoPlayFirst = false;
@@ -2994,19 +2992,15 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            boolean rc;
+            boolean changed;
 
             if (owner.playlist == null || owner.audioCacheService == null)
             {
-                if (owner.playlist != null)
-                {
-                    AudioCacheService service = owner.audioCacheService;
-                }
-                rc = false;
+                changed = false;
             }
             else
             {
-                rc = false;
+                changed = false;
 
                 // When cached files are not retained, fileExists is always false, so every
                 // downloaded flag is cleared.
@@ -3037,7 +3031,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                     if (!fileExists)
                                     {
                                         owner.audioCacheService.setDownloaded(uri, false);
-                                        rc = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -3055,7 +3049,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                     {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    rc = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3063,10 +3057,10 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    boolean isCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison uses
                     // AudioItem.empty(), so no item here counts as current.
-                    AudioItem currentItem = (isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem currentItem = (isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int trackCount = owner.playlist.size();
 
                     for (int index = 0; index < trackCount && !isCancelled(); index++)
@@ -3088,7 +3082,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                     if (!fileExists)
                                     {
                                         owner.audioCacheService.setDownloaded(uri, false);
-                                        rc = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -3103,7 +3097,7 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                     {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    rc = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
                                 // Queued items are downloaded only with auto-download on, and only
@@ -3117,14 +3111,14 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A playing or streaming mark left on a track that is no
                                     // longer current is reset to STOPPED.
-                                    if (!isCurrent || !isCurrentItem)
+                                    if (!isCurrentPlaylist || !isCurrentItem)
                                     {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                        rc = true;
+                                        changed = true;
                                     }
                                 }
                             }
-                            if (isCurrent)
+                            if (isCurrentPlaylist)
                             {
                                 if (isCurrentItem)
                                 {
@@ -3151,14 +3145,14 @@ public class Audio132882 extends AndromoActivity implements View.OnClickListener
                                     {
                                         updated = false;
                                     }
-                                    rc = rc || updated;
+                                    changed = changed || updated;
                                 }
                             }
                         }
                     }
                 }
             }
-            return new Boolean(rc);
+            return new Boolean(changed);
         }
 
         @Override
