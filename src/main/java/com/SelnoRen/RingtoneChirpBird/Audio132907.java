@@ -112,7 +112,7 @@ public class Audio132907 extends AndromoActivity implements
     /**
      * -1 means the label resource has not been looked up yet.
      */
-    int labelRes = -1;
+    int appLabel = -1;
     int trackInfoScrollY;
     private View trackInfoView;
     AudioItem pendingTrackItem;
@@ -1569,7 +1569,7 @@ public class Audio132907 extends AndromoActivity implements
                         if (audioItem != null) {
                             String text = getListeningToText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabels.getLabel(this, labelRes));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1808,8 +1808,8 @@ public class Audio132907 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (labelRes == -1) {
-            labelRes = AppLabels.getLabelRes(this);
+        if (appLabel == -1) {
+            appLabel = AppLabels.getLabelRes(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2056,7 +2056,7 @@ public class Audio132907 extends AndromoActivity implements
                 }
                 text = listeningTo;
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, labelRes));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

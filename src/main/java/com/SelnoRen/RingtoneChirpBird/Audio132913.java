@@ -59,7 +59,7 @@ public class Audio132913 extends AndromoActivity
         PlaylistAdapter.ItemContextMenuListener
 {
     private int swatchColor;
-    int labelRes=-1;
+    int appLabel=-1;
 
     private static boolean sEnabled=true;
     private static AndromoActivity.ParentChecker parentChecker=new AndromoActivity.ParentChecker();
@@ -206,7 +206,7 @@ public class Audio132913 extends AndromoActivity
                     if (item!=null) {
                         String text=buildShareText(item);
                         // Empty share text falls back to the app label.
-                        if (text.length()==0) text=getString(R.string.listening_to, AppLabels.getLabel(this, labelRes));
+                        if (text.length()==0) text=getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                         shareIntent=new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -473,8 +473,8 @@ public class Audio132913 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager=new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (labelRes==-1) {
-            labelRes=AppLabels.getLabelRes(this);
+        if (appLabel==-1) {
+            appLabel=AppLabels.getLabelRes(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState!=null) {
@@ -980,7 +980,7 @@ public class Audio132913 extends AndromoActivity
                 else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
                     text=buildShareText(playlist.getCurrentItem());
                 }
-                if (text.length()==0) text=getString(R.string.listening_to, AppLabels.getLabel(this, labelRes));
+                if (text.length()==0) text=getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                 Intent shareIntent=new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);

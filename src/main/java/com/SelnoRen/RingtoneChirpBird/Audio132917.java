@@ -70,7 +70,7 @@ public class Audio132917
 	protected RecyclerView recyclerView;
 	private int toolbarColor;
 	private String statusText;
-	int accentColor = -1;
+	int appLabel = -1;
 	/**
 	 * Together with pendingPermissionTrack, remembers a sound request across permission prompts.
 	 * -1 means nothing is pending, and both fields are always set and cleared together. Types 1 to
@@ -2177,7 +2177,7 @@ public class Audio132917
 
 							if (selection.length() == 0)
 							{
-								String subject = AppLabels.getLabel(this, accentColor);
+								String subject = AppLabels.getLabel(this, appLabel);
 								selection = getString(R.string.listening_to, subject);
 							}
 
@@ -2641,9 +2641,9 @@ public class Audio132917
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (accentColor == -1)
+		if (appLabel == -1)
 		{
-			accentColor = AppLabels.getLabelRes(this);
+			appLabel = AppLabels.getLabelRes(this);
 		}
 		
 		// True when the restored state shows a metadata fetch was still running.
@@ -2965,7 +2965,7 @@ public class Audio132917
 				
 				if (selection.length() == 0)
 				{
-					String subject = AppLabels.getLabel(this, accentColor);
+					String subject = AppLabels.getLabel(this, appLabel);
 					selection = getString(R.string.listening_to, subject);
 				}
 				

@@ -66,7 +66,7 @@ public class Audio132925 extends AndromoActivity
     private int barColor;
     private int selectedColor = -536870913;
     private int tintColor = -536870913;
-    int accentColor = -1;
+    int appLabel = -1;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -1395,7 +1395,7 @@ public class Audio132925 extends AndromoActivity
                         if (audioItem != null) {
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2274,8 +2274,8 @@ public class Audio132925 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppLabels.getLabelRes(this);
+        if (appLabel == -1) {
+            appLabel = AppLabels.getLabelRes(this);
         }
 
         // Set state when restoring from rotation or resuming from shutdown
@@ -2849,7 +2849,7 @@ public class Audio132925 extends AndromoActivity
                         shareText = describeTrack(playlist.getCurrentItem());
                     }
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                        shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
