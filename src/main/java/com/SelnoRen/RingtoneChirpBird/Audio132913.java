@@ -487,12 +487,12 @@ public class Audio132913 extends AndromoActivity
             if (pendingTrackInfoItem!=null) {
                 trackInfoPending=true;
             }
-            infoTitle=savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
-            infoAlbum=savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
-            infoArtist=savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
-            infoYear=savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
-            infoShoutcast=savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
-            infoDescription=savedInstanceState.getString(TRACK_INFO_DESCRIPTION_KEY);
+            trackInfoTitle=savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
+            trackInfoAlbum=savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
+            trackInfoArtist=savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
+            trackInfoYear=savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
+            trackInfoShoutcast=savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
+            trackInfoDescription=savedInstanceState.getString(TRACK_INFO_DESCRIPTION_KEY);
             trackInfoScrollY=savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
             statusText=savedInstanceState.getString(PLAYER_STATUS_TEXT_KEY);
             if (statusText!=null) {
@@ -671,12 +671,12 @@ public class Audio132913 extends AndromoActivity
                 savedInstanceState.putInt(TRACK_INFO_SCROLL_Y_KEY, trackInfoScrollY);
             }
         }
-        savedInstanceState.putString(TRACK_INFO_TITLE_KEY, infoTitle);
-        savedInstanceState.putString(TRACK_INFO_ALBUM_KEY, infoAlbum);
-        savedInstanceState.putString(TRACK_INFO_ARTIST_KEY, infoArtist);
-        savedInstanceState.putString(TRACK_INFO_YEAR_KEY, infoYear);
-        savedInstanceState.putString(TRACK_INFO_SHOUTCAST_KEY, infoShoutcast);
-        savedInstanceState.putString(TRACK_INFO_DESCRIPTION_KEY, infoDescription);
+        savedInstanceState.putString(TRACK_INFO_TITLE_KEY, trackInfoTitle);
+        savedInstanceState.putString(TRACK_INFO_ALBUM_KEY, trackInfoAlbum);
+        savedInstanceState.putString(TRACK_INFO_ARTIST_KEY, trackInfoArtist);
+        savedInstanceState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
+        savedInstanceState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
+        savedInstanceState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
         savedInstanceState.putBoolean(START_PROGRESS_WHEN_READY_KEY, progressWhenReady);
         savedInstanceState.putBoolean(NEED_REFRESH_ACTION_ITEM_KEY, needRefreshAction);
         savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
@@ -1900,12 +1900,12 @@ public class Audio132913 extends AndromoActivity
 
     // Dialog
     private View trackInfoView;
-    String infoTitle;
-    String infoAlbum;
-    String infoArtist;
-    String infoYear;
-    String infoShoutcast;
-    String infoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
 
     // Broadcast receivers
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1942,10 +1942,10 @@ public class Audio132913 extends AndromoActivity
                     if (info!=null && info!=ResultItem.empty()) {
                         String sep=System.getProperty("line.separator");
                         if (info.getSongTitle().length()>0) {
-                            infoTitle=item.title+sep+sep+info.getSongTitle();
+                            trackInfoTitle=item.title+sep+sep+info.getSongTitle();
                         }
                         else {
-                            infoTitle=item.title;
+                            trackInfoTitle=item.title;
                         }
                         // Status lines are joined by the platform line separator. A nonzero online
                         // value picks the online text.
@@ -1956,14 +1956,14 @@ public class Audio132913 extends AndromoActivity
                         shoutcastHtml+=getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                     }
                     else {
-                        infoTitle=item.title;
+                        trackInfoTitle=item.title;
                         shoutcastHtml="";
                     }
-                    infoShoutcast=shoutcastHtml;
-                    infoArtist="";
-                    infoAlbum="";
-                    infoYear="";
-                    infoDescription=item.description;
+                    trackInfoShoutcast=shoutcastHtml;
+                    trackInfoArtist="";
+                    trackInfoAlbum="";
+                    trackInfoYear="";
+                    trackInfoDescription=item.description;
                     trackInfoScrollY=0;
                     showingTrackInfo=true;
                     showDialog(TRACK_INFO_DIALOG_KEY);
@@ -2030,16 +2030,16 @@ public class Audio132913 extends AndromoActivity
             if (showingTrackInfo && trackInfoView!=null) {
                 TextView textView=(TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView!=null) {
-                    textView.setText(infoTitle!=null && infoTitle.length()>0 ? infoTitle : getString(R.string.track_has_no_title));
+                    textView.setText(trackInfoTitle!=null && trackInfoTitle.length()>0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View headerView=trackInfoView.findViewById(R.id.artist_heading);
                 View lineView=trackInfoView.findViewById(R.id.artist_line);
                 textView=(TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (infoArtist!=null && infoArtist.length()>0) {
+                if (trackInfoArtist!=null && trackInfoArtist.length()>0) {
                     if (headerView!=null) headerView.setVisibility(View.VISIBLE);
                     if (lineView!=null) lineView.setVisibility(View.VISIBLE);
                     if (textView!=null) {
-                        textView.setText(infoArtist);
+                        textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2051,11 +2051,11 @@ public class Audio132913 extends AndromoActivity
                 headerView=trackInfoView.findViewById(R.id.album_heading);
                 lineView=trackInfoView.findViewById(R.id.album_line);
                 textView=(TextView)trackInfoView.findViewById(R.id.album_text);
-                if (infoAlbum!=null && infoAlbum.length()>0) {
+                if (trackInfoAlbum!=null && trackInfoAlbum.length()>0) {
                     if (headerView!=null) headerView.setVisibility(View.VISIBLE);
                     if (lineView!=null) lineView.setVisibility(View.VISIBLE);
                     if (textView!=null) {
-                        textView.setText(infoAlbum);
+                        textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2067,11 +2067,11 @@ public class Audio132913 extends AndromoActivity
                 headerView=trackInfoView.findViewById(R.id.year_heading);
                 lineView=trackInfoView.findViewById(R.id.year_line);
                 textView=(TextView)trackInfoView.findViewById(R.id.year_text);
-                if (infoYear!=null && infoYear.length()>0) {
+                if (trackInfoYear!=null && trackInfoYear.length()>0) {
                     if (headerView!=null) headerView.setVisibility(View.VISIBLE);
                     if (lineView!=null) lineView.setVisibility(View.VISIBLE);
                     if (textView!=null) {
-                        textView.setText(infoYear);
+                        textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2083,11 +2083,11 @@ public class Audio132913 extends AndromoActivity
                 headerView=trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView=trackInfoView.findViewById(R.id.shoutcast_line);
                 textView=(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoShoutcast!=null && infoShoutcast.length()>0) {
+                if (trackInfoShoutcast!=null && trackInfoShoutcast.length()>0) {
                     if (headerView!=null) headerView.setVisibility(View.VISIBLE);
                     if (lineView!=null) lineView.setVisibility(View.VISIBLE);
                     if (textView!=null) {
-                        textView.setText(infoShoutcast);
+                        textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2099,11 +2099,11 @@ public class Audio132913 extends AndromoActivity
                 headerView=trackInfoView.findViewById(R.id.description_heading);
                 lineView=trackInfoView.findViewById(R.id.description_line);
                 textView=(TextView)trackInfoView.findViewById(R.id.description_text);
-                if (infoDescription!=null && infoDescription.length()>0) {
+                if (trackInfoDescription!=null && trackInfoDescription.length()>0) {
                     if (headerView!=null) headerView.setVisibility(View.VISIBLE);
                     if (lineView!=null) lineView.setVisibility(View.VISIBLE);
                     if (textView!=null) {
-                        textView.setText(infoDescription);
+                        textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView=(ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView!=null) {

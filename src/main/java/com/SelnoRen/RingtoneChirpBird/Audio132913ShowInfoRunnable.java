@@ -18,12 +18,12 @@ final class Audio132913ShowInfoRunnable implements Runnable {
 		activity.trackInfoTask = null;
 		// Unlike the callback path, the pending item is cleared before the fields are set.
 		activity.pendingTrackInfoItem = null;
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoYear = "";
-		activity.infoShoutcast = "";
-		activity.infoDescription = item.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(Audio132913.TRACK_INFO_DIALOG_KEY);

@@ -16,20 +16,20 @@ final class Audio132913TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(Audio132913.GET_TRACK_INFO_DIALOG);
 		activity.trackInfoTask = null;
-		activity.infoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blank.
 		if (trackInfo != null) {
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
-			activity.infoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// This path always leaves the shoutcast text blank.
-		activity.infoShoutcast = "";
-		activity.infoDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		// The scroll position is reset only after every info field is set.
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;

@@ -18,10 +18,10 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.removeDialog(Audio132894.GET_TRACK_INFO_DIALOG);
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
-        activity.infoTitle = track.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoYear = "";
+        activity.trackInfoTitle = track.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
         activity.trackInfoScrollY = 0;
