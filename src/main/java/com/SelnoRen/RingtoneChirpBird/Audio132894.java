@@ -1146,14 +1146,14 @@ public class Audio132894 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopBlinking();
+                        stopBlink();
                         if (seekBar!=null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
                     case Playing: {
                         refreshControls();
                         updatePlayPauseButtons(true);
-                        stopBlinking();
+                        stopBlink();
                         break;
                     }
                     case Paused:
@@ -1171,7 +1171,7 @@ public class Audio132894 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        stopBlink();
                         // On stop the title is blanked, except when it is null or already shows
                         // no_track.
                         if (!(statusText==null || statusText.equals(getString(R.string.no_track)))) {
@@ -1782,7 +1782,7 @@ public class Audio132894 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopBlinking();
+                stopBlink();
                 RecyclerView.Adapter adapter=recyclerView.getAdapter();
                 if (adapter!=null) {
                     adapter.notifyDataSetChanged();
@@ -1794,7 +1794,7 @@ public class Audio132894 extends AndromoActivity
     /**
      * Nothing happens while timeView is not yet looked up.
      */
-    private void stopBlinking() {
+    private void stopBlink() {
         if (blinkController!=null && timeView!=null) {
             blinkController.stop();
             timeView.setVisibility(View.VISIBLE);

@@ -122,7 +122,7 @@ public class Audio132923 extends AndromoActivity
     private boolean blinkOn = false;
 
     // Blinks the current time while playback is paused.
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -591,8 +591,8 @@ public class Audio132923 extends AndromoActivity
             // playlist.
             if ((audioService != null) && isPlayingThisPlaylist()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (blinkController != null) {
+                    blinkController.start();
                 }
             }
 
@@ -957,7 +957,7 @@ public class Audio132923 extends AndromoActivity
 
                 String noTrack = getString(R.string.no_track);
                 setTrackTitle(noTrack);
-                stopTitleBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2746,10 +2746,10 @@ public class Audio132923 extends AndromoActivity
         startService(playlistSaveIntent);
     }
 
-    private void stopTitleBlink() {
+    private void stopBlink() {
         // The blinker may have left the time hidden, so it is made visible again after stopping.
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+        if ((blinkController != null) && (currentTimeView != null)) {
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2822,8 +2822,8 @@ public class Audio132923 extends AndromoActivity
                     updatePlaybackControls();
                     if ((audioService != null) && isPlayingThisPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkController != null) {
+                            blinkController.start();
                         }
                     }
                     if ((trackInfoTask != null) && (trackInfoTask.getStatus() == AsyncTask.Status.PENDING)) {
@@ -2986,7 +2986,7 @@ public class Audio132923 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3001,7 +3001,7 @@ public class Audio132923 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlink();
                         // After a stop, the title is cleared unless it already shows the no-track
                         // text.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -3012,12 +3012,12 @@ public class Audio132923 extends AndromoActivity
                     case Playing:
                         updatePlaybackControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkController != null) {
+                            blinkController.start();
                         }
                         break;
                     default:
