@@ -1373,9 +1373,6 @@ public class Audio132907 extends AndromoActivity implements
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
             return new Boolean(cacheChanged);
         }
 

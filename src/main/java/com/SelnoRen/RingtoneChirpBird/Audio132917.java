@@ -4204,11 +4204,6 @@ public class Audio132917
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				@SuppressWarnings("unused")
-				AudioCacheService service = activity.audioCacheService;
-			}
 
 			// Boxed so the untyped AsyncTask can pass it to onPostExecute, which unboxes it again.
 			return wasDirty;

@@ -1256,8 +1256,6 @@ public class Audio132925 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.cacheService;
             }
 
             // Return true if some item in cache has been deleted or added due to a state sync
