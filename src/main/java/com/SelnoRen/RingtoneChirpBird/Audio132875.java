@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1894,9 +1895,9 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                // 0x5265c00 is 86,400,000, so read as milliseconds the saved file may be up to 24
-                // hours old. While an info dialog is being restored, 0 is passed instead.
-                long maxAge = 0x5265c00L;
+                // The saved file may be up to a day old. While an info dialog is being restored, 0
+                // is passed instead.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if(showingTrackInfo || trackInfoPending)
                     maxAge = 0L;
                 loadPlaylist(maxAge);
@@ -2489,7 +2490,7 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         }
         if(status == PlaylistManagerStatus.SAVED)
         {
-            loadPlaylist(0x5265c00L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
