@@ -119,8 +119,8 @@ public class Audio132875 extends AndromoActivity implements View.OnClickListener
         appLabel = -1;
         playerType = PlayerType.STREAM;
         toast = null;
-        activeColor = ~0x20000000;
-        inactiveColor = ~0x20000000;
+        activeColor = 0xdfffffff;
+        inactiveColor = 0xdfffffff;
         serviceBound = false;
         bindRequested = false;
         ringtoneAllowed = true;
